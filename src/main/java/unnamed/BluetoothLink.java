@@ -1,0 +1,323 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+
+public final class BluetoothLink
+implements Runnable, DiscoveryListener {
+	public PacketChannel link;
+	private Vector devices = new Vector();
+	public boolean running = true;
+	public RemotePlayer listener;
+	private GameController gameState;
+	private Thread thread;
+	private LocalDevice localDevice = null;
+	private int psm = -1;
+	private String uuidText = "20000000000010008000006057028C19"; // UUID
+	private int mtu = 256;
+	private DiscoveryAgent agent;
+	private L2CAPConnectionNotifier notifier;
+	private boolean serviceFound = false;
+	private ServiceRecord serviceRecord;
+	private String serviceUrl = "";
+	private int deviceIndex;
+
+	public BluetoothLink(GameController controller) {
+		gameState = controller;
+	}
+
+	private void sendHandshake() {
+		link.writeByte(GameState.handshakeByte);
+		if (GameState.isHost) {
+			link.writeByte(GameState.sharedValues[0]);
+			link.writeByte(GameState.sharedValues[2]);
+		} else {
+			link.writeByte(GameState.sharedValues[1]);
+		}
+		if (!link.send()) {
+			gameState.showDialog(49);
+		}
+	}
+
+	public final void start2() {
+		thread = new Thread(this);
+		thread.start();
+		synchronized (this) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public final void run() {
+		running = true;
+		sendHandshake();
+		try {
+			link.receive();
+		} catch (IOException e) {
+			synchronized (this) {
+				notify();
+			}
+			gameState.showDialog(50);
+		}
+		GameState.remoteValue = link.readByte();
+		if (GameState.isHost) {
+			GameState.sharedValues[1] = link.readByte();
+		} else {
+			GameState.sharedValues[0] = link.readByte();
+			GameState.sharedValues[2] = link.readByte();
+		}
+		synchronized (this) {
+			notify();
+		}
+		try {
+			while (running) {
+				link.receive();
+				int packet = link.peekByte(PacketChannel.headerSize);
+				// packets without the command flag carry game data
+				if ((packet & PacketChannel.MAX_SIZE) != PacketChannel.MAX_SIZE) {
+					if (gameState.state != 1)
+						continue;
+					listener.handlePacket();
+				} else {
+					int command = packet ^ PacketChannel.MAX_SIZE;
+					switch (command) {
+					case 4:
+						if (gameState.introShown)
+							gameState.updateScreen();
+						else
+							gameState.introShown = true;
+						break;
+					case 5:
+					case 6:
+						if (gameState.state == 1) {
+							GameState.flipped = (command == 5);
+							gameState.setState(2);
+						}
+						break;
+					case 1:
+						GameState.isPaused = true;
+						gameState.gameScreen.wake();
+						gameState.setState(3);
+						break;
+					case 2:
+						GameState.isPaused = false;
+						if (gameState.state == 12)
+							gameState.setState(1);
+						break;
+					}
+				}
+			}
+		} catch (IOException e) {
+		}
+		if ((running) && ((gameState.state != 6) && (gameState.state != 15)))
+			gameState.showDialog(49);
+	}
+
+	public final void sendCommand(int command) {
+		link.sendCommand(PacketChannel.MAX_SIZE | command);
+	}
+
+	public final boolean startDiscovery() {
+		serviceUrl = "";
+		devices.removeAllElements();
+		serviceFound = false;
+		boolean available = true;
+		try {
+			localDevice = LocalDevice.getLocalDevice();
+		} catch (Exception e) {
+			available = false;
+		}
+		if (available) {
+			if (GameState.isHost)
+				startServer();
+			else
+				startInquiry();
+		}
+		return available;
+	}
+
+	public final void stop() {
+		cancelDiscovery();
+		if (link != null) {
+			link.close2();
+			link = null;
+		}
+	}
+
+	private void startServer() {
+		final BluetoothLink owner = this;
+		new Thread() {
+			public final void run() {
+				try {
+					BluetoothLink.setPsm(owner, BluetoothLink.getLocalDevice(owner).getDiscoverable());
+					BluetoothLink.getLocalDevice(owner).setDiscoverable(10390323);
+					BluetoothLink.setNotifier(owner, (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + BluetoothLink.getUuidText(owner) + ";name=QoF" + ";authorize=false" + ";authenticate=false" + ";encrypt=false" + ";ReceiveMTU=48" + ";TransmitMTU=48"));
+					L2CAPConnection connection = (L2CAPConnection) BluetoothLink.getNotifier(owner).acceptAndOpen();
+					link = new PacketChannel(connection);
+					BluetoothLink.getLocalDevice(owner).setDiscoverable(BluetoothLink.getPsm(owner));
+				} catch (SecurityException e) {
+					link = null;
+					BluetoothLink.getGameState(owner).showDialog(50);
+				} catch (Exception e) {
+					link = null;
+				}
+				if (BluetoothLink.getNotifier(owner) != null) {
+					BluetoothLink.getGameState(owner).onLevelLoaded(link);
+					BluetoothLink.closeNotifierNow(owner);
+				}
+			}
+		}.start();
+	}
+
+	private void closeNotifier() {
+		if (notifier != null) {
+			try {
+				((Connection) notifier).close();
+			} catch (Exception e) {
+			}
+			try {
+				Thread.sleep(300L);
+			} catch (InterruptedException e) {
+			}
+			notifier = null;
+		}
+	}
+
+	public final void cancelDiscovery() {
+		if (GameState.isHost) {
+			closeNotifier();
+		} else {
+			agent.cancelInquiry(this);
+		}
+	}
+
+	private void startInquiry() {
+		agent = localDevice.getDiscoveryAgent();
+		try {
+			agent.startInquiry(10390323, this);
+		} catch (BluetoothStateException e) {
+		}
+	}
+
+	public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
+		try {
+			devices.addElement(device);
+		} catch (Exception e) {
+		}
+	}
+
+	private synchronized void searchNextDevice() {
+		UUID[] uuids = { new UUID(mtu), new UUID(uuidText, false) };
+		if (deviceIndex >= devices.size())
+			return;
+		try {
+			RemoteDevice device = (RemoteDevice) devices.elementAt(deviceIndex);
+			if (device == null)
+				return;
+			try {
+				deviceIndex += 1;
+				agent.searchServices(null, uuids, device, this);
+			} catch (BluetoothStateException e) {
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void servicesDiscovered(int transactionId, ServiceRecord[] records) {
+		if (serviceFound)
+			return;
+		for (int i = 0; i < records.length; i++) {
+			try {
+				String url = records[i].getConnectionURL(0, false);
+				int colon = url.indexOf(':');
+				String scheme = url.substring(0, colon);
+				if (scheme.equals("btl2cap")) {
+					serviceRecord = records[i];
+					serviceFound = true;
+					return;
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public final synchronized void serviceSearchCompleted(int transactionId, int responseCode) {
+		if (serviceFound) {
+			if (serviceRecord != null)
+				serviceUrl = serviceRecord.getConnectionURL(0, false);
+			int colon = serviceUrl.indexOf(':');
+			String scheme = serviceUrl.substring(0, colon);
+			if (!scheme.equals("btl2cap"))
+				return;
+			try {
+				this.link = new PacketChannel((L2CAPConnection) Connector.open(serviceUrl));
+			} catch (IOException e) {
+			}
+			devices.removeAllElements();
+			gameState.onLevelLoaded(link);
+		} else if (deviceIndex >= devices.size()) {
+			devices.removeAllElements();
+			gameState.onLevelLoaded((PacketChannel)null);
+		} else {
+			searchNextDevice();
+		}
+	}
+
+	public final void inquiryCompleted(int discoveryType) {
+		deviceIndex = 0;
+		if (discoveryType == 0) {
+			if (devices.size() > 0) {
+				searchNextDevice();
+				return;
+			}
+		}
+		gameState.onLevelLoaded((PacketChannel)null);
+	}
+	
+	public static int setPsm(BluetoothLink owner, int value){ 
+		owner.psm = value; 
+		return value; 
+	}
+	
+	public static LocalDevice getLocalDevice(BluetoothLink owner){
+		return owner.localDevice;
+	}
+	
+	public static L2CAPConnectionNotifier setNotifier(BluetoothLink owner, L2CAPConnectionNotifier value){ 
+		owner.notifier = value; 
+		return value; 
+	}
+	
+	public static String getUuidText(BluetoothLink owner){
+		return owner.uuidText;
+	}
+	
+	public static L2CAPConnectionNotifier getNotifier(BluetoothLink owner){
+		return owner.notifier;
+	}
+	public static int getPsm(BluetoothLink owner){ 
+		return owner.psm; 
+	}
+	public static GameController getGameState(BluetoothLink owner){
+		return owner.gameState;
+	}
+	
+	public static void closeNotifierNow(BluetoothLink owner){
+		owner.closeNotifier();
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ChoiceListener
+{
+ void onItemChosen(Widget widget, int choice);
+}

@@ -1,0 +1,598 @@
+package unnamed;
+
+import com.evdarel.queen.j2me.Main;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameController implements ChoiceListener, Commandable {
+
+   public Main midlet;
+   public GameView gameScreen;
+   public Commandable activeScreen;
+   private Panel[] panels;
+   private Menu menu;
+   private MessageList dialog;
+   private InfoPanel infoPanel;
+   private RemotePlayer2 boardPanel;
+   private RemotePlayer gridPanel;
+   public BluetoothLink session;
+   public MusicPlayer timeline;
+   private long startMs;
+   private long playMs;
+   public long elapsedMs;
+   public int state = -1;
+   private int pendingState = -1;
+   public int stage;
+   public int selected;
+   public int retries = 0;
+   public int returnState;
+   private boolean timerRunning;
+   public boolean introShown;
+   private int frameTicks;
+
+   public GameController(Main midlet) {
+      this.panels = new Panel[2];
+      this.midlet = midlet;
+      this.timeline = new MusicPlayer();
+      this.gameScreen = new GameView(this);
+      this.pendingState = 7;
+      this.dialog = new MessageList();
+      this.dialog.owner = this;
+   }
+
+   public final void activate() {
+      if (this.state == -1 || this.state == 15) {
+         this.setState(7);
+      } else if (this.state == 3) {
+         this.setState(12);
+      }
+   }
+
+   private void applyState() {
+      if (this.state != this.pendingState && this.pendingState != -1) {
+         this.state = this.pendingState;
+         switch (this.state) {
+         case 1:
+            this.menu = null;
+            this.activeScreen = this.gameScreen;
+
+            switch (GameState.mode) {
+            case 1:
+               this.session.sendCommand(4);
+               if (this.introShown) {
+                  if (GameState.resumable) {
+                     this.gameScreen.timerRunning = true;
+                     this.gameScreen.wake();
+                  } else {
+                     this.updateScreen();
+                  }
+               } else {
+                  this.introShown = true;
+               }
+                  break;
+            case 0:
+               this.timeline.play(0, -1);
+               this.updateScreen();
+            }
+
+            this.startMs = System.currentTimeMillis();
+            this.frameTicks = 10;
+            return;
+         case 2:
+            switch (GameState.mode) {
+            case 1:
+               this.gameScreen.stop();
+               this.introShown = false;
+               int sent = 5;
+               if (GameState.timed) {
+                  this.retries++;
+                  sent = 6;
+               }
+
+               this.session.sendCommand(sent);
+               if (this.hasMovesLeft()) {
+            	   this.setState(4);
+               } else {
+                  this.session.running = false;
+                  this.menu.setMode(6);
+               }
+               break;
+            case 0:
+               int choice = 5;
+               if (GameState.timed) {
+            	   if (!GameState.demoMode) {
+                      this.elapsedMs += this.playMs;
+            	   }
+
+                  if (!this.canContinue()) {
+                	  if (!GameState.demoMode) {
+                         SaveStore.resetProgress();
+                	  }
+
+                     choice = 6;
+                  }
+               }
+
+               this.ensureMenu();
+               this.menu.setMode(choice);
+            }
+
+            return;
+         case 3:
+            this.timeline.stopPlayer();
+            this.gameScreen.stop();
+            if (GameState.mode == 1) {
+               this.gameScreen.secondsLeft = 3;
+               this.gameScreen.timerRunning = true;
+               this.session.sendCommand(1);
+            }
+
+            this.midlet.setState(3);
+            return;
+         case 4:
+            this.playMs = 0L;
+            this.timerRunning = false;
+            GameState.totalMs = 0L;
+            if (GameState.pendingReset) {
+               GameState.pendingReset = false;
+            }
+
+            this.ensureMenu();
+            this.menu.setMode(-1);
+            // Level setup runs off the UI thread, then switches to play.
+            (new Thread() {
+
+               private final GameController controller;
+
+               {
+            	  this.controller = GameController.this;
+               }
+
+               public final void run() {
+                  System.gc();
+                  switch (GameState.mode) {
+                  case 1:
+                     try {
+                        GameController.resetFrom(this.controller);
+                     } catch (RuntimeException e) {
+                        return;
+                     }
+
+                     this.controller.setState(1);
+                     break;
+                  case 0:
+                     if (!GameState.demoMode) {
+                        for (int i = 0; i < 6; i++) {
+                           GameState.picks[i] = i % 6;
+                        }
+                     }
+
+                     try {
+                        GameController.paintFrom(this.controller);
+                     } catch (RuntimeException e) {
+                        return;
+                     }
+
+                     if (GameState.initialized) {
+                        this.controller.setState(1);
+                     } else {
+                     	this.controller.setState(1);
+                        GameState.initialized = true;
+                     }
+                  }
+
+               }
+            }).start();
+            return;
+         case 5:
+            switch (GameState.mode) {
+            case 1:
+               this.menu.timer = 1;
+               ((Widget) this.menu).scoreB = 1;
+               break;
+            case 0:
+               this.advanceSlot();
+               if (GameState.demoMode) {
+                  this.setState(4);
+                  return;
+               }
+
+               if (this.stage < 5) {
+                  this.dialog.parse(GameAssets.loadGroupData(this.selected));
+               } else {
+                  this.dialog.parse(GameAssets.loadTable("fin"));
+               }
+
+               this.ensureMenu();
+               this.menu.timer = 0;
+               break;
+            default:
+               return;
+            }
+
+            this.menu.setMode(-1);
+            return;
+         case 6:
+            switch (GameState.mode) {
+            case 1:
+               break;
+            case 0:
+               if (GameState.demoMode) {
+                  if (GameState.statsPending) {
+                     GameState.persist();
+                  }
+               } else {
+                  if (GameState.isRecord(this.elapsedMs)) {
+                     this.elapsedMs = 0L;
+                  }
+
+                  GameState.initialized = true;
+               }
+               break;
+            default:
+               break;
+            }
+
+            this.setState(15);
+            return;
+         case 7:
+            this.elapsedMs = 0L;
+            this.selected = -1;
+            GameState.timed = false;
+            switch (GameState.mode) {
+            case 1:
+               this.stage = -1;
+               this.retries = 0;
+               this.introShown = false;
+               this.session = new BluetoothLink(this);
+               this.setState(9);
+               return;
+            case 0:
+               this.stage = 0;
+               GameState.selectedLevel = -1;
+               this.ensureMenu();
+               this.menu.setMode(-1);
+               this.setupBasePanels();
+               if (GameState.initialized) {
+                  if (!GameState.demoMode) {
+                     int saved = GameState.savedState;
+
+                     for (int i = 0; i < 6; i++) {
+                        GameState.order[i] = i;
+                     }
+
+                     // The saved state's entry is swapped to the last position.
+                     if (saved != -1) {
+                        int tmp = GameState.order[5];
+                        GameState.order[saved] = tmp;
+                        GameState.order[5] = saved;
+                     }
+                  }
+
+                  this.setState(5);
+               } else {
+                  this.setState(8);
+               }
+            }
+
+            return;
+         case 8:
+            MenuItem saved;
+            if ((saved = SaveStore.loadProgress()) != null) {
+               GameState.savedState = saved.state;
+               GameState.order = saved.progress;
+               this.stage = saved.slot;
+               this.elapsedMs = saved.time;
+               this.ensureMenu();
+               this.menu.timer = 2;
+               ((Widget) this.menu).scoreA = 5;
+               ((Widget) this.menu).scoreB = 8;
+               this.menu.setMode(-1);
+            } else {
+               this.showDialog(58);
+            }
+
+            return;
+         case 9:
+            if (!this.session.startDiscovery()) {
+               this.showDialog(50);
+            }
+
+            this.ensureMenu();
+            this.menu.timer = 4;
+            ((Widget) this.menu).scoreB = 2;
+            this.menu.setMode(-1);
+            return;
+         case 10:
+            GameState.picks[2] = ((new Random()).nextInt() >>> 1) % 100 % 6;
+            this.ensureMenu();
+            this.menu.setMode(-1);
+            this.session.start2();
+            this.setupGamePanels();
+            this.setState(4);
+            return;
+         case 11:
+            this.ensureMenu();
+            this.menu.timer = 5;
+            ((Widget) this.menu).scoreB = 7;
+            this.menu.setMode(-1);
+            return;
+         case 12:
+            switch (GameState.mode) {
+            case 1:
+               if (GameState.resumable) {
+                  this.menu.timer = 6;
+                  ((Widget) this.menu).scoreB = 5;
+                  this.menu.setMode(-1);
+               } else {
+                  this.setState(1);
+               }
+
+               this.session.sendCommand(2);
+               break;
+            case 0:
+               if (GameState.pendingReset) {
+                  GameState.timed = false;
+                  this.setState(4);
+                  return;
+               }
+
+               this.setState(1);
+            }
+            break;
+         case 15:
+            switch (GameState.mode) {
+            case 1:
+               if (this.session != null) {
+                  this.session.running = false;
+                  this.session.stop();
+                  this.session = null;
+               }
+               break;
+            case 0:
+               if (this.elapsedMs > 0L) {
+                  SaveStore.saveProgress(GameState.savedState, GameState.order,
+                        this.stage, this.elapsedMs);
+               }
+            }
+
+            this.timeline.stopPlayer();
+            System.gc();
+            this.midlet.setState(2);
+            return;
+         case 16:
+            this.timeline.stopPlayer();
+            this.ensureMenu();
+            this.menu.timer = 3;
+            ((Widget) this.menu).combo = 1;
+            this.menu.setMode(-1);
+            return;
+         }
+
+      }
+   }
+
+   public final void requestQuit() {
+      this.setState(15);
+   }
+
+   public final void showDialog(int message) {
+      if (this.state == 1 || this.state == 12 || this.state == 3) {
+         this.gameScreen.stop();
+      }
+
+      this.returnState = message;
+      this.setState(11);
+   }
+
+   public final void setState(int next) {
+      if (next != -1) {
+         this.pendingState = next;
+         this.applyState();
+      }
+   }
+
+   private void setupBasePanels() {
+      if (this.boardPanel == null) {
+         this.boardPanel = new RemotePlayer2(this);
+      }
+
+      this.boardPanel.link = null;
+      this.panels[0] = this.boardPanel;
+      if (this.infoPanel == null) {
+         this.infoPanel = new InfoPanel();
+      }
+
+      this.panels[1] = this.infoPanel;
+   }
+
+   private void setupGamePanels() {
+      this.boardPanel = new RemotePlayer2(this);
+      this.boardPanel.link = this.session.link;
+      this.gridPanel = new RemotePlayer(this.session.link);
+      if (GameState.localFirst) {
+         this.panels[0] = this.boardPanel;
+         this.panels[1] = this.gridPanel;
+      } else {
+         this.panels[1] = this.boardPanel;
+         this.panels[0] = this.gridPanel;
+      }
+
+      this.session.listener = this.gridPanel;
+   }
+
+   private void paintPanels() {
+      this.gameScreen.load(this.panels, this.stage);
+   }
+
+   private void resetAndPaint() {
+      this.advanceStage();
+      this.gameScreen.load(this.panels, this.stage);
+   }
+
+   private void advanceSlot() {
+      if (GameState.timed) {
+    	  this.stage++;
+      }
+
+      this.selected = GameState.order[this.stage];
+      GameState.currentTurn = this.selected;
+   }
+
+   private void ensureMenu() {
+      if (this.menu == null) {
+         this.menu = new Menu(this);
+      }
+
+      this.menu.refresh();
+   }
+
+   public final void update(long now) {
+      if (this.activeScreen != null) {
+    	  this.activeScreen.update(now);
+      }
+
+      if (this.state == 1 && this.timerRunning && this.gameScreen.paused) {
+         this.updateTimer(now);
+      }
+
+   }
+
+   // Accumulates play time every tenth frame.
+   private void updateTimer(long now) {
+      if (this.frameTicks++ == 10) {
+         this.playMs += now - this.startMs;
+         this.startMs = now;
+         this.frameTicks = 0;
+         GameState.totalMs = this.playMs;
+      }
+
+   }
+
+   private boolean canContinue() {
+      return !GameState.demoMode && this.stage < 5;
+   }
+
+   private boolean hasMovesLeft() {
+      return this.stage == 2 ? false
+            : (this.stage != 1 || this.retries != 0 && this.retries != 2);
+   }
+
+   private boolean advanceStage() {
+      this.stage++;
+      return this.hasMovesLeft();
+   }
+
+   public final void draw(Graphics g) {
+      if (this.activeScreen != null) {
+         try {
+        	 this.activeScreen.draw(g);
+         } catch (RuntimeException e) {
+         }
+      }
+
+   }
+
+   public final void onLevelLoaded(PacketChannel channel) {
+      if (channel != null) {
+         this.setState(10);
+      } else {
+         this.showDialog(51);
+      }
+
+   }
+
+   public final void updateScreen() {
+      this.gameScreen.activate();
+   }
+
+   public final void markStart() {
+      this.startMs = System.currentTimeMillis();
+      this.timerRunning = true;
+   }
+
+   public final void onCommand(int keyCode, int gameAction, boolean pressed) {
+      if (this.state == 1) {
+         // Soft key or '*' leaves the running game.
+         if (keyCode == -6 || keyCode == 42) {
+        	 this.setState(3);
+            return;
+         }
+
+         if (this.timerRunning) {
+            this.boardPanel.onMessage(keyCode, gameAction, pressed);
+         }
+      } else if (this.activeScreen != null) {
+    	  this.activeScreen.onCommand(keyCode, gameAction, pressed);
+      }
+
+   }
+
+   public final void wake() {
+      if (this.state == 1) {
+         this.setState(16);
+      }
+
+   }
+
+   public final void onItemChosen(Widget widget, int choice) {
+      int pendingMode = 0;
+      if (this.menu != null) {
+         pendingMode = this.menu.pending;
+      }
+
+      this.menu = null;
+      switch (widget.timer) {
+      case 0:
+         this.dialog.timer = 1;
+         ((Widget) this.dialog).scoreB = 1;
+         this.activeScreen = this.dialog;
+         break;
+      case 1:
+         if (choice == 1) {
+            this.setState(4);
+         }
+         break;
+      case 2:
+         switch (pendingMode) {
+         case 5:
+            this.setState(15);
+            break;
+         case 8:
+            this.setState(4);
+         }
+         break;
+      case 3:
+         if (choice == 1) {
+            this.setState(12);
+         }
+         break;
+      case 4:
+         if (choice == 2) {
+            this.session.cancelDiscovery();
+            break;
+         }
+         break;
+      case 5:
+         this.setState(15);
+         break;
+      case 6:
+         if (choice == 5) {
+            this.setState(3);
+         } else {
+         	this.setState(1);
+         }
+      }
+
+   }
+
+   public static void paintFrom(GameController controller) {
+      controller.paintPanels();
+   }
+
+   public static void resetFrom(GameController controller) {
+      controller.resetAndPaint();
+   }
+}

@@ -1,0 +1,310 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapView
+{
+    private Board level;
+    private Image buffer;
+    private Graphics bufferGraphics;
+
+    private Point posPoint = new Point(0, 0);
+    private Point isoPoint = new Point(0, 0);
+
+    private GridPoint gridA = new GridPoint(0, 0);
+    private GridPoint gridB = new GridPoint(0, 0);
+    private GridPoint gridC = new GridPoint(0, 0);
+    private GridPoint gridD = new GridPoint(0, 0);
+
+    private Image[] tileImages;
+    private int tilesOffX, tilesOffY;
+    private int mapStartX, mapStartY;
+    private int mapID = -1;
+    public Image background = null;
+    private Image scraps;
+
+    // =========================================================================
+    //	Constructors
+    // =========================================================================
+
+    /**
+     * Constructs a map view with an empty tile buffer.
+     */
+    public MapView()
+    {
+        this.tileImages = new Image[7];
+
+        this.buffer = Image.createImage(256, 248);
+        this.bufferGraphics = this.buffer.getGraphics();
+    }
+
+    // =========================================================================
+    //	Public Methods
+    // =========================================================================
+
+    /**
+     * Sets the map level represented by this view.
+     * @param level         the level
+     * @param worldClip     the world clip
+     */
+    public final void setLevel(Board level, Viewport worldClip)
+    {
+        if (level != null && this.mapID != level.rows)
+        {
+            for (int k = 0; k < 7; k++)
+            {
+                this.tileImages[k] = null;
+            }
+            System.gc();
+            for (int k = 0; k < 7; k++)
+            {
+                this.tileImages[k] = GameAssets
+                        .loadImage(new StringBuffer().append("s").append(level.rows).toString(),
+                                new StringBuffer().append("r").append(k).toString());
+            }
+            this.mapID = level.rows;
+            System.gc();
+        }
+
+        this.level = level;
+
+        this.tilesOffX = worldClip.getOffset().x - 20;
+        this.tilesOffY = worldClip.getOffset().y - 10;
+
+        this.bufferGraphics.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
+
+        this.shiftBuffer(true, 0);
+
+        level.callback = this;
+    }
+
+    /**
+     * Draws the map to the specified graphics.
+     * @param g         the graphics to paint to
+     * @param characters    the array of creatures to draw
+     * @param worldClip     the clipping window (in world coordinates)
+     */
+    public final void paint(Graphics g, Creature[] characters, Viewport worldClip)
+    {
+        final int margin = 25;
+
+        int clipOffX = worldClip.getOffset().x - -15;
+        int clipOffY = worldClip.getOffset().y - margin;
+
+        if (background == null)
+            background = GameAssets.loadImage("i", "m");
+
+        g.drawImage(background, 0, 77 + 6, 20);
+
+        g.setColor(0xc95f00);
+        g.fillRect(0, 6, 71, 77);
+
+        g.setColor(0xffcc00);
+        g.drawLine(0, 77 + 6, 0, 6);
+        g.setColor(0x7d371b);
+        g.drawLine(1, 77 + 6, 1, 6);
+        g.drawLine(1, 6, 70, 6);
+
+        g.setColor(0x33160a);
+        g.drawLine(71, 6, 71, 77 + 6);
+
+        g.setClip(2, 6 + 2, 68, 76);
+
+        gridB.setGridCoords(clipOffX, clipOffY);
+        int startX = gridB.col;
+        int startY = gridB.row;
+        int endX = startX + 6 - 1;
+        int endY = startY + 7 - 1;
+
+        for (int y = startX - 1; y < endX; y++)
+        {
+            for (int x = startY - 1; x < endY; x++)
+            {
+                isoPoint.setIso(x, y);
+                level.grid.toScreen(x, y, gridD);
+
+                if (level.inBounds(gridD.row, gridD.col))
+                {
+                    int ofsx = (isoPoint.x - clipOffX < 2) ? 2 : isoPoint.x - clipOffX;
+
+                    if (ofsx > 70)
+                    {
+                        continue;
+                    }
+
+                    int ofsy = (isoPoint.y - clipOffY < 2) ? 2 : isoPoint.y - clipOffY;
+
+                    if (ofsy > 76 + 2)
+                    {
+                        continue;
+                    }
+
+                    int clipWidth = 38;
+                    int clipHeight2 = 20;
+                    if (clipWidth + ofsx > 70)
+                    {
+                        clipWidth = 68 - ofsx + 2;
+                    }
+                    if (clipHeight2 + ofsy > 76 + 2)
+                    {
+                        clipHeight2 = 76 + 2 - ofsy;
+                    }
+
+                    g.setClip(2 - 2 + ofsx, ofsy + 6, clipWidth, clipHeight2);
+
+                    int tile = level.getCell(gridD.row, gridD.col);
+                    g.drawImage(tileImages[(int) tile / 17], isoPoint.x - clipOffX - ((int) tile % 17) * 38 + 0, isoPoint.y
+                            - clipOffY + 6, 20);
+                    g.setClip(2, 6 + 2, 68, 76);
+                }
+            }
+        }
+
+        if (characters[0].pos.y > characters[1].pos.y)
+        {
+            (characters[1]).paint(g, worldClip, -15, -25);
+            (characters[0]).paint(g, worldClip, -15, -25);
+        }
+        else
+        {
+            (characters[0]).paint(g, worldClip, -15, -25);
+            (characters[1]).paint(g, worldClip, -15, -25);
+        }
+    }
+
+    /**
+     * Draws the map buffer.
+     * @param g         the graphics
+     * @param worldClip     the world clipping window
+     */
+    public final void draw(Graphics g, Viewport worldClip)
+    {
+        g.setClip(0, 6, worldClip.size.x, worldClip.size.y - 0 - 0);
+        g.drawImage(buffer, tilesOffX - worldClip.getOffset().x + 0, tilesOffY - worldClip.getOffset().y + (6), 20);
+
+        if (tilesOffX + 260 - (worldClip.getOffset().x + 176) <= 20)
+            shiftBuffer(false, 2);
+        if (worldClip.getOffset().x - tilesOffX <= 20)
+            shiftBuffer(false, 1);
+        if (worldClip.getOffset().y - tilesOffY <= 10)
+            shiftBuffer(false, 3);
+        if (tilesOffY + 250 - (worldClip.getOffset().y + 208) <= 10)
+            shiftBuffer(false, 4);
+    }
+
+    /**
+     * Incrementally updates the buffer view.
+     * @param reset     if true, the buffer is redrawn from scratch
+     * @param dir       the view direction
+     */
+    private void shiftBuffer(boolean reset, int dir)
+    {
+        if (reset)
+        {
+            posPoint.set(tilesOffX, tilesOffY);
+
+            gridA.setGridCoords(tilesOffX, tilesOffY);
+
+            mapStartX = gridA.col;
+            mapStartY = gridA.row;
+
+            drawTiles(mapStartY, mapStartY + 6 + 6, mapStartX, mapStartX + 6 + 6);
+        }
+        else
+        {
+            int bw = buffer.getWidth();
+            int bh = buffer.getHeight();
+
+            switch (dir)
+            {
+                case 2:
+                    mapStartX += 2;
+                    scraps = Image.createImage(buffer, 40, 0, bw - 40, bh, 0);
+                    bufferGraphics.drawImage(scraps, 0, 0, 20);
+                    tilesOffX += 40;
+
+                    drawTiles(mapStartY, mapStartY + 14, mapStartX + 9, mapStartX + 13);
+                    break;
+
+                case 1:
+                    mapStartX -= 2;
+                    scraps = Image.createImage(buffer, 0, 0, bw - 40, bh, 0);
+                    bufferGraphics.drawImage(scraps, 40, 0, 20);
+                    tilesOffX -= 40;
+
+                    drawTiles(mapStartY, mapStartY + 14, mapStartX - 1, mapStartX + 4);
+                    break;
+
+                case 4:
+                    mapStartY += 1;
+                    scraps = Image.createImage(buffer, 0, 20, bw, bh - 20, 0);
+                    bufferGraphics.drawImage(scraps, 0, 0, 20);
+                    tilesOffY += 20;
+
+                    drawTiles(mapStartY + 6 + 3, mapStartY + 14, mapStartX, mapStartX + 6 + 6);
+                    break;
+
+                case 3:
+                    mapStartY -= 1;
+                    scraps = Image.createImage(buffer, 0, 0, bw, bh - 20, 0);
+                    bufferGraphics.drawImage(scraps, 0, 20, 20);
+                    tilesOffY -= 20;
+
+                    drawTiles(mapStartY, mapStartY + 3, mapStartX, mapStartX + 6 + 6);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        scraps = null;
+    }
+
+    /**
+     * Draws tile images to the buffer at the specified grid range.
+     * @param startX    the map starting row
+     * @param endX      the map ending row
+     * @param startY    the map starting column
+     * @param endY      the map ending column
+     */
+    private void drawTiles(int startX, int endX, int startY, int endY)
+    {
+        IsoTransform gt = this.level.grid;
+
+        for (int y = startY; y < endY; y++)
+        {
+            for (int x = startX; x < endX; x++)
+            {
+                gt.toScreen(x, y, gridC);
+                drawTile(gridC.row, gridC.col);
+            }
+        }
+    }
+
+    /**
+     * Draws a tile image to the buffer.
+     *
+     * @param row 		The row (x) index of the tile.
+     * @param col 		The column (y) index of the tile.
+     */
+    public final void drawTile(int row, int col)
+    {
+        Point p = level.toScreen(row, col);
+        if (level.inBounds(row, col))
+        {
+            int tile = level.getCell(row, col);
+
+            int clipX = bufferGraphics.getClipX();
+            int clipY = bufferGraphics.getClipY();
+            int clipW = bufferGraphics.getClipWidth();
+            int clipH = bufferGraphics.getClipHeight();
+
+            bufferGraphics.setClip(p.x - tilesOffX, p.y - tilesOffY, 38, 20);
+            bufferGraphics.drawImage(tileImages[(int) tile / 17], -((int) (tile % 17) * 38) + p.x - tilesOffX, p.y
+                    - tilesOffY, 20);
+
+            bufferGraphics.setClip(clipX, clipY, clipW, clipH);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen
+extends Widget {
+	private Image headerImage;
+	private int rowY;
+	private TextTable textTable;
+	private MenuItem[] items;
+	private byte[][] itemTexts;
+	private boolean loaded = false;
+	private Image iconImage;
+
+	public MenuScreen() {
+		textTable = GameAssets.getTextRenderer();
+		headerImage = GameAssets.loadImageCached("i", "g", true);
+		itemTexts = new byte[6][];
+		iconImage = GameAssets.loadImageCached("i", "c", true);
+		super.color = 16777198;
+	}
+
+	public final void activate() {
+		loaded = false;
+		items = GameState.menuDefs;
+
+		items = GameState.buildMenuItems();
+
+		for (int i = 0; i < items.length; i++) {
+			itemTexts[i] = TextTable.formatTime(items[i].time);
+		}
+		loaded = true;
+		scoreB = 1;
+	}
+
+	public final void draw(Graphics graphics) {
+		paintHeader(graphics);
+		paintItems(graphics);
+		super.draw(graphics);
+	}
+
+	private void paintHeader(Graphics graphics) {
+		graphics.drawImage(headerImage, 0, 6, 20);
+		graphics.setColor(16777198);
+		graphics.fillRoundRect(15, 36, 150, 20, 17, 17);
+		textTable.draw(graphics, 70, 41, 7);
+		graphics.drawImage(iconImage, 20, 36, 20);
+		graphics.drawImage(iconImage, 165 - iconImage.getHeight() - 5, 36, 20);
+		graphics.setColor(16777198);
+		graphics.fillRoundRect(15, 66, 150, 120, 17, 17);
+	}
+
+	private void paintItems(Graphics graphics) {
+		if (!loaded)
+			return;
+		rowY = 72;
+		Font font = GameAssets.getMainFont();
+		if (GameState.selectedRow != -1) {
+			graphics.setColor(16746632);
+			graphics.fillRoundRect(15, 68 + GameState.selectedRow * 20, 150, 20, 17, 17);
+		}
+		for (int i = 0; i < items.length; i++) {
+			byte[] label;
+			if ((items[i].kind == 2) && (textTable.getEntry(19).length > 1)) {
+				byte[] name = textTable.getEntry(GameAssets.mapKeyCode(items[i].kind));
+				byte[] suffix = textTable.getEntry(19);
+				label = new byte[name.length + suffix.length];
+				System.arraycopy(name, 0, label, 0, name.length);
+				System.arraycopy(suffix, 0, label, name.length, suffix.length);
+			} else {
+				label = textTable.getEntry(GameAssets.mapKeyCode(items[i].kind));
+			}
+			font.drawText(graphics, label, 20, rowY);
+			font.drawText(graphics, itemTexts[i], 135, rowY);
+			rowY += 20;
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+public final class RemotePlayer2 implements Panel {
+	public Creature actor;
+	public GameController host;
+	public PacketChannel link;
+	private int pendingMove = -1;
+
+	private Panel subtitleLine;
+
+	public RemotePlayer2(GameController host) {
+		this.host = host;
+	}
+
+	public final void bind(Match game, Creature creature) {
+		actor = creature;
+	}
+
+	public final Creature getActor() {
+		return actor;
+	}
+
+	public final void update(long time) {
+		if (link != null) {
+			if (pendingMove >= 0) {
+				sendCommand(pendingMove);
+			} else {
+				sendState();
+			}
+		}
+
+		actor.update(time);
+	}
+
+	private void sendState() {
+		link.resetWrite();
+		link.writeByte(actor.dir);
+		link.writeInt(actor.pos.x);
+		link.writeInt(actor.pos.y);
+		link.writeByte(actor.state);
+		link.writeByteAt(255, PacketChannel.bufferSize);
+
+		if (!link.send()) {
+			host.showDialog(49);
+		}
+	}
+
+	private void sendCommand(int cmd) {
+		link.resetWrite();
+		link.writeByteAt(cmd, PacketChannel.bufferSize);
+
+		if (!link.send()) {
+			throw new RuntimeException("other player is unreachable");
+		}
+
+		pendingMove = -1;
+	}
+
+	public final void onMessage(int code, int kind, boolean remote) {
+		if (remote) {
+			dispatch(code, kind);
+		} else {
+			handleNotice(kind);
+		}
+	}
+
+	private void dispatch(int code, int kind) {
+
+		if (actor == null) {
+			return;
+		}
+
+		if (actor.state == 5) {
+			return;
+		}
+
+		switch (code) {
+		case 49:
+			actor.trySelectSlot(0);
+
+			if (link != null) {
+				pendingMove = 0;
+			}
+
+			return;
+		case 50:
+			actor.trySelectSlot(1);
+			if (link != null) {
+				pendingMove = 1;
+			}
+			return;
+		case 51:
+			actor.trySelectSlot(2);
+			if (link != null) {
+				pendingMove = 2;
+			}
+			return;
+		case 53:
+			actor.requestSpecial();
+			return;
+		default:
+			switch (kind) {
+			case 1:
+			case 8:
+				actor.requestSpecial();
+				return;
+			case 5:
+				actor.toggleWalk();
+				return;
+			case 2:
+				actor.toggleRun();
+				return;
+			}
+			return;
+		}
+	}
+
+	private void handleNotice(int notice) {
+		if (actor == null) {
+			return;
+		}
+
+		switch (notice) {
+		case 5:
+		case 2:
+			actor.wake();
+			return;
+		}
+	}
+
+	public final boolean isAlive() {
+		return true;
+	}
+
+	public final boolean canSend() {
+		return true;
+	}
+
+	public final void setListener(Panel listener) {
+		subtitleLine = listener;
+	}
+
+	public final Panel getListener() {
+		return subtitleLine;
+	}
+}

@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class SaveStore {
+
+   private static RecordStore store;
+   private static ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+   private static DataOutputStream out;
+
+   static {
+      out = new DataOutputStream(buffer);
+   }
+
+   public static void open() {
+      try {
+         store = RecordStore.openRecordStore("com.evdarel.queen", false);
+      } catch (RecordStoreNotFoundException e) {
+         create(true);
+      } catch (RecordStoreException e) {
+      }
+
+      GameState.setTotal(loadTotal());
+   }
+
+   public static void close() {
+      if (store != null) {
+         try {
+            out.close();
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   // Record 1 holds the total, record 2 the progress, records 3-8 the slots.
+   private static void create(boolean skipDelete) {
+      if (!skipDelete) {
+         try {
+            RecordStore.deleteRecordStore("com.evdarel.queen");
+         } catch (RecordStoreException e) {
+         }
+      }
+
+      try {
+         if (store == null) {
+            store = RecordStore.openRecordStore("com.evdarel.queen", true);
+         }
+
+         store.addRecord(null, 0, 0);
+         saveTotal(65793);
+         store.addRecord(null, 0, 0);
+
+         for (int i = 0; i < 6; i++) {
+            out.writeByte(i);
+            out.writeLong(0L);
+            byte[] data = buffer.toByteArray();
+            buffer.reset();
+            store.addRecord(data, 0, data.length);
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   public static void resetProgress() {
+      if (store != null) {
+         try {
+            store.setRecord(2, null, 0, 0);
+         } catch (RecordStoreException e) {
+         }
+      }
+   }
+
+   public static void saveProgress(int state, int[] progress, int slot, long time) {
+      try {
+         out.writeByte(state);
+
+         for (int i = 0; i < progress.length; i++) {
+            out.writeByte(progress[i]);
+         }
+
+         out.writeByte(slot);
+         out.writeLong(time);
+         byte[] data = buffer.toByteArray();
+         buffer.reset();
+         store.setRecord(2, data, 0, data.length);
+      } catch (Exception e) {
+      }
+   }
+
+   public static MenuItem loadProgress() {
+      MenuItem item = null;
+
+      try {
+         byte[] record = store.getRecord(2);
+         DataInputStream in = new DataInputStream(
+               new ByteArrayInputStream(record));
+         item = new MenuItem();
+         item.state = in.readByte();
+         item.progress = new int[6];
+
+         for (int i = 0; i < 6; i++) {
+            item.progress[i] = in.readByte();
+         }
+
+         item.slot = in.readByte();
+         item.time = in.readLong();
+         in.close();
+      } catch (Exception e) {
+      }
+
+      return item;
+   }
+
+   public static void saveTotal(int total) {
+      try {
+         out.writeInt(total);
+         byte[] data = buffer.toByteArray();
+         buffer.reset();
+         store.setRecord(1, data, 0, data.length);
+      } catch (Exception e) {
+      }
+   }
+
+   public static int loadTotal() {
+      int total = 0;
+      if (store != null) {
+         try {
+            byte[] record = store.getRecord(1);
+            DataInputStream in = new DataInputStream(
+                  new ByteArrayInputStream(record));
+            total = in.readInt();
+            in.close();
+         } catch (Exception e) {
+            total = 65793;
+         }
+      }
+
+      return total;
+   }
+
+   public static void saveSlots(MenuItem[] items) {
+      for (int i = 0; i < 6; i++) {
+         try {
+            out.writeByte(items[i].state);
+            out.writeLong(items[i].time);
+            byte[] data = buffer.toByteArray();
+            store.setRecord(3 + i, data, 0, data.length);
+            buffer.reset();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   public static MenuItem[] loadSlots() {
+      MenuItem[] items = new MenuItem[6];
+
+      try {
+         for (int i = 0; i < 6; i++) {
+            byte[] record = store.getRecord(3 + i);
+            DataInputStream in = new DataInputStream(
+                  new ByteArrayInputStream(record));
+            items[i] = new MenuItem();
+            items[i].state = in.readByte();
+            items[i].time = in.readLong();
+            in.close();
+         }
+      } catch (Exception e) {
+         items = null;
+      }
+
+      return items;
+   }
+}
