@@ -40,12 +40,12 @@ implements Runnable, DiscoveryListener {
 	}
 
 	private void sendHandshake() {
-		link.writeByte(GameState.handshakeByte);
-		if (GameState.isHost) {
-			link.writeByte(GameState.sharedValues[0]);
-			link.writeByte(GameState.sharedValues[2]);
+		link.writeByte(GameState.level);
+		if (GameState.firstPlayer) {
+			link.writeByte(GameState.picks[0]);
+			link.writeByte(GameState.picks[2]);
 		} else {
-			link.writeByte(GameState.sharedValues[1]);
+			link.writeByte(GameState.picks[1]);
 		}
 		if (!link.send()) {
 			gameState.showDialog(49);
@@ -75,11 +75,11 @@ implements Runnable, DiscoveryListener {
 			gameState.showDialog(50);
 		}
 		GameState.remoteValue = link.readByte();
-		if (GameState.isHost) {
-			GameState.sharedValues[1] = link.readByte();
+		if (GameState.firstPlayer) {
+			GameState.picks[1] = link.readByte();
 		} else {
-			GameState.sharedValues[0] = link.readByte();
-			GameState.sharedValues[2] = link.readByte();
+			GameState.picks[0] = link.readByte();
+			GameState.picks[2] = link.readByte();
 		}
 		synchronized (this) {
 			notify();
@@ -92,7 +92,7 @@ implements Runnable, DiscoveryListener {
 				if ((packet & PacketChannel.MAX_SIZE) != PacketChannel.MAX_SIZE) {
 					if (gameState.state != 1)
 						continue;
-					listener.handlePacket();
+					listener.activate();
 				} else {
 					int command = packet ^ PacketChannel.MAX_SIZE;
 					switch (command) {
@@ -105,7 +105,7 @@ implements Runnable, DiscoveryListener {
 					case 5:
 					case 6:
 						if (gameState.state == 1) {
-							GameState.flipped = (command == 5);
+							GameState.timed = (command == 5);
 							gameState.setState(2);
 						}
 						break;
@@ -143,7 +143,7 @@ implements Runnable, DiscoveryListener {
 			available = false;
 		}
 		if (available) {
-			if (GameState.isHost)
+			if (GameState.firstPlayer)
 				startServer();
 			else
 				startInquiry();
@@ -199,7 +199,7 @@ implements Runnable, DiscoveryListener {
 	}
 
 	public final void cancelDiscovery() {
-		if (GameState.isHost) {
+		if (GameState.firstPlayer) {
 			closeNotifier();
 		} else {
 			agent.cancelInquiry(this);

@@ -196,7 +196,7 @@ public final class Creature {
 		GridPoint cell = board.toGridPos(probePos);
 
 		setEnergy(energy + board.takeItem(cell.row, cell.col));
-		board.callback.onTaken(cell.row, cell.col);
+		board.callback.drawTile(cell.row, cell.col);
 		moveBack(tmpPos, tmpPos);
 	}
 

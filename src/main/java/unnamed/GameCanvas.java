@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void resume() {
 		if (!this.running) {
-			this.display.setCurrent(this);
 			this.running = true;
+			this.display.setCurrent(this);
 			new Thread(this).start();
 		}
 		if (this.screen != null) this.screen.activate();

@@ -62,7 +62,7 @@ public final class GameController implements ChoiceListener, Commandable {
             case 1:
                this.session.sendCommand(4);
                if (this.introShown) {
-                  if (GameState.resumable) {
+                  if (GameState.isPaused) {
                      this.gameScreen.timerRunning = true;
                      this.gameScreen.wake();
                   } else {
@@ -257,7 +257,7 @@ public final class GameController implements ChoiceListener, Commandable {
                this.setupBasePanels();
                if (GameState.initialized) {
                   if (!GameState.demoMode) {
-                     int saved = GameState.savedState;
+                     int saved = GameState.level;
 
                      for (int i = 0; i < 6; i++) {
                         GameState.order[i] = i;
@@ -281,7 +281,7 @@ public final class GameController implements ChoiceListener, Commandable {
          case 8:
             MenuItem saved;
             if ((saved = SaveStore.loadProgress()) != null) {
-               GameState.savedState = saved.state;
+               GameState.level = saved.state;
                GameState.order = saved.progress;
                this.stage = saved.slot;
                this.elapsedMs = saved.time;
@@ -322,7 +322,7 @@ public final class GameController implements ChoiceListener, Commandable {
          case 12:
             switch (GameState.mode) {
             case 1:
-               if (GameState.resumable) {
+               if (GameState.isPaused) {
                   this.menu.timer = 6;
                   ((Widget) this.menu).scoreB = 5;
                   this.menu.setMode(-1);
@@ -353,7 +353,7 @@ public final class GameController implements ChoiceListener, Commandable {
                break;
             case 0:
                if (this.elapsedMs > 0L) {
-                  SaveStore.saveProgress(GameState.savedState, GameState.order,
+                  SaveStore.saveProgress(GameState.level, GameState.order,
                         this.stage, this.elapsedMs);
                }
             }
@@ -412,7 +412,7 @@ public final class GameController implements ChoiceListener, Commandable {
       this.boardPanel = new RemotePlayer2(this);
       this.boardPanel.link = this.session.link;
       this.gridPanel = new RemotePlayer(this.session.link);
-      if (GameState.localFirst) {
+      if (GameState.firstPlayer) {
          this.panels[0] = this.boardPanel;
          this.panels[1] = this.gridPanel;
       } else {

@@ -235,11 +235,11 @@ public final class GameScreen implements ChoiceListener, Commandable
     {
     case 4:
      this.setState(1);
-     GameState.musicOn = true;
+     GameState.initialized = true;
      break;
     case 5:
-     GameState.musicOn = false;
-     GameState.sfxOn = false;
+     GameState.initialized = false;
+     GameState.demoMode = false;
      GameState.mode = 0;
      pushState(state, cursor);
      hasHistory = true;
@@ -294,17 +294,17 @@ public final class GameScreen implements ChoiceListener, Commandable
    {
    case 24:
     GameState.mode = 0;
-    GameState.sfxOn = false;
+    GameState.demoMode = false;
     this.setState(2);
     break;
     case 65:
      GameState.mode = 0;
-     GameState.sfxOn = true;
+     GameState.demoMode = true;
      loadData(GameAssets.loadTable("trn"), 5, 5, 6, true);
      break;
     case 25:
      GameState.mode = 1;
-     GameState.sfxOn = false;
+     GameState.demoMode = false;
      this.setState(11);
      break;
    }
@@ -457,7 +457,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     midlet.setState(1);
     break;
    case 12:
-    GameState.helpSeen = true;
+    GameState.pendingReset = true;
     midlet.setState(1);
     break;
    case 13:
@@ -491,7 +491,7 @@ public final class GameScreen implements ChoiceListener, Commandable
      slot = GameState.firstPlayer ? 0 : 1;
     }
     
-    GameState.slots[slot] = cursor;
+    GameState.picks[slot] = cursor;
     midlet.setState(1);
    }
    

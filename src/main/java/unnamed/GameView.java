@@ -53,7 +53,7 @@ public final class GameView implements Commandable {
 		Creature top;
 		Creature bottom;
 		Point screen;
-		try {  renderer.renderBoard(g, viewport); }
+		try {  renderer.draw(g, viewport); }
 		catch (Exception e) {  }
 		int i = 0; 
 		if (units[0].pos.y > units[1].pos.y) { 
@@ -95,7 +95,7 @@ public final class GameView implements Commandable {
 				return;
 			}
 			else{
-				renderer.renderUnits(g, units, cameraViewport);
+				renderer.paint(g, units, cameraViewport);
 			}
 		}
 		if (timerRunning) paintTimer(g);
@@ -104,18 +104,18 @@ public final class GameView implements Commandable {
 	private void paintHud(Graphics g) {
 		int turnIndex = 0;
 		g.drawImage(this.background, 0, 6, 20);
-		int b1 = this.matchController.board.exitPos.y;
-		int b2 = this.matchController.board.homePos.y - b1;
+		int b1 = this.matchController.board.exitPos.col;
+		int b2 = this.matchController.board.homePos.col - b1;
 		Creature units[] = this.matchController.creatures;
 		for (int i = 0; i < units.length; i++) {
-			int y2 = this.matchController.board.toGridPos(units[i].pos).y - b1;
-			int y3 = this.matchController.board.toGridPos(units[turnIndex].pos).y - b1;
+			int y2 = this.matchController.board.toGridPos(units[i].pos).col - b1;
+			int y3 = this.matchController.board.toGridPos(units[turnIndex].pos).col - b1;
 			int y = 7 + y2 * 115 / b2;
 			if (y2 >= y3) turnIndex = i;
 			g.setClip(0 + y, 6 + 2, 8, 8);
 			g.drawImage(this.markerImage, 0 + y - i * 8, 6 + 2, 20);
 		}
-		if (!GameState.returnSeen && GameState.turnMode == 1) turnIndex = turnIndex == 1 ? 0 : 1;
+		if (!GameState.firstPlayer && GameState.mode == 1) turnIndex = turnIndex == 1 ? 0 : 1;
 		g.setClip(0, 6, 176, 208);
 		this.font.drawNumber(g, turnIndex + 1, 136 + 6, 11 + 0);
 		int timerX = 0;
@@ -158,7 +158,7 @@ public final class GameView implements Commandable {
 			iconToken += pxPerStep;
 		}
 		g.setClip(0, 6, 176, 214);
-		formatTime(GameState.elapsedTime);
+		formatTime(GameState.totalMs);
 		for (int i = 0; i < 4; i++) {
 			int start = 101;
 			this.font.drawChar(g, this.timeChars[i], start + 11 * (i > 1 ? i - 1 : i) + (i > 1 ? 13 : 0), 198);
@@ -229,7 +229,7 @@ public final class GameView implements Commandable {
 			units = matchController.creatures;
 			viewport.target = matchController.current;
 			currentMatch = matchController.board;
-			renderer.setup(currentMatch, viewport);
+			renderer.setLevel(currentMatch, viewport);
 			timerRunning = true;
 			secondsLeft = 3;
 			paused = false;

@@ -62,14 +62,14 @@ extends Widget {
 		}
 		for (int i = 0; i < items.length; i++) {
 			byte[] label;
-			if ((items[i].kind == 2) && (textTable.getEntry(19).length > 1)) {
-				byte[] name = textTable.getEntry(GameAssets.mapKeyCode(items[i].kind));
+			if ((items[i].state == 2) && (textTable.getEntry(19).length > 1)) {
+				byte[] name = textTable.getEntry(GameAssets.mapKeyCode(items[i].state));
 				byte[] suffix = textTable.getEntry(19);
 				label = new byte[name.length + suffix.length];
 				System.arraycopy(name, 0, label, 0, name.length);
 				System.arraycopy(suffix, 0, label, name.length, suffix.length);
 			} else {
-				label = textTable.getEntry(GameAssets.mapKeyCode(items[i].kind));
+				label = textTable.getEntry(GameAssets.mapKeyCode(items[i].state));
 			}
 			font.drawText(graphics, label, 20, rowY);
 			font.drawText(graphics, itemTexts[i], 135, rowY);

@@ -12,11 +12,11 @@ public final class RemotePlayer2 implements Panel {
 		this.host = host;
 	}
 
-	public final void bind(Match game, Creature creature) {
+	public final void begin(Match game, Creature creature) {
 		actor = creature;
 	}
 
-	public final Creature getActor() {
+	public final Creature unit() {
 		return actor;
 	}
 
@@ -128,19 +128,19 @@ public final class RemotePlayer2 implements Panel {
 		}
 	}
 
-	public final boolean isAlive() {
+	public final boolean isLocal() {
 		return true;
 	}
 
-	public final boolean canSend() {
+	public final boolean isActive() {
 		return true;
 	}
 
-	public final void setListener(Panel listener) {
+	public final void setNext(Panel listener) {
 		subtitleLine = listener;
 	}
 
-	public final Panel getListener() {
+	public final Panel next() {
 		return subtitleLine;
 	}
 }

@@ -109,7 +109,7 @@ public abstract class Widget implements Commandable
 
         if (this.scoreA != 0)
         {
-            w = font.glyphWidth(tt.getEntry(this.iconFor(this.scoreA))) + 10;
+            w = font.textWidth(tt.getEntry(this.iconFor(this.scoreA))) + 10;
             g.setColor(this.color);
             g.fillRoundRect(edge, 197, w, 16, 17, 17);
 
@@ -121,7 +121,7 @@ public abstract class Widget implements Commandable
 
         if (this.scoreB != 0)
         {
-            w = font.glyphWidth(tt.getEntry(this.iconFor(this.scoreB)));
+            w = font.textWidth(tt.getEntry(this.iconFor(this.scoreB)));
             int x = 170 - (w + edge);
             w += 10;
             g.setColor(this.color);

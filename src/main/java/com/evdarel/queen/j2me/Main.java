@@ -67,6 +67,7 @@ public class Main extends MIDlet {
 			gameState.requestQuit();
 			break;
 		case 7: // first start
+			iMidlet.midlet = this;
 			showScreen(game);
 			SaveStore.open();
 			game.init();

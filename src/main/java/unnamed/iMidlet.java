@@ -1,0 +1,12 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class iMidlet {
+
+	public static MIDlet midlet;
+
+	public static void fxEnd() {
+		midlet.notifyDestroyed();
+	}
+}
