@@ -13,16 +13,22 @@ public final class InfoPanel implements Panel {
 	private Panel next;
 	private Random random = new Random();
 	private int wait;
+	// the row steered to, -1 = none
 	private int steer = -1;
 	private int stuck;
 	private int lastX;
 	private int lastY;
+	private int bestCol;
+	private int idle;
+	private boolean flip;
 
 	public final void begin(Match m, Creature unit) {
 		this.match = m;
 		this.unit = unit;
 		this.steer = -1;
 		this.stuck = 0;
+		this.bestCol = 0;
+		this.idle = 0;
 	}
 
 	public final Creature unit() {
@@ -45,6 +51,9 @@ public final class InfoPanel implements Panel {
 		GridPoint cell = board.toGridPos(unit.pos);
 		int row = cell.row;
 		int col = cell.col;
+		Point centre = board.toScreen(row, col);
+		// across the track: 0 on the row's centre line, +-20 on its edges
+		int offset = unit.pos.x - centre.x - 20 + (unit.pos.y - centre.y - 10) * 2;
 		stuck = unit.pos.x == lastX && unit.pos.y == lastY ? stuck + 1 : 0;
 		lastX = unit.pos.x;
 		lastY = unit.pos.y;
@@ -53,21 +62,37 @@ public final class InfoPanel implements Panel {
 			unit.requestSpecial();
 			return;
 		}
-		boolean wall = !board.isOpenCell(row, col + 1) || unit.state == 0;
-		if (steer == -1 && (wall || stuck > 2)) {
+		// no headway for a while: try the other way round
+		if (col > bestCol) {
+			bestCol = col;
+			idle = 0;
+		} else if ((idle += THINK_FRAMES[GameState.getDifficulty()]) > 100) {
+			idle = 0;
+			flip = !flip;
 			steer = side(board, row, col + 1);
-			if (stuck > 4) {
-				steer = 2 - steer;
-				stuck = 0;
-			}
-			if (steer == 0 ^ unit.reverse) {
-				unit.toggleRun();
-			} else {
-				unit.toggleWalk();
-			}
-		} else if (steer != -1 && board.isOpenCell(row, col + 1) && board.isOpenCell(row, col + 2)) {
+		}
+		if (steer == -1 && (unit.state == 0 || !board.isOpenCell(row, col + 1))) {
+			steer = side(board, row, col + 1);
+		} else if (steer != -1 && stuck > 5) {
 			steer = -1;
-			unit.wake();
+			stuck = 0;
+			unit.requestSpecial();
+			return;
+		}
+		if (steer != -1) {
+			if (row == steer && offset > -6 && offset < 6) {
+				steer = -1;
+				unit.wake();
+			} else {
+				int want = row < steer || row == steer && offset < 0 ? 2 : 0;
+				if (unit.state == 0 || unit.dir != want) {
+					if (want == 0 ^ unit.reverse) {
+						unit.toggleRun();
+					} else {
+						unit.toggleWalk();
+					}
+				}
+			}
 		}
 
 		for (int i = 2; i >= 0; i--) {
@@ -80,17 +105,19 @@ public final class InfoPanel implements Panel {
 		}
 	}
 
-	// The way round a wall in column col: 0 toward the lower rows, 2 toward the higher ones.
+	// The nearest row open in column col, looking first toward the lower rows, or the higher ones if flip.
 	private int side(Board board, int row, int col) {
 		for (int d = 1; d < board.grid.x; d++) {
-			if (row - d > 0 && board.isOpenCell(row - d, col)) {
-				return 0;
+			int r = flip ? row + d : row - d;
+			if (r > 0 && r < board.grid.x - 1 && board.isOpenCell(r, col)) {
+				return r;
 			}
-			if (row + d < board.grid.x - 1 && board.isOpenCell(row + d, col)) {
-				return 2;
+			r = flip ? row - d : row + d;
+			if (r > 0 && r < board.grid.x - 1 && board.isOpenCell(r, col)) {
+				return r;
 			}
 		}
-		return 0;
+		return row;
 	}
 
 	public final boolean isLocal() {

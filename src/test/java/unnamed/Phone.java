@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.evdarel.queen.j2me.Main;
+
+/** Runs the game on MicroEmulator's headless phone in this JVM and presses its keys. */
+public final class Phone {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static Main midlet;
+	public static GameCanvas canvas;
+
+	// Starts the MIDlet (again, once it has ended) and waits for its splash to take a key.
+	public static Main start() throws Exception {
+		MIDlet current = MIDletBridge.getCurrentMIDlet();
+		if (!(current instanceof Main) || current != midlet || iMidletEnded) {
+			iMidletEnded = false;
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", System.getProperty("queen.jad"),
+					"com.evdarel.queen.j2me.Main" });
+			midlet = (Main) MIDletBridge.getCurrentMIDlet();
+			canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+			Thread.sleep(1300);
+		}
+		return midlet;
+	}
+
+	public static boolean iMidletEnded;
+
+	// The menus, from the top, with no history.
+	public static GameScreen menus() throws Exception {
+		start();
+		GameScreen screen = (GameScreen) get(midlet, "game");
+		synchronized (canvas) {
+			screen.setState(0);
+		}
+		return screen;
+	}
+
+	public static void press(int... keys) throws InterruptedException {
+		for (int i = 0; i < keys.length; i++) {
+			canvas.keyPressed(keys[i]);
+			canvas.keyReleased(keys[i]);
+			Thread.sleep(60);
+		}
+	}
+
+	public static Object get(Object owner, String name) throws Exception {
+		Class c = owner.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
+	public static int getInt(Object owner, String name) throws Exception {
+		return ((Integer) get(owner, name)).intValue();
+	}
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RaceTest {
+
+	private GameController controller;
+	private Match match;
+	private Panel[] panels;
+	private long now = System.currentTimeMillis();
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+		controller = new GameController(Phone.midlet);
+		match = (Match) Phone.get(controller.gameScreen, "matchController");
+		GameState.mode = 0;
+		GameState.demoMode = true;
+		GameState.level = 1;
+		GameState.levelProgress[0] = 0;
+		GameState.picks[0] = 0;
+		GameState.setDifficulty(1);
+	}
+
+	private void load(Panel a, Panel b) {
+		panels = new Panel[] { a, b };
+		controller.gameScreen.load(panels, 0);
+	}
+
+	private void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			now += 20L;
+			for (int k = 0; k < 2; k++) {
+				panels[k].update(now);
+			}
+		}
+	}
+
+	// Puts creature c on the centre of board cell (row, col), running forward.
+	private void place(Creature c, int row, int col) {
+		Point p = match.board.toScreen(row, col);
+		c.pos.set(p.x + 20, p.y + 10);
+		c.changeState(1);
+	}
+
+	@Test
+	public void aRaceDrivenByFramesThroughGameViewEndsWithTheCpuWinning() {
+		load(new RemotePlayer2(controller), new InfoPanel());
+		controller.gameScreen.activate();
+		// a spell freezes the others for a time counted in real milliseconds
+		long end = System.currentTimeMillis() + 20000L;
+		while (controller.state != 2 && System.currentTimeMillis() < end) {
+			now += 20L;
+			controller.gameScreen.update(now);
+		}
+		assertEquals(2, controller.state);
+		assertFalse(GameState.timed);
+		assertSame(match.creatures[0], match.current);
+		assertTrue(match.board.isBelowHome(match.creatures[1].pos));
+	}
+
+	@Test
+	public void anAbilityIsRefusedForEnergyAndWhileSilenced() {
+		load(new RemotePlayer2(controller), new InfoPanel());
+		Creature me = match.creatures[0];
+		me.changeState(1);
+		me.energy = Item.costOf(me.slots[2].state) - 1;
+		assertFalse(me.trySelectSlot(2));
+		assertEquals(1, me.state);
+
+		Creature amber = match.creatures[1];
+		amber.enterLevel(2, match.board, match.board.getAnchor(1));
+		amber.changeState(1);
+		amber.slots[2].use(amber, match.creatures);
+		assertTrue(Item.matchesState(me, 5));
+		me.energy = 8;
+		assertFalse(me.trySelectSlot(0));
+		assertEquals(8, me.energy);
+	}
+
+	@Test
+	public void aTimedEffectEndsAndIsUndoneAndAShieldKeepsNewOnesOff() {
+		load(new RemotePlayer2(controller), new RemotePlayer2(controller));
+		Creature jade = match.creatures[0];
+		Creature other = match.creatures[1];
+		other.changeState(1);
+		jade.slots[1].use(jade, match.creatures);
+		assertEquals(0, other.mode);
+		assertTrue(jade.slots[1].busy);
+		assertTrue(GameState.boardActive);
+		frames(250);
+		assertEquals(1, other.mode);
+		assertNull(other.attached[0]);
+		assertFalse(jade.slots[1].busy);
+
+		other.enterLevel(3, match.board, match.board.getAnchor(1));
+		other.slots[0].use(other, match.creatures);
+		assertTrue(Item.matchesState(other, 8));
+		jade.slots[1].use(jade, match.creatures);
+		assertEquals(1, other.mode);
+		assertFalse(jade.slots[1].busy);
+	}
+
+	@Test
+	public void aPickupAddsEnergyAndIsTakenOffTheTrack() {
+		load(new RemotePlayer2(controller), new RemotePlayer2(controller));
+		Creature me = match.creatures[0];
+		Board board = match.board;
+		int row = -1;
+		int col = -1;
+		for (int r = 0; r < board.grid.x && row == -1; r++) {
+			for (int c = 0; c < board.columns; c++) {
+				if (board.getCell(r, c) == 16) {
+					row = r;
+					col = c;
+					break;
+				}
+			}
+		}
+		place(me, row, col);
+		me.energy = 2;
+		frames(1);
+		assertEquals(6, me.energy);
+		assertEquals(0, board.getCell(row, col));
+	}
+
+	@Test
+	public void aWallStopsARunWhileALowWallCanBeJumped() {
+		load(new RemotePlayer2(controller), new RemotePlayer2(controller));
+		Creature me = match.creatures[0];
+		Board board = match.board;
+		// track 0: a low wall across column 14, a wall over rows 1-4 of column 22
+		place(me, 3, 12);
+		frames(100);
+		assertEquals(0, me.state);
+		assertEquals(13, board.toGridPos(me.pos).col);
+		me.requestSpecial();
+		frames(60);
+		assertTrue(board.toGridPos(me.pos).col > 14);
+
+		place(me, 3, 20);
+		frames(100);
+		assertEquals(21, board.toGridPos(me.pos).col);
+		me.requestSpecial();
+		frames(60);
+		assertTrue(board.toGridPos(me.pos).col < 22);
+	}
+
+	@Test
+	public void theCpuFinishesEveryTrack() {
+		GameState.levelProgress[0] = 4;
+		for (int track = 0; track < 6; track++) {
+			GameState.picks[0] = track;
+			load(new InfoPanel(), new InfoPanel());
+			match.creatures[0].changeState(1);
+			match.creatures[1].changeState(1);
+			int i = 0;
+			while (i++ < 4000 && !match.board.isBelowHome(match.creatures[0].pos)) {
+				frames(1);
+			}
+			assertTrue("track " + track, i < 4000);
+		}
+	}
+}
