@@ -1,20 +1,148 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 
 public class MenusTest {
 
+	private static String text(MessageList list) throws Exception {
+		short[][] lines = (short[][]) get(list, "lines");
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			for (int k = 0; k < lines[i].length; k++) {
+				sb.append((char) lines[i][k]);
+			}
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static int gameLoops() {
+		int loops = 0;
+		java.util.Iterator threads = Thread.getAllStackTraces().values().iterator();
+		while (threads.hasNext()) {
+			StackTraceElement[] trace = (StackTraceElement[]) threads.next();
+			for (int i = 0; i < trace.length; i++) {
+				if (trace[i].getClassName().equals("unnamed.GameCanvas")) {
+					loops++;
+				}
+			}
+		}
+		return loops;
+	}
+
+	// Opens main menu item n and returns what GameScreen shows.
+	private static Object open(GameScreen screen, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		return get(screen, "currentScreen");
+	}
+
 	@Test
-	public void aKeyOnTheSplashOpensTheMainMenuAndTheCursorMoves() throws Exception {
-		Phone.start();
-		GameScreen screen = (GameScreen) Phone.get(Phone.midlet, "game");
-		Phone.press(Phone.DOWN);
-		assertEquals(0, Phone.getInt(screen, "state"));
-		Phone.press(Phone.DOWN, Phone.DOWN);
-		assertEquals(2, Phone.getInt(screen, "cursor"));
-		Phone.press(Phone.UP, Phone.UP, Phone.UP);
-		assertEquals(7, Phone.getInt(screen, "cursor"));
+	public void aKeyOnTheSplashOpensTheMainMenuAndTheCursorSkipsUnselectableLines() throws Exception {
+		start(true);
+		GameScreen screen = (GameScreen) get(midlet, "game");
+		press(DOWN);
+		assertEquals(0, getInt(screen, "state"));
+		press(DOWN, DOWN);
+		assertEquals(2, getInt(screen, "cursor"));
+		press(UP, UP, UP, FIRE);
+		assertEquals(12, getInt(screen, "state"));
+		assertEquals(2, getInt(screen, "cursor"));
+		press(DOWN, DOWN);
+		assertEquals(2, getInt(screen, "cursor"));
+	}
+
+	@Test
+	public void helpCreditsAndAboutShowTheirTextsWhichScroll() throws Exception {
+		GameScreen screen = menus();
+		MessageList list = (MessageList) get(screen, "loader");
+		open(screen, 4);
+		press(DOWN, FIRE);
+		assertTrue(text(list).startsWith("HOW TO PLAY\n"));
+		canvas.keyPressed(DOWN);
+		Thread.sleep(300);
+		canvas.keyReleased(DOWN);
+		assertTrue(getInt(list, "scroll") > 0);
+		press(FIRE);
+		assertEquals(14, getInt(screen, "state"));
+
+		open(menus(), 5);
+		assertTrue(text(list).startsWith("QUEEN\n"));
+		open(menus(), 6);
+		assertTrue(text(list).indexOf("Version " + midlet.getAppProperty("MIDlet-Version")) > 0);
+	}
+
+	@Test
+	public void charactersListsTheSixAndShowsEachOnesText() throws Exception {
+		GameScreen screen = menus();
+		open(screen, 4);
+		press(DOWN, DOWN, FIRE);
+		assertEquals(6, getInt(screen, "state"));
+		int[] items = (int[]) get(screen, "menuItems");
+		assertEquals(6, items.length);
+		press(DOWN, FIRE);
+		assertTrue(text((MessageList) get(screen, "currentScreen")).startsWith("ONYX\n"));
+	}
+
+	@Test
+	public void optionsChangeOnSelectAndAreReadBackFromTheRecordStore() throws Exception {
+		GameScreen screen = menus();
+		GameState.setMusic(true);
+		GameState.setDifficulty(1);
+		open(screen, 2);
+		assertEquals(7, getInt(screen, "state"));
+		press(FIRE, DOWN, FIRE, LEFT);
+		assertEquals(0, getInt(screen, "state"));
+		SaveStore.close();
+		GameState.setMusic(true);
+		GameState.setDifficulty(0);
+		SaveStore.open();
+		assertFalse(GameState.isMusic());
+		assertEquals(2, GameState.getDifficulty());
+		GameState.setMusic(true);
+		GameState.setDifficulty(1);
+		GameState.persist();
+	}
+
+	@Test
+	public void recordsListTheSixCharactersAndKeepOnlyABetterTime() throws Exception {
+		GameScreen screen = menus();
+		GameState.savedSlot = -1;
+		MenuScreen records = (MenuScreen) open(screen, 3);
+		MenuItem[] rows = (MenuItem[]) get(records, "items");
+		assertEquals(6, rows.length);
+		for (int i = 0; i < 6; i++) {
+			assertEquals(i, rows[i].state);
+		}
+		assertEquals("00:00", new String(((byte[][]) get(records, "itemTexts"))[4]));
+
+		GameState.level = 4;
+		long best = SaveStore.loadSlots()[4].time;
+		assertTrue(GameState.isRecord(best == 0L ? 90000L : best - 1000L));
+		assertEquals(4, GameState.selectedRow);
+		long now = SaveStore.loadSlots()[4].time;
+		assertFalse(GameState.isRecord(now + 1000L));
+		assertEquals(now, SaveStore.loadSlots()[4].time);
+		GameState.buildMenuItems();
+		assertEquals(4, GameState.selectedRow);
+		GameState.buildMenuItems();
+		assertEquals(-1, GameState.selectedRow);
+	}
+
+	@Test
+	public void exitAsksFirstNoGoesBackYesEndsTheProgram() throws Exception {
+		GameScreen screen = menus();
+		press(UP, FIRE, FIRE);
+		assertEquals(0, getInt(screen, "state"));
+		assertSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+		press(FIRE, DOWN, FIRE);
+		Thread.sleep(500);
+		assertEquals(4, midlet.currentState);
+		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 }

@@ -3,7 +3,6 @@ package unnamed;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,11 +17,13 @@ public final class Phone {
 	public static Main midlet;
 	public static GameCanvas canvas;
 
-	// Starts the MIDlet (again, once it has ended) and waits for its splash to take a key.
-	public static Main start() throws Exception {
-		MIDlet current = MIDletBridge.getCurrentMIDlet();
-		if (!(current instanceof Main) || current != midlet || iMidletEnded) {
-			iMidletEnded = false;
+	// Starts the MIDlet once (again once it has ended, or when fresh) and waits for its splash to take a key.
+	public static Main start(boolean fresh) throws Exception {
+		if (fresh || midlet == null || midlet.currentState == 4) {
+			// a phone starts a program in a new VM: no record store is open yet
+			Field store = SaveStore.class.getDeclaredField("store");
+			store.setAccessible(true);
+			store.set(null, null);
 			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", System.getProperty("queen.jad"),
 					"com.evdarel.queen.j2me.Main" });
 			midlet = (Main) MIDletBridge.getCurrentMIDlet();
@@ -32,7 +33,9 @@ public final class Phone {
 		return midlet;
 	}
 
-	public static boolean iMidletEnded;
+	public static Main start() throws Exception {
+		return start(false);
+	}
 
 	// The menus, from the top, with no history.
 	public static GameScreen menus() throws Exception {
