@@ -41,8 +41,10 @@ public final class Match {
 		GameState.boardActive = false;
 	}
 
-	// Shown again after a pause: the carried effects do not run out meanwhile.
+	// Shown (again): the countdown starts over, and the carried effects did not run out meanwhile.
 	public final void activate() {
+		view.secondsLeft = 3;
+		view.timerRunning = true;
 		resumed = true;
 	}
 
