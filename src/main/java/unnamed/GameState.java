@@ -86,12 +86,9 @@ public final class GameState {
 		return sound && music;
 	}
 
-	// One row per character from records 3-8; the row just beaten stays marked once.
+	// One row per character from records 3-8; the menus open them once after a new record.
 	public static MenuItem[] buildMenuItems() {
 		menuDefs = SaveStore.loadSlots();
-		if (savedSlot == -1) {
-			selectedRow = -1;
-		}
 		savedSlot = -1;
 		return menuDefs;
 	}

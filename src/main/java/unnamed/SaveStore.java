@@ -72,7 +72,7 @@ public final class SaveStore {
    public static void resetProgress() {
       if (store != null) {
          try {
-            store.setRecord(2, null, 0, 0);
+            store.setRecord(2, new byte[0], 0, 0);
          } catch (RecordStoreException e) {
          }
       }

@@ -128,10 +128,6 @@ public class MenusTest {
 		long now = SaveStore.loadSlots()[4].time;
 		assertFalse(GameState.isRecord(now + 1000L));
 		assertEquals(now, SaveStore.loadSlots()[4].time);
-		GameState.buildMenuItems();
-		assertEquals(4, GameState.selectedRow);
-		GameState.buildMenuItems();
-		assertEquals(-1, GameState.selectedRow);
 	}
 
 	@Test

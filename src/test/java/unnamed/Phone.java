@@ -41,8 +41,15 @@ public final class Phone {
 	public static GameScreen menus() throws Exception {
 		start();
 		GameScreen screen = (GameScreen) get(midlet, "game");
+		GameController controller = (GameController) get(midlet, "gameState");
 		synchronized (canvas) {
+			if (controller.state != -1 && controller.state != 15) {
+				controller.elapsedMs = 0L;
+				controller.requestQuit();
+			}
+			GameState.savedSlot = -1;
 			screen.setState(0);
+			canvas.screen = screen;
 		}
 		return screen;
 	}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ModesTest {
+
+	private GameScreen menus;
+	private GameController controller;
+
+	@Before
+	public void setUp() throws Exception {
+		menus = menus();
+		controller = (GameController) get(midlet, "gameState");
+		SaveStore.resetProgress();
+	}
+
+	private void waitFor(int state) throws InterruptedException {
+		for (int i = 0; i < 100 && controller.state != state; i++) {
+			Thread.sleep(30);
+		}
+		assertEquals(state, controller.state);
+	}
+
+	// Ends the running race as won or lost and confirms its result.
+	private void finish(boolean won, long ms) throws Exception {
+		waitFor(1);
+		synchronized (canvas) {
+			controller.elapsedMs += ms;
+			GameState.timed = won;
+			controller.setState(2);
+		}
+		assertEquals(7, ((Widget) controller.activeScreen).timer);
+		press(FIRE);
+	}
+
+	private String shown() throws Exception {
+		short[] line = ((short[][]) get(controller.activeScreen, "lines"))[0];
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < line.length; i++) {
+			sb.append((char) line[i]);
+		}
+		return sb.toString();
+	}
+
+	// Next opponent, its text, the race.
+	private void nextRace(int opponent) throws Exception {
+		waitFor(5);
+		assertEquals(0, ((Widget) controller.activeScreen).timer);
+		assertEquals(opponent, controller.selected);
+		press(FIRE);
+		assertTrue(shown().startsWith(opponent == GameState.level ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
+		press(FIRE);
+		waitFor(1);
+	}
+
+	@Test
+	public void aTournamentRunsThroughTheFiveOthersThenTheOwnCharacterAndKeepsARecord() throws Exception {
+		press(FIRE, FIRE, DOWN, FIRE);
+		assertEquals(3, GameState.level);
+		nextRace(0);
+		finish(false, 0L);
+		nextRace(0);
+		int[] others = new int[] { 1, 2, 5, 4 };
+		for (int i = 0; i < 4; i++) {
+			finish(true, 1000L);
+			nextRace(others[i]);
+		}
+		finish(true, 1000L);
+		nextRace(3);
+		long best = SaveStore.loadSlots()[3].time;
+		finish(true, best == 0L ? 60000L : -5000L);
+		Thread.sleep(100);
+		assertTrue(SaveStore.loadSlots()[3].time < (best == 0L ? Long.MAX_VALUE : best));
+		assertSame(get(menus, "subScreen"), get(menus, "currentScreen"));
+		assertEquals(3, GameState.selectedRow);
+		assertNull(SaveStore.loadProgress());
+	}
+
+	@Test
+	public void aTournamentQuitAfterAWinIsContinuedAtTheSameOpponent() throws Exception {
+		press(FIRE);
+		press(FIRE, FIRE);
+		nextRace(0);
+		finish(true, 7000L);
+		nextRace(5);
+		press('*', UP, FIRE);
+		assertEquals(13, getInt(menus, "state"));
+		press(DOWN, FIRE);
+		waitFor(15);
+		GameState.level = -1;
+
+		press(DOWN, FIRE);
+		waitFor(8);
+		assertEquals(2, ((Widget) controller.activeScreen).timer);
+		press(RIGHT);
+		waitFor(1);
+		assertEquals(1, GameState.level);
+		assertEquals(1, controller.stage);
+		assertEquals(7000L, controller.elapsedMs);
+		assertEquals(5, GameState.order[controller.stage]);
+		press('*', UP, FIRE, DOWN, FIRE);
+		waitFor(15);
+
+		SaveStore.resetProgress();
+		press(DOWN, FIRE);
+		assertEquals(11, controller.state);
+		assertEquals(58, controller.returnState);
+	}
+
+	@Test
+	public void trainingRaceRunsAgainAfterALossAndEndsAfterAWin() throws Exception {
+		GameState.level = 5;
+		press(FIRE, DOWN, DOWN, FIRE);
+		assertTrue(shown(menus).startsWith("TRAINING"));
+		press(RIGHT, RIGHT, FIRE, RIGHT, DOWN, FIRE, RIGHT, DOWN, DOWN, FIRE);
+		waitFor(1);
+		assertTrue(GameState.demoMode);
+		assertEquals(1, GameState.level);
+		assertEquals(3, GameState.levelProgress[0]);
+		assertEquals(2, GameState.picks[0]);
+		assertEquals(3, ((Match) get(controller.gameScreen, "matchController")).creatures[1].kind);
+		finish(false, 0L);
+		waitFor(1);
+		finish(true, 0L);
+		waitFor(15);
+		assertNull(SaveStore.loadProgress());
+	}
+
+	private String shown(GameScreen screen) throws Exception {
+		short[] line = ((short[][]) get(get(screen, "loader"), "lines"))[0];
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < line.length; i++) {
+			sb.append((char) line[i]);
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void pauseResumesRestartsShowsTheCharacterAndQuits() throws Exception {
+		press(FIRE, FIRE, FIRE);
+		nextRace(0);
+		GameView view = controller.gameScreen;
+		Creature me = ((Match) get(view, "matchController")).current;
+
+		Thread.sleep(300);
+		press('*');
+		assertEquals(3, controller.state);
+		assertEquals(8, getInt(menus, "state"));
+		press(FIRE);
+		waitFor(1);
+		assertTrue(view.timerRunning);
+
+		me.pos.x += 200;
+		press(SOFT_LEFT, DOWN, FIRE);
+		waitFor(1);
+		assertEquals(((Match) get(view, "matchController")).board.getAnchor(0).col * 20 + 20, me.pos.x);
+
+		press('*', DOWN, DOWN, FIRE);
+		assertTrue(shown(menus).startsWith("JADE"));
+		press(FIRE);
+		assertEquals(8, getInt(menus, "state"));
+		press(UP, UP, FIRE);
+		waitFor(1);
+
+		midlet.pauseApp();
+		assertEquals(16, controller.state);
+		assertEquals(3, ((Widget) controller.activeScreen).timer);
+		canvas.showNotify();
+		press('0');
+		waitFor(1);
+
+		press('*', UP, FIRE);
+		assertEquals(13, getInt(menus, "state"));
+		press(FIRE);
+		assertEquals(8, getInt(menus, "state"));
+		press(FIRE, DOWN, FIRE);
+		waitFor(15);
+		assertEquals(0, getInt(menus, "state"));
+	}
+}
