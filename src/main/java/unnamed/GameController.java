@@ -96,6 +96,7 @@ public final class GameController implements ChoiceListener, Commandable {
             	   this.setState(4);
                } else {
                   this.session.running = false;
+                  this.ensureMenu();
                   this.menu.setMode(6);
                }
                break;
@@ -323,6 +324,7 @@ public final class GameController implements ChoiceListener, Commandable {
             switch (GameState.mode) {
             case 1:
                if (GameState.isPaused) {
+                  this.ensureMenu();
                   this.menu.timer = 6;
                   ((Widget) this.menu).scoreB = 5;
                   this.menu.setMode(-1);

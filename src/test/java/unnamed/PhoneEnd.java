@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.util.function.IntFunction;
+
+/** One phone of a two-player game, loaded by a class loader of its own so that it has its own GameState. */
+public class PhoneEnd implements IntFunction<Object> {
+
+	public static final int CONNECT = 0, STATE = 1, START = 2, FRAME = 3, FINISH = 4, TIMED = 5, REMOTE = 6, LOCAL = 7, PICKS = 8;
+
+	private GameController controller;
+	private long now = System.currentTimeMillis();
+
+	public PhoneEnd(boolean host, int character, int track) {
+		GameState.mode = 1;
+		GameState.firstPlayer = host;
+		GameState.level = character;
+		GameState.picks[host ? 0 : 1] = track;
+		controller = new GameController(null);
+	}
+
+	private Match match() throws Exception {
+		java.lang.reflect.Field f = GameView.class.getDeclaredField("matchController");
+		f.setAccessible(true);
+		return (Match) f.get(controller.gameScreen);
+	}
+
+	public Object apply(int step) {
+		try {
+			switch (step) {
+			case CONNECT:
+				controller.setState(7);
+				return null;
+			case STATE:
+				return new Integer(controller.state);
+			case START:
+				// the countdown
+				now = System.currentTimeMillis();
+				for (int i = 0; i < 5; i++) {
+					controller.gameScreen.update(now += 1000L);
+				}
+				return null;
+			case FRAME:
+				controller.update(now += 20L);
+				return null;
+			case FINISH:
+				Board board = match().board;
+				Point line = board.toScreen(board.homePos.row + 2, board.homePos.col + 1);
+				match().current.pos.set(line.x + 20, line.y + 10);
+				controller.update(now += 20L);
+				return null;
+			case TIMED:
+				return Boolean.valueOf(GameState.timed);
+			case REMOTE:
+			case LOCAL:
+				Match m = match();
+				Creature c = m.creatures[(m.current == m.creatures[0]) == (step == LOCAL) ? 0 : 1];
+				return new int[] { c.kind, c.pos.x, c.pos.y };
+			default:
+				return new int[] { GameState.remoteValue, GameState.picks[0], GameState.picks[1], GameState.picks[2] };
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
