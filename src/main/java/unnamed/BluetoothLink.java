@@ -54,8 +54,8 @@ implements Runnable, DiscoveryListener {
 
 	public final void start2() {
 		thread = new Thread(this);
-		thread.start();
 		synchronized (this) {
+			thread.start();
 			try {
 				wait();
 			} catch (InterruptedException e) {

@@ -87,7 +87,9 @@ public class BluetoothTest {
 				guest.apply(PhoneEnd.FRAME);
 				Thread.sleep(10);
 			}
+			// the last state sent is the one before the host's last step: the guest takes that step too
 			Thread.sleep(200);
+			guest.apply(PhoneEnd.FRAME);
 			int[] mine = (int[]) host.apply(PhoneEnd.LOCAL);
 			int[] seen = (int[]) guest.apply(PhoneEnd.REMOTE);
 			assertEquals(1, seen[0]);
