@@ -91,8 +91,10 @@ public final class Menu extends Widget {
 		case 7:
 			line(g, GameState.timed ? 54 : 55, 76);
 			if (GameState.mode == 0) {
-				line(g, this.result == 6 && !GameState.demoMode ? 72 : 68, 96);
-				text(g, TextTable.formatTime(this.result == 6 && !GameState.demoMode ? this.controller.elapsedMs : GameState.totalMs), 116);
+				// after the final race, the tournament's total time
+				boolean total = this.result == 6 && !GameState.demoMode;
+				line(g, total ? 72 : 68, 96);
+				text(g, TextTable.formatTime(total ? this.controller.elapsedMs : GameState.totalMs), 116);
 			}
 			break;
 		default:

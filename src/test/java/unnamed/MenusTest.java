@@ -7,18 +7,6 @@ import org.junit.Test;
 
 public class MenusTest {
 
-	private static String text(MessageList list) throws Exception {
-		short[][] lines = (short[][]) get(list, "lines");
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < lines.length; i++) {
-			for (int k = 0; k < lines[i].length; k++) {
-				sb.append((char) lines[i][k]);
-			}
-			sb.append('\n');
-		}
-		return sb.toString();
-	}
-
 	private static int gameLoops() {
 		int loops = 0;
 		java.util.Iterator threads = Thread.getAllStackTraces().values().iterator();

@@ -37,22 +37,13 @@ public class ModesTest {
 		press(FIRE);
 	}
 
-	private String shown() throws Exception {
-		short[] line = ((short[][]) get(controller.activeScreen, "lines"))[0];
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < line.length; i++) {
-			sb.append((char) line[i]);
-		}
-		return sb.toString();
-	}
-
 	// Next opponent, its text, the race.
 	private void nextRace(int opponent) throws Exception {
 		waitFor(5);
 		assertEquals(0, ((Widget) controller.activeScreen).timer);
 		assertEquals(opponent, controller.selected);
 		press(FIRE);
-		assertTrue(shown().startsWith(opponent == GameState.level ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
+		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.level ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
 		press(FIRE);
 		waitFor(1);
 	}
@@ -115,7 +106,7 @@ public class ModesTest {
 	public void trainingRaceRunsAgainAfterALossAndEndsAfterAWin() throws Exception {
 		GameState.level = 5;
 		press(FIRE, DOWN, DOWN, FIRE);
-		assertTrue(shown(menus).startsWith("TRAINING"));
+		assertTrue(text(get(menus, "loader")).startsWith("TRAINING"));
 		press(RIGHT, RIGHT, FIRE, RIGHT, DOWN, FIRE, RIGHT, DOWN, DOWN, FIRE);
 		waitFor(1);
 		assertTrue(GameState.demoMode);
@@ -128,15 +119,6 @@ public class ModesTest {
 		finish(true, 0L);
 		waitFor(15);
 		assertNull(SaveStore.loadProgress());
-	}
-
-	private String shown(GameScreen screen) throws Exception {
-		short[] line = ((short[][]) get(get(screen, "loader"), "lines"))[0];
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < line.length; i++) {
-			sb.append((char) line[i]);
-		}
-		return sb.toString();
 	}
 
 	@Test
@@ -160,7 +142,7 @@ public class ModesTest {
 		assertEquals(((Match) get(view, "matchController")).board.getAnchor(0).col * 20 + 20, me.pos.x);
 
 		press('*', DOWN, DOWN, FIRE);
-		assertTrue(shown(menus).startsWith("JADE"));
+		assertTrue(text(get(menus, "loader")).startsWith("JADE"));
 		press(FIRE);
 		assertEquals(8, getInt(menus, "state"));
 		press(UP, UP, FIRE);

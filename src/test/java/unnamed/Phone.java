@@ -62,6 +62,19 @@ public final class Phone {
 		}
 	}
 
+	// The lines a MessageList shows, each ended by a new line.
+	public static String text(Object list) throws Exception {
+		short[][] lines = (short[][]) get(list, "lines");
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			for (int k = 0; k < lines[i].length; k++) {
+				sb.append((char) lines[i][k]);
+			}
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
 	public static Object get(Object owner, String name) throws Exception {
 		Class c = owner.getClass();
 		while (true) {
