@@ -132,21 +132,21 @@ public class RaceTest {
 		load(new RemotePlayer2(controller), new RemotePlayer2(controller));
 		Creature me = match.creatures[0];
 		Board board = match.board;
-		// track 0: a low wall across column 14, a wall over rows 1-4 of column 22
-		place(me, 3, 12);
+		// track 0: a low wall across column 20, a wall over rows 8-11 of column 28
+		place(me, 10, 18);
 		frames(100);
 		assertEquals(0, me.state);
-		assertEquals(13, board.toGridPos(me.pos).col);
+		assertEquals(19, board.toGridPos(me.pos).col);
 		me.requestSpecial();
 		frames(60);
-		assertTrue(board.toGridPos(me.pos).col > 14);
+		assertTrue(board.toGridPos(me.pos).col > 20);
 
-		place(me, 3, 20);
+		place(me, 10, 26);
 		frames(100);
-		assertEquals(21, board.toGridPos(me.pos).col);
+		assertEquals(27, board.toGridPos(me.pos).col);
 		me.requestSpecial();
 		frames(60);
-		assertTrue(board.toGridPos(me.pos).col < 22);
+		assertTrue(board.toGridPos(me.pos).col < 28);
 	}
 
 	@Test
@@ -162,6 +162,45 @@ public class RaceTest {
 				frames(1);
 			}
 			assertTrue("track " + track, i < 4000);
+		}
+	}
+
+	@Test
+	public void theViewAroundEveryOpenCellShowsOnlyCellsOfTheBoard() {
+		GridPoint shown = new GridPoint(0, 0);
+		GridPoint drawnAt = new GridPoint(0, 0);
+		Point pixel = new Point(0, 0);
+		for (int track = 0; track < 6; track++) {
+			GameState.picks[0] = track;
+			load(new InfoPanel(), new InfoPanel());
+			Board board = match.board;
+			for (int r = 0; r < board.grid.x; r++) {
+				for (int c = 0; c < board.columns; c++) {
+					if (board.hasFlags(r, c, (short) 4096)) {
+						continue;
+					}
+					Point p = board.toScreen(r, c);
+					int cx = p.x + 20;
+					int cy = p.y + 10;
+					// the 176x208 view centred on a creature anywhere in this cell:
+					// MapView draws a board cell at each pixel's iso cell
+					for (int y = cy - 114; y < cy + 114; y += 2) {
+						for (int x = cx - 108; x < cx + 108; x += 4) {
+							shown.setGridCoords(x, y);
+							pixel.set(x, y);
+							GridPoint cell = board.toGridPos(pixel);
+							boolean drawn = board.inBounds(cell.row, cell.col);
+							if (drawn) {
+								board.grid.toGrid(cell.row, cell.col, drawnAt);
+								drawn = drawnAt.row == shown.row && drawnAt.col == shown.col;
+							}
+							if (!drawn) {
+								fail("track " + track + " cell " + r + "," + c + " pixel " + x + "," + y);
+							}
+						}
+					}
+				}
+			}
 		}
 	}
 }
