@@ -225,9 +225,8 @@ public final class GameController implements ChoiceListener, Commandable {
                      GameState.persist();
                   }
                } else {
-                  if (GameState.isRecord(this.elapsedMs)) {
-                     this.elapsedMs = 0L;
-                  }
+                  GameState.isRecord(this.elapsedMs);
+                  this.elapsedMs = 0L;
 
                   GameState.initialized = true;
                }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.function.IntFunction;
@@ -27,6 +28,18 @@ public class BluetoothTest {
 				Class c = findLoadedClass(name);
 				return c != null ? c : findClass(name);
 			}
+
+			// a phone loads a level for longer than a command takes to reach it: the other's reply
+			// to the race just ended arrives before the next race starts
+			public InputStream getResourceAsStream(String name) {
+				if (name.matches("m\\d")) {
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+				}
+				return super.getResourceAsStream(name);
+			}
 		};
 		return (IntFunction<Object>) loader.loadClass("unnamed.PhoneEnd").getConstructor(boolean.class, int.class, int.class)
 				.newInstance(Boolean.valueOf(host), Integer.valueOf(character), Integer.valueOf(track));
@@ -48,15 +61,35 @@ public class BluetoothTest {
 		});
 	}
 
-	private static void waitFor(IntFunction<Object> end, int state) throws InterruptedException {
-		for (int i = 0; i < 600 && ((Integer) end.apply(PhoneEnd.STATE)).intValue() != state; i++) {
+	private static int get(IntFunction<Object> end, int step) {
+		return ((Integer) end.apply(step)).intValue();
+	}
+
+	// Waits until what the end answers to step is value.
+	private static void waitFor(IntFunction<Object> end, int step, int value) throws InterruptedException {
+		for (int i = 0; i < 600 && get(end, step) != value; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(state, ((Integer) end.apply(PhoneEnd.STATE)).intValue());
+		assertEquals(value, get(end, step));
+	}
+
+	// Waits until the end runs race stage + 1: its stage moves on while the race loads.
+	private static void racing(IntFunction<Object> end, int stage) throws InterruptedException {
+		waitFor(end, PhoneEnd.STAGE, stage);
+		waitFor(end, PhoneEnd.STATE, 1);
+	}
+
+	// Once each end's ready command has restarted the other's countdown, counts both down;
+	// then the winner's creature crosses the finish line.
+	private static void race(IntFunction<Object> host, IntFunction<Object> guest, IntFunction<Object> winner) throws InterruptedException {
+		Thread.sleep(500);
+		host.apply(PhoneEnd.START);
+		guest.apply(PhoneEnd.START);
+		winner.apply(PhoneEnd.FINISH);
 	}
 
 	@Test
-	public void twoPhonesSwapCharactersAndPicksMoveTheOthersCreatureAndAgreeWhoWon() throws Exception {
+	public void twoPhonesSwapCharactersAndPicksMoveTheOthersCreatureAndPlayTheMatchToItsResult() throws Exception {
 		Phone.start();
 		EmulatorTestsHelper.startInProcessServer();
 		try {
@@ -64,8 +97,8 @@ public class BluetoothTest {
 			IntFunction<Object> guest = phone(false, 4, 5);
 			connect(host, true);
 			connect(guest, false);
-			waitFor(host, 1);
-			waitFor(guest, 1);
+			racing(host, 0);
+			racing(guest, 0);
 
 			int[] h = (int[]) host.apply(PhoneEnd.PICKS);
 			int[] g = (int[]) guest.apply(PhoneEnd.PICKS);
@@ -98,8 +131,28 @@ public class BluetoothTest {
 			assertTrue(mine[1] > start[1]);
 
 			host.apply(PhoneEnd.FINISH);
-			waitFor(host, 1);
-			waitFor(guest, 1);
+			racing(host, 1);
+			racing(guest, 1);
+			assertEquals(Boolean.TRUE, host.apply(PhoneEnd.TIMED));
+			assertEquals(Boolean.FALSE, guest.apply(PhoneEnd.TIMED));
+
+			// both paused: the host resumes first and waits for the guest to resume
+			host.apply(PhoneEnd.OTHER_PAUSED);
+			host.apply(PhoneEnd.RESUME);
+			assertEquals(6, get(host, PhoneEnd.SCREEN));
+			// the guest's player resumes later than the host's command takes to arrive
+			Thread.sleep(200);
+			guest.apply(PhoneEnd.RESUME);
+			racing(host, 1);
+
+			// the guest wins race 2, the host race 3 and the match: each shows its own result
+			race(host, guest, guest);
+			racing(host, 2);
+			racing(guest, 2);
+			race(host, guest, host);
+			waitFor(host, PhoneEnd.SCREEN, 7);
+			waitFor(guest, PhoneEnd.SCREEN, 7);
+			assertEquals(2, get(guest, PhoneEnd.STAGE));
 			assertEquals(Boolean.TRUE, host.apply(PhoneEnd.TIMED));
 			assertEquals(Boolean.FALSE, guest.apply(PhoneEnd.TIMED));
 		} finally {

@@ -7,20 +7,6 @@ import org.junit.Test;
 
 public class MenusTest {
 
-	private static int gameLoops() {
-		int loops = 0;
-		java.util.Iterator threads = Thread.getAllStackTraces().values().iterator();
-		while (threads.hasNext()) {
-			StackTraceElement[] trace = (StackTraceElement[]) threads.next();
-			for (int i = 0; i < trace.length; i++) {
-				if (trace[i].getClassName().equals("unnamed.GameCanvas")) {
-					loops++;
-				}
-			}
-		}
-		return loops;
-	}
-
 	// Opens main menu item n and returns what GameScreen shows.
 	private static Object open(GameScreen screen, int n) throws Exception {
 		for (int i = 0; i < n; i++) {

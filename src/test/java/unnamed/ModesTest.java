@@ -46,6 +46,8 @@ public class ModesTest {
 		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.level ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
 		press(FIRE);
 		waitFor(1);
+		Match match = (Match) get(controller.gameScreen, "matchController");
+		assertEquals(opponent, match.creatures[match.current == match.creatures[0] ? 1 : 0].kind);
 	}
 
 	@Test
@@ -96,8 +98,20 @@ public class ModesTest {
 		press('*', UP, FIRE, DOWN, FIRE);
 		waitFor(15);
 
-		SaveStore.resetProgress();
+		// continued at the final, won slower than the record: no saved game is left
+		MenuItem[] rows = SaveStore.loadSlots();
+		rows[1].time = 1000L;
+		SaveStore.saveSlots(rows);
+		SaveStore.saveProgress(1, GameState.order, 5, 7000L);
 		press(DOWN, FIRE);
+		waitFor(8);
+		press(RIGHT);
+		waitFor(1);
+		finish(true, 1000L);
+		waitFor(15);
+		assertEquals(1000L, SaveStore.loadSlots()[1].time);
+		// back on the main menu at Continue
+		press(FIRE);
 		assertEquals(11, controller.state);
 		assertEquals(58, controller.returnState);
 	}

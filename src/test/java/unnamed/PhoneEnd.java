@@ -5,7 +5,7 @@ import java.util.function.IntFunction;
 /** One phone of a two-player game, loaded by a class loader of its own so that it has its own GameState. */
 public class PhoneEnd implements IntFunction<Object> {
 
-	public static final int CONNECT = 0, STATE = 1, START = 2, FRAME = 3, FINISH = 4, TIMED = 5, REMOTE = 6, LOCAL = 7, PICKS = 8;
+	public static final int CONNECT = 0, STATE = 1, START = 2, FRAME = 3, FINISH = 4, TIMED = 5, REMOTE = 6, LOCAL = 7, PICKS = 8, STAGE = 9, SCREEN = 10, OTHER_PAUSED = 11, RESUME = 12;
 
 	private GameController controller;
 	private long now = System.currentTimeMillis();
@@ -50,6 +50,17 @@ public class PhoneEnd implements IntFunction<Object> {
 				return null;
 			case TIMED:
 				return Boolean.valueOf(GameState.timed);
+			case STAGE:
+				return new Integer(controller.stage);
+			case SCREEN:
+				return new Integer(controller.activeScreen instanceof Widget ? ((Widget) controller.activeScreen).timer : -1);
+			case OTHER_PAUSED:
+				// what the other phone's pause command sets (its pause menu needs a MIDlet)
+				GameState.isPaused = true;
+				return null;
+			case RESUME:
+				controller.setState(12);
+				return null;
 			case REMOTE:
 			case LOCAL:
 				Match m = match();
