@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +126,7 @@ public class Resources {
 
     /** The string table: int (unused), int offset bytes, int data length, n+1 offsets, the bytes. */
     static byte[] stringTable() throws IOException {
-        List<String> lines = Files.readAllLines(new File(src, "strings.txt").toPath());
+        List<String> lines = Files.readAllLines(new File(src, "strings.txt").toPath(), StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int[] offsets = new int[lines.size() + 1];
         for (int i = 0; i < lines.size(); i++) {

@@ -73,6 +73,7 @@ implements Runnable, DiscoveryListener {
 				notify();
 			}
 			gameState.showDialog(50);
+			return;
 		}
 		GameState.remoteValue = link.readByte();
 		if (GameState.firstPlayer) {
@@ -146,7 +147,7 @@ implements Runnable, DiscoveryListener {
 			if (GameState.firstPlayer)
 				startServer();
 			else
-				startInquiry();
+				available = startInquiry();
 		}
 		return available;
 	}
@@ -175,6 +176,8 @@ implements Runnable, DiscoveryListener {
 					BluetoothLink.getGameState(owner).showDialog(50);
 				} catch (Exception e) {
 					link = null;
+					if (BluetoothLink.getNotifier(owner) == null)
+						BluetoothLink.getGameState(owner).showDialog(50);
 				}
 				if (BluetoothLink.getNotifier(owner) != null) {
 					BluetoothLink.getGameState(owner).onLevelLoaded(link);
@@ -206,12 +209,14 @@ implements Runnable, DiscoveryListener {
 		}
 	}
 
-	private void startInquiry() {
+	private boolean startInquiry() {
 		agent = localDevice.getDiscoveryAgent();
 		try {
 			agent.startInquiry(10390323, this);
 		} catch (BluetoothStateException e) {
+			return false;
 		}
+		return true;
 	}
 
 	public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
@@ -233,6 +238,7 @@ implements Runnable, DiscoveryListener {
 				deviceIndex += 1;
 				agent.searchServices(null, uuids, device, this);
 			} catch (BluetoothStateException e) {
+				serviceSearchCompleted(0, SERVICE_SEARCH_ERROR);
 			}
 		} catch (Exception e) {
 		}

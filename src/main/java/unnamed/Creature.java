@@ -857,7 +857,7 @@ public final class Creature {
 				if (visible) {
 					graphics.drawImage(currentFrame(),
 							screen.x + camX + xShift + 0,
-							screen.y + camY - 3 + yShift + 6,
+							screen.y - camY - 3 + yShift + 6,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {

@@ -139,7 +139,7 @@ public final class GameAssets
             }
         }
 
-        g.fillRoundRect(116, font - 2, bubbles[index].getWidth() + 4, bubbles[index].getHeight() + 4, 5, 5);
+        g.fillRoundRect(116, font - 2, bubbles[0].getWidth() + 4, bubbles[0].getHeight() + 4, 5, 5);
         g.drawImage(GameAssets.loadImageCached("i", "c", true), 118, font, 20);
 
         return hudImage;
@@ -348,7 +348,7 @@ public final class GameAssets
             // skip through the entries until the selected one has been read
             for (int k = 0; k < entryCount; k++)
             {
-                dis.read(payload, 0, sizes[k]);
+                dis.readFully(payload, 0, sizes[k]);
 
                 if (k == selectedEntry)
                 {

@@ -39,7 +39,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				Thread.sleep(500L);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			this.running = false;
+		}
 	}
 
 	public final void paint(Graphics g) {

@@ -298,6 +298,7 @@ public final class GameController implements ChoiceListener, Commandable {
          case 9:
             if (!this.session.startDiscovery()) {
                this.showDialog(50);
+               return;
             }
 
             this.ensureMenu();

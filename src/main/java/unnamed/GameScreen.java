@@ -512,6 +512,10 @@ public final class GameScreen implements ChoiceListener, Commandable
    
    break;
   case 12:
+   if(isBackKey(key))
+   {
+    return;
+   }
    switch(item)
    {
    case 59:

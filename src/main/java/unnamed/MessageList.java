@@ -23,9 +23,10 @@ public final class MessageList extends Widget {
 		for (int i = 0; i < messSize; i++) drawLine(g, 6, startY + i * 13, this.lines[i]);
 		g.setClip(0, 6, 176, 214);
 		int maxScroll = maxScroll();
-		if (maxScroll == 0) return;
-		int barY = 32 + this.scroll * 127 / maxScroll;
-		g.drawImage(this.arrowImage, 167, barY, 20);
+		if (maxScroll > 0) {
+			int barY = 32 + this.scroll * 127 / maxScroll;
+			g.drawImage(this.arrowImage, 167, barY, 20);
+		}
 		super.draw(g);
 	}
 

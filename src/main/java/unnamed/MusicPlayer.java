@@ -20,6 +20,7 @@ public final class MusicPlayer
                 {
                     this.player.deallocate();
                     this.player.close();
+                    this.player = null;
                 }
                 this.player = Manager.createPlayer(getClass().getResourceAsStream(this.trackPaths[trackIndex]),
                         "audio/midi");
@@ -38,6 +39,10 @@ public final class MusicPlayer
         }
         else
         {
+            if (this.player != null)
+            {
+                this.player.close();
+            }
             this.player = null;
         }
     }

@@ -57,7 +57,7 @@ public final class RemotePlayer implements Panel {
 			case 2:
 			case 3:
 				if (this.lastTurn != state) {
-					this.lastTurn = currentUnit.state;
+					this.lastTurn = state;
 					currentUnit.changeState(state);
 				}
 				break;

@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.function.IntFunction;
 
 import org.junit.Test;
@@ -19,29 +15,7 @@ public class BluetoothTest {
 
 	// Loads the game's classes anew, as a second phone would, and makes one end there.
 	private static IntFunction<Object> phone(final boolean host, final int character, final int track) throws Exception {
-		URL[] urls = new URL[] { new File("target/classes").toURI().toURL(), new File("target/test-classes").toURI().toURL() };
-		ClassLoader loader = new URLClassLoader(urls, BluetoothTest.class.getClassLoader()) {
-			protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-				if (!name.startsWith("unnamed.") && !name.startsWith("com.evdarel.")) {
-					return super.loadClass(name, resolve);
-				}
-				Class c = findLoadedClass(name);
-				return c != null ? c : findClass(name);
-			}
-
-			// a phone loads a level for longer than a command takes to reach it: the other's reply
-			// to the race just ended arrives before the next race starts
-			public InputStream getResourceAsStream(String name) {
-				if (name.matches("m\\d")) {
-					try {
-						Thread.sleep(300);
-					} catch (InterruptedException e) {
-					}
-				}
-				return super.getResourceAsStream(name);
-			}
-		};
-		return (IntFunction<Object>) loader.loadClass("unnamed.PhoneEnd").getConstructor(boolean.class, int.class, int.class)
+		return (IntFunction<Object>) Phone.loader().loadClass("unnamed.PhoneEnd").getConstructor(boolean.class, int.class, int.class)
 				.newInstance(Boolean.valueOf(host), Integer.valueOf(character), Integer.valueOf(track));
 	}
 
@@ -91,6 +65,12 @@ public class BluetoothTest {
 	@Test
 	public void twoPhonesSwapCharactersAndPicksMoveTheOthersCreatureAndPlayTheMatchToItsResult() throws Exception {
 		Phone.start();
+		// with no radio a phone says so instead of searching
+		IntFunction<Object> alone = phone(false, 1, 3);
+		alone.apply(PhoneEnd.CONNECT);
+		assertEquals(11, get(alone, PhoneEnd.STATE));
+		assertEquals(5, get(alone, PhoneEnd.SCREEN));
+
 		EmulatorTestsHelper.startInProcessServer();
 		try {
 			IntFunction<Object> host = phone(true, 1, 3);

@@ -3,6 +3,17 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Iterator;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class MenusTest {
@@ -49,6 +60,64 @@ public class MenusTest {
 		assertTrue(text(list).startsWith("QUEEN\n"));
 		open(menus(), 6);
 		assertTrue(text(list).indexOf("Version " + midlet.getAppProperty("MIDlet-Version")) > 0);
+	}
+
+	// A stream may give fewer bytes than asked for: the texts before hlp in t.dat are read whole.
+	@Test
+	public void aTextIsTheSameWhenItsStreamGivesFewBytesAtATime() throws Exception {
+		Object hlp = Phone.loader().loadClass("unnamed.GameAssets").getMethod("loadTable", String.class).invoke(null, "hlp");
+		assertArrayEquals(GameAssets.loadTable("hlp"), (byte[]) hlp);
+	}
+
+	// The build reads strings.txt as Latin-1, the encoding its bytes are written in.
+	@Test
+	public void theBuildTakesAStringsFileOfLatin1Characters() throws Exception {
+		Path from = Paths.get("src/build/res");
+		Path to = Files.createTempDirectory("res");
+		for (Iterator i = Files.walk(from).iterator(); i.hasNext();) {
+			Path p = (Path) i.next();
+			Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.write(to.resolve("strings.txt"), "Caf\u00e9\n".getBytes("ISO-8859-1"), StandardOpenOption.APPEND);
+		File out = new File(to.toFile(), "out");
+		Process build = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				"src/build/Resources.java", to.toString(), out.toString()).inheritIO().start();
+		assertEquals(0, build.waitFor());
+		byte[] table = Files.readAllBytes(new File(out, "t.dat").toPath());
+		assertTrue(new String(table, StandardCharsets.ISO_8859_1).indexOf("Caf\u00e9") > 0);
+	}
+
+	// A frame that fails ends the game loop; the next resume, as on every screen change, starts it again.
+	@Test
+	public void theGameLoopRunsAgainOnResumeAfterAFrameFails() throws Exception {
+		GameScreen screen = menus();
+		final int[] frames = new int[1];
+		synchronized (canvas) {
+			canvas.screen = new Commandable() {
+				public void update(long now) {
+					if (frames[0]++ == 0) {
+						throw new RuntimeException();
+					}
+				}
+
+				public void draw(Graphics g) {
+				}
+
+				public void onCommand(int code, int kind, boolean remote) {
+				}
+
+				public void activate() {
+				}
+
+				public void wake() {
+				}
+			};
+		}
+		Thread.sleep(100);
+		canvas.resume();
+		Thread.sleep(100);
+		canvas.screen = screen;
+		assertTrue(frames[0] > 1);
 	}
 
 	@Test

@@ -162,12 +162,16 @@ public class ModesTest {
 		press(UP, UP, FIRE);
 		waitFor(1);
 
-		midlet.pauseApp();
-		assertEquals(16, controller.state);
-		assertEquals(3, ((Widget) controller.activeScreen).timer);
-		canvas.showNotify();
-		press('0');
-		waitFor(1);
+		// the system pauses the program and starts it again, twice: the pause menu runs each time
+		for (int i = 0; i < 2; i++) {
+			midlet.pauseApp();
+			assertEquals(16, controller.state);
+			assertEquals(3, ((Widget) controller.activeScreen).timer);
+			midlet.startApp();
+			assertFalse(((Boolean) get(canvas, "paused")).booleanValue());
+			press('0');
+			waitFor(1);
+		}
 
 		press('*', UP, FIRE);
 		assertEquals(13, getInt(menus, "state"));

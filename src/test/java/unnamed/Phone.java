@@ -1,6 +1,12 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import javax.microedition.lcdui.Display;
 
@@ -73,6 +79,35 @@ public final class Phone {
 			sb.append('\n');
 		}
 		return sb.toString();
+	}
+
+	// Loads the game's classes anew, as another phone would. A phone's stream may give fewer bytes
+	// than asked for; it loads a level for longer than a command takes to reach it from the other phone.
+	public static ClassLoader loader() throws Exception {
+		URL[] urls = new URL[] { new File("target/classes").toURI().toURL(), new File("target/test-classes").toURI().toURL() };
+		return new URLClassLoader(urls, Phone.class.getClassLoader()) {
+			protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("unnamed.") && !name.startsWith("com.evdarel.")) {
+					return super.loadClass(name, resolve);
+				}
+				Class c = findLoadedClass(name);
+				return c != null ? c : findClass(name);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				if (name.matches("m\\d")) {
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+				}
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+		};
 	}
 
 	public static Object get(Object owner, String name) throws Exception {

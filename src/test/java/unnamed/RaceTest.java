@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.bluetooth.L2CAPConnection;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -147,6 +150,80 @@ public class RaceTest {
 		me.requestSpecial();
 		frames(60);
 		assertTrue(board.toGridPos(me.pos).col < 28);
+	}
+
+	// The inset view draws a creature 25 px lower: blinking after a wall, it stays in its place.
+	@Test
+	public void aBlinkingCreatureIsDrawnWhereItStandsAndTheHudBuildsWithEmptySlots() {
+		load(new RemotePlayer2(controller), new InfoPanel());
+		Creature me = match.creatures[0];
+		me.pos.set(100, 100);
+		int[] tops = new int[2];
+		int[] row = new int[176];
+		for (int k = 0; k < 2; k++) {
+			Image image = Image.createImage(176, 208);
+			me.state = k == 0 ? 1 : 5;
+			// a blinking creature shows on every fourth paint
+			for (int i = 0; i < 4; i++) {
+				me.paint(image.getGraphics(), new Viewport(), -15, -25);
+			}
+			for (tops[k] = 0; tops[k] < 208; tops[k]++) {
+				image.getRGB(row, 0, 176, 0, tops[k], 176, 1);
+				int i = 0;
+				while (i < 176 && (row[i] & 0xffffff) == 0xffffff) {
+					i++;
+				}
+				if (i < 176) {
+					break;
+				}
+			}
+		}
+		assertEquals(tops[0], tops[1]);
+		assertNotNull(GameAssets.createHud());
+	}
+
+	// The other phone sends its creature's state in every packet: a knock is taken once, not started again.
+	@Test
+	public void theOtherPhonesCreatureTakesARepeatedStateOnce() throws Exception {
+		final byte[] air = new byte[64];
+		PacketChannel channel = new PacketChannel(new L2CAPConnection() {
+			public void send(byte[] data) {
+				System.arraycopy(data, 0, air, 0, data.length);
+			}
+
+			public int receive(byte[] data) {
+				System.arraycopy(air, 0, data, 0, data.length);
+				return data.length;
+			}
+
+			public int getTransmitMTU() {
+				return 48;
+			}
+
+			public int getReceiveMTU() {
+				return 48;
+			}
+
+			public boolean ready() {
+				return true;
+			}
+
+			public void close() {
+			}
+		});
+		RemotePlayer2 local = new RemotePlayer2(controller);
+		local.link = channel;
+		RemotePlayer remote = new RemotePlayer(channel);
+		load(local, remote);
+		local.unit().changeState(3);
+		for (int i = 0; i < 3; i++) {
+			local.update(now += 20L);
+			channel.receive();
+			remote.activate();
+			remote.update(now);
+		}
+		assertEquals(3, remote.unit().state);
+		assertEquals(Phone.getInt(local.unit(), "blinkTick"), Phone.getInt(remote.unit(), "blinkTick"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ public class Main extends MIDlet {
 
 	public int nextState = -1;
 	public int currentState = -1;
+	private int pausedState = -1;
 
 	private GameCanvas screens = new GameCanvas(Display.getDisplay(this));
 	private GameScreen game = new GameScreen(this);
@@ -23,8 +24,10 @@ public class Main extends MIDlet {
 	private GameController gameState;
 
 	public void startApp() throws MIDletStateChangeException {
-		if (gameStarted && currentState == 1)
-			setState(1);
+		if (gameStarted && currentState == 5) {
+			currentState = nextState = pausedState;
+			screens.resume();
+		}
 		else if (!gameStarted)
 			setState(7);
 	}
@@ -91,6 +94,7 @@ public class Main extends MIDlet {
 	}
 
 	public void pauseApp() {
+		pausedState = currentState;
 		setState(5);
 	}
 
