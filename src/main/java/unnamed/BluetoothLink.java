@@ -166,7 +166,7 @@ implements Runnable, DiscoveryListener {
 			public final void run() {
 				try {
 					BluetoothLink.setPsm(owner, BluetoothLink.getLocalDevice(owner).getDiscoverable());
-					BluetoothLink.getLocalDevice(owner).setDiscoverable(10390323);
+					BluetoothLink.getLocalDevice(owner).setDiscoverable(DiscoveryAgent.GIAC);
 					BluetoothLink.setNotifier(owner, (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + BluetoothLink.getUuidText(owner) + ";name=QoF" + ";authorize=false" + ";authenticate=false" + ";encrypt=false" + ";ReceiveMTU=48" + ";TransmitMTU=48"));
 					L2CAPConnection connection = (L2CAPConnection) BluetoothLink.getNotifier(owner).acceptAndOpen();
 					link = new PacketChannel(connection);
@@ -212,7 +212,7 @@ implements Runnable, DiscoveryListener {
 	private boolean startInquiry() {
 		agent = localDevice.getDiscoveryAgent();
 		try {
-			agent.startInquiry(10390323, this);
+			agent.startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (BluetoothStateException e) {
 			return false;
 		}

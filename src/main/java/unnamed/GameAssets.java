@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameAssets
 {
@@ -119,7 +120,7 @@ public final class GameAssets
 
         Image bg = GameAssets.loadImageCached("i", "g", true);
 
-        g.drawImage(bg, 0, 0, 20);
+        g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int slots = 5;
         for (int b = 0; b < slots; b++)
@@ -133,14 +134,14 @@ public final class GameAssets
             else
             {
                 g.fillRoundRect(116, font - 2, bubbles[index].getWidth() + 4, bubbles[index].getHeight() + 4, 5, 5);
-                g.drawImage(bubbles[index], 118, font, 20);
+                g.drawImage(bubbles[index], 118, font, Graphics.TOP | Graphics.LEFT);
 
                 font -= 27;
             }
         }
 
         g.fillRoundRect(116, font - 2, bubbles[0].getWidth() + 4, bubbles[0].getHeight() + 4, 5, 5);
-        g.drawImage(GameAssets.loadImageCached("i", "c", true), 118, font, 20);
+        g.drawImage(GameAssets.loadImageCached("i", "c", true), 118, font, Graphics.TOP | Graphics.LEFT);
 
         return hudImage;
     }
@@ -257,7 +258,7 @@ public final class GameAssets
         {
             if (k >= indexStart)
             {
-                frames[k - indexStart] = Image.createImage(atlas, k * width, 0, width, height, 0);
+                frames[k - indexStart] = Image.createImage(atlas, k * width, 0, width, height, Sprite.TRANS_NONE);
             }
         }
         return frames;

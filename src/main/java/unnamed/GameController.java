@@ -4,6 +4,7 @@ import com.evdarel.queen.j2me.Main;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameController implements ChoiceListener, Commandable {
@@ -518,7 +519,7 @@ public final class GameController implements ChoiceListener, Commandable {
    public final void onCommand(int keyCode, int gameAction, boolean pressed) {
       if (this.state == 1) {
          // Soft key or '*' leaves the running game.
-         if (keyCode == -6 || keyCode == 42) {
+         if (keyCode == -6 || keyCode == Canvas.KEY_STAR) {
         	 this.setState(3);
             return;
          }

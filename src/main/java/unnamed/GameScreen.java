@@ -4,6 +4,7 @@ import com.evdarel.queen.j2me.Main;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -74,8 +75,8 @@ public final class GameScreen implements ChoiceListener, Commandable
    paintSplash(graphics);
    break;
   default:
-   graphics.drawImage(leftIcon, 0, 6, 20);
-   graphics.drawImage(rightIcon, 100, 6, 20);
+   graphics.drawImage(leftIcon, 0, 6, Graphics.TOP | Graphics.LEFT);
+   graphics.drawImage(rightIcon, 100, 6, Graphics.TOP | Graphics.LEFT);
    int textId;
    switch(state)
    {
@@ -135,7 +136,7 @@ public final class GameScreen implements ChoiceListener, Commandable
    }
    
    int cursorY = cursor * 13 + 65;
-   graphics.drawImage(cursorIcon, 80, cursorY, 20);
+   graphics.drawImage(cursorIcon, 80, cursorY, Graphics.TOP | Graphics.LEFT);
    int leftId;
    switch(state)
    {
@@ -181,7 +182,7 @@ public final class GameScreen implements ChoiceListener, Commandable
  {
   g.setColor(splashActive ? 16777215 : 0);
   g.fillRect(0, 0, 176, 220);
-  g.drawImage(leftIcon, centerX, centerY, 20);
+  g.drawImage(leftIcon, centerX, centerY, Graphics.TOP | Graphics.LEFT);
   
   if (!splashActive)
   {
@@ -777,31 +778,31 @@ public final class GameScreen implements ChoiceListener, Commandable
    {
     switch(cmd)
     {
-     case 8:
+     case Canvas.FIRE:
     	handleAction(5);
     	return;
-    	case 1:
+    	case Canvas.UP:
     	prevItem();
     	return;
-     case 6:
+     case Canvas.DOWN:
     	nextItem();
     	return;
-     case 2:
+     case Canvas.LEFT:
     	handleAction(0);
     	return;
-     case 5:
+     case Canvas.RIGHT:
     	handleAction(1);
     	return;
     }
 
    	switch(key)
     {
-     case 53:
+     case Canvas.KEY_NUM5:
      case -7:
       handleAction(5);
       break;
      case -6:
-     case 42:
+     case Canvas.KEY_STAR:
       handleAction(6);
      break;
     }

@@ -103,7 +103,7 @@ public final class GameView implements Commandable {
 
 	private void paintHud(Graphics g) {
 		int turnIndex = 0;
-		g.drawImage(this.background, 0, 6, 20);
+		g.drawImage(this.background, 0, 6, Graphics.TOP | Graphics.LEFT);
 		int b1 = this.matchController.board.exitPos.col;
 		int b2 = this.matchController.board.homePos.col - b1;
 		Creature units[] = this.matchController.creatures;
@@ -113,21 +113,21 @@ public final class GameView implements Commandable {
 			int y = 7 + y2 * 115 / b2;
 			if (y2 >= y3) turnIndex = i;
 			g.setClip(0 + y, 6 + 2, 8, 8);
-			g.drawImage(this.markerImage, 0 + y - i * 8, 6 + 2, 20);
+			g.drawImage(this.markerImage, 0 + y - i * 8, 6 + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (!GameState.firstPlayer && GameState.mode == 1) turnIndex = turnIndex == 1 ? 0 : 1;
 		g.setClip(0, 6, 176, 208);
 		this.font.drawNumber(g, turnIndex + 1, 136 + 6, 11 + 0);
 		int timerX = 0;
-		g.drawImage(this.timerImage, timerX, 190, 20);
+		g.drawImage(this.timerImage, timerX, 190, Graphics.TOP | Graphics.LEFT);
 		int curX = 152;
 		int curY = 186;
 		g.setClip(curX, curY, 21, 25);
-		g.drawImage(this.cursorImage, curX, curY, 20);
+		g.drawImage(this.cursorImage, curX, curY, Graphics.TOP | Graphics.LEFT);
 		int busy = this.matchController.current.energy;
 		if (busy > 0) {
 			g.setClip(curX, curY + 1 + (8 - busy) * 3, 21, 24 - (8 - busy) * 3);
-			g.drawImage(this.cursorImage, curX - 21, curY, 20);
+			g.drawImage(this.cursorImage, curX - 21, curY, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 6, 176, 214);
 		int pxPerStep = 13;
@@ -139,7 +139,7 @@ public final class GameView implements Commandable {
 			if (selEx[i] != null) {
 				int tier2 = selEx[i].tier;
 				int idxIcon = tier2 > -1 && tier2 < 5 ? 18 + tier2 / 3 : selEx[i].iconIndex;
-				g.drawImage(this.tileImages[idxIcon], sy, 200, 20);
+				g.drawImage(this.tileImages[idxIcon], sy, 200, Graphics.TOP | Graphics.LEFT);
 			}
 			iconToken += pxPerStep;
 		}
@@ -153,7 +153,7 @@ public final class GameView implements Commandable {
 			g.setClip(sy, 197, 11, 11);
 			if (kind < 5) {
 				int idxIcon = kind > -1 && kind < 5 ? 18 + kind / 3 : defIcon;
-				g.drawImage(this.tileImages[idxIcon], sy, 197, 20);
+				g.drawImage(this.tileImages[idxIcon], sy, 197, Graphics.TOP | Graphics.LEFT);
 			}
 			iconToken += pxPerStep;
 		}
@@ -174,8 +174,8 @@ public final class GameView implements Commandable {
 			rw = sx + 93 > 176 ? 176 - sx : sx < 0 ? 93 - (sx < 0 ? sx * -1 : sx) : 93;
 			rh = sy + 141 > 208 ? 208 - sy - 0 : sy < 0 ? 141 - (sy < 0 ? sy * -1 : sy) : 141;
 			g.setClip(rx, ry, rw, rh);
-			if (mirror) g.drawImage(this.boardImage, sx - 93 + 0, sy + 6, 20);
-			else g.drawImage(this.boardImage, sx + 0, sy + 6, 20);
+			if (mirror) g.drawImage(this.boardImage, sx - 93 + 0, sy + 6, Graphics.TOP | Graphics.LEFT);
+			else g.drawImage(this.boardImage, sx + 0, sy + 6, Graphics.TOP | Graphics.LEFT);
 			g.setColor(14595851);
 			g.drawLine(sx + 0 - 2 + 93, sy + 6 + 74, sx + 0 - 2 + 93, sy + 6 + 141);
 			g.setColor(10192128);

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MapView
 {
@@ -95,7 +96,7 @@ public final class MapView
         if (background == null)
             background = GameAssets.loadImage("i", "m");
 
-        g.drawImage(background, 0, 77 + 6, 20);
+        g.drawImage(background, 0, 77 + 6, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xc95f00);
         g.fillRect(0, 6, 71, 77);
@@ -155,7 +156,7 @@ public final class MapView
 
                     int tile = level.getCell(gridD.row, gridD.col);
                     g.drawImage(tileImages[(int) tile / 17], isoPoint.x - clipOffX - ((int) tile % 17) * 38 + 0, isoPoint.y
-                            - clipOffY + 6, 20);
+                            - clipOffY + 6, Graphics.TOP | Graphics.LEFT);
                     g.setClip(2, 6 + 2, 68, 76);
                 }
             }
@@ -181,7 +182,7 @@ public final class MapView
     public final void draw(Graphics g, Viewport worldClip)
     {
         g.setClip(0, 6, worldClip.size.x, worldClip.size.y - 0 - 0);
-        g.drawImage(buffer, tilesOffX - worldClip.getOffset().x + 0, tilesOffY - worldClip.getOffset().y + (6), 20);
+        g.drawImage(buffer, tilesOffX - worldClip.getOffset().x + 0, tilesOffY - worldClip.getOffset().y + (6), Graphics.TOP | Graphics.LEFT);
 
         if (tilesOffX + 260 - (worldClip.getOffset().x + 176) <= 20)
             shiftBuffer(false, 2);
@@ -220,8 +221,8 @@ public final class MapView
             {
                 case 2:
                     mapStartX += 2;
-                    scraps = Image.createImage(buffer, 40, 0, bw - 40, bh, 0);
-                    bufferGraphics.drawImage(scraps, 0, 0, 20);
+                    scraps = Image.createImage(buffer, 40, 0, bw - 40, bh, Sprite.TRANS_NONE);
+                    bufferGraphics.drawImage(scraps, 0, 0, Graphics.TOP | Graphics.LEFT);
                     tilesOffX += 40;
 
                     drawTiles(mapStartY, mapStartY + 14, mapStartX + 9, mapStartX + 13);
@@ -229,8 +230,8 @@ public final class MapView
 
                 case 1:
                     mapStartX -= 2;
-                    scraps = Image.createImage(buffer, 0, 0, bw - 40, bh, 0);
-                    bufferGraphics.drawImage(scraps, 40, 0, 20);
+                    scraps = Image.createImage(buffer, 0, 0, bw - 40, bh, Sprite.TRANS_NONE);
+                    bufferGraphics.drawImage(scraps, 40, 0, Graphics.TOP | Graphics.LEFT);
                     tilesOffX -= 40;
 
                     drawTiles(mapStartY, mapStartY + 14, mapStartX - 1, mapStartX + 4);
@@ -238,8 +239,8 @@ public final class MapView
 
                 case 4:
                     mapStartY += 1;
-                    scraps = Image.createImage(buffer, 0, 20, bw, bh - 20, 0);
-                    bufferGraphics.drawImage(scraps, 0, 0, 20);
+                    scraps = Image.createImage(buffer, 0, 20, bw, bh - 20, Sprite.TRANS_NONE);
+                    bufferGraphics.drawImage(scraps, 0, 0, Graphics.TOP | Graphics.LEFT);
                     tilesOffY += 20;
 
                     drawTiles(mapStartY + 6 + 3, mapStartY + 14, mapStartX, mapStartX + 6 + 6);
@@ -247,8 +248,8 @@ public final class MapView
 
                 case 3:
                     mapStartY -= 1;
-                    scraps = Image.createImage(buffer, 0, 0, bw, bh - 20, 0);
-                    bufferGraphics.drawImage(scraps, 0, 20, 20);
+                    scraps = Image.createImage(buffer, 0, 0, bw, bh - 20, Sprite.TRANS_NONE);
+                    bufferGraphics.drawImage(scraps, 0, 20, Graphics.TOP | Graphics.LEFT);
                     tilesOffY -= 20;
 
                     drawTiles(mapStartY, mapStartY + 3, mapStartX, mapStartX + 6 + 6);
@@ -302,7 +303,7 @@ public final class MapView
 
             bufferGraphics.setClip(p.x - tilesOffX, p.y - tilesOffY, 38, 20);
             bufferGraphics.drawImage(tileImages[(int) tile / 17], -((int) (tile % 17) * 38) + p.x - tilesOffX, p.y
-                    - tilesOffY, 20);
+                    - tilesOffY, Graphics.TOP | Graphics.LEFT);
 
             bufferGraphics.setClip(clipX, clipY, clipW, clipH);
         }

@@ -59,7 +59,7 @@ public final class Menu extends Widget {
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
-		g.drawImage(this.header, 0, 6, 20);
+		g.drawImage(this.header, 0, 6, Graphics.TOP | Graphics.LEFT);
 		g.setColor(this.color);
 		g.fillRoundRect(15, 66, 150, 80, 17, 17);
 		switch (this.timer) {

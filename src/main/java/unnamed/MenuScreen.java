@@ -41,12 +41,12 @@ extends Widget {
 	}
 
 	private void paintHeader(Graphics graphics) {
-		graphics.drawImage(headerImage, 0, 6, 20);
+		graphics.drawImage(headerImage, 0, 6, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16777198);
 		graphics.fillRoundRect(15, 36, 150, 20, 17, 17);
 		textTable.draw(graphics, 70, 41, 7);
-		graphics.drawImage(iconImage, 20, 36, 20);
-		graphics.drawImage(iconImage, 165 - iconImage.getHeight() - 5, 36, 20);
+		graphics.drawImage(iconImage, 20, 36, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(iconImage, 165 - iconImage.getHeight() - 5, 36, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(16777198);
 		graphics.fillRoundRect(15, 66, 150, 120, 17, 17);
 	}

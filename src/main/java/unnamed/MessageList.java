@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +17,7 @@ public final class MessageList extends Widget {
 	private short[][] lines;
 
 	  public final void draw(Graphics g) {
-		g.drawImage(this.headerImage, 0, 6, 20);
+		g.drawImage(this.headerImage, 0, 6, Graphics.TOP | Graphics.LEFT);
 		int messSize = this.lines.length;
 		int startY = 26 - this.scroll;
 		g.setClip(3, 9, 166, 184);
@@ -25,7 +26,7 @@ public final class MessageList extends Widget {
 		int maxScroll = maxScroll();
 		if (maxScroll > 0) {
 			int barY = 32 + this.scroll * 127 / maxScroll;
-			g.drawImage(this.arrowImage, 167, barY, 20);
+			g.drawImage(this.arrowImage, 167, barY, Graphics.TOP | Graphics.LEFT);
 		}
 		super.draw(g);
 	}
@@ -56,10 +57,10 @@ public final class MessageList extends Widget {
 	public final void onCommand(int commandId, int gameCode, boolean pressed) {
 		if (pressed) {
 			switch (gameCode) {
-				case 1: 
+				case Canvas.UP: 
 					this.scrollDirection = 1;
 					return; 
-				case 6: 
+				case Canvas.DOWN: 
 					this.scrollDirection = 2;
 					return; 
 				default:
@@ -145,11 +146,11 @@ public final class MessageList extends Widget {
 					dstX += w + 1;
 					break;
 				case 256:
-					g.drawImage(this.glyphImages[b & 0xFF], dstX, dstY + 13 - 20 - 2, 20);
+					g.drawImage(this.glyphImages[b & 0xFF], dstX, dstY + 13 - 20 - 2, Graphics.TOP | Graphics.LEFT);
 					dstX += 20 + 1;
 					break;
 				case 512:
-					g.drawImage(this.symbolImages[b & 0xFF], dstX, dstY + 13 - 11 - 2, 20);
+					g.drawImage(this.symbolImages[b & 0xFF], dstX, dstY + 13 - 11 - 2, Graphics.TOP | Graphics.LEFT);
 					dstX += 11 + 1;
 					break;
 			}  

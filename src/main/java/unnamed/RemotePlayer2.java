@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class RemotePlayer2 implements Panel {
 	public Creature actor;
 	public GameController host;
@@ -75,7 +77,7 @@ public final class RemotePlayer2 implements Panel {
 		}
 
 		switch (code) {
-		case 49:
+		case Canvas.KEY_NUM1:
 			actor.trySelectSlot(0);
 
 			if (link != null) {
@@ -83,31 +85,31 @@ public final class RemotePlayer2 implements Panel {
 			}
 
 			return;
-		case 50:
+		case Canvas.KEY_NUM2:
 			actor.trySelectSlot(1);
 			if (link != null) {
 				pendingMove = 1;
 			}
 			return;
-		case 51:
+		case Canvas.KEY_NUM3:
 			actor.trySelectSlot(2);
 			if (link != null) {
 				pendingMove = 2;
 			}
 			return;
-		case 53:
+		case Canvas.KEY_NUM5:
 			actor.requestSpecial();
 			return;
 		default:
 			switch (kind) {
-			case 1:
-			case 8:
+			case Canvas.UP:
+			case Canvas.FIRE:
 				actor.requestSpecial();
 				return;
-			case 5:
+			case Canvas.RIGHT:
 				actor.toggleWalk();
 				return;
-			case 2:
+			case Canvas.LEFT:
 				actor.toggleRun();
 				return;
 			}
@@ -121,8 +123,8 @@ public final class RemotePlayer2 implements Panel {
 		}
 
 		switch (notice) {
-		case 5:
-		case 2:
+		case Canvas.RIGHT:
+		case Canvas.LEFT:
 			actor.wake();
 			return;
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget implements Commandable
@@ -22,15 +23,15 @@ public abstract class Widget implements Commandable
         {
             switch (aa)
             {
-            	case 2:
+            	case Canvas.LEFT:
                 	this.pending = this.scoreA;
                 	break;
                 	
-            	case 5:
+            	case Canvas.RIGHT:
                 	this.pending = this.scoreB;
                 	break;
                 	
-            	case 8:
+            	case Canvas.FIRE:
             	    // picks whichever choice is set; nothing changes when both are set
                 	if (this.scoreA == 0)
                 	{
@@ -46,7 +47,7 @@ public abstract class Widget implements Commandable
                 	switch (ck)
                 	{
                     	case -6:
-                    	case 42:
+                    	case Canvas.KEY_STAR:
                         	this.pending = this.scoreA;
                         	break;
                         
