@@ -13,7 +13,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 public final class BluetoothLink
@@ -161,27 +160,26 @@ implements Runnable, DiscoveryListener {
 	}
 
 	private void startServer() {
-		final BluetoothLink owner = this;
 		new Thread() {
 			public final void run() {
 				try {
-					BluetoothLink.setPsm(owner, BluetoothLink.getLocalDevice(owner).getDiscoverable());
-					BluetoothLink.getLocalDevice(owner).setDiscoverable(DiscoveryAgent.GIAC);
-					BluetoothLink.setNotifier(owner, (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + BluetoothLink.getUuidText(owner) + ";name=QoF" + ";authorize=false" + ";authenticate=false" + ";encrypt=false" + ";ReceiveMTU=48" + ";TransmitMTU=48"));
-					L2CAPConnection connection = (L2CAPConnection) BluetoothLink.getNotifier(owner).acceptAndOpen();
+					psm = localDevice.getDiscoverable();
+					localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+					notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + uuidText + ";name=QoF" + ";authorize=false" + ";authenticate=false" + ";encrypt=false" + ";ReceiveMTU=48" + ";TransmitMTU=48");
+					L2CAPConnection connection = (L2CAPConnection) notifier.acceptAndOpen();
 					link = new PacketChannel(connection);
-					BluetoothLink.getLocalDevice(owner).setDiscoverable(BluetoothLink.getPsm(owner));
+					localDevice.setDiscoverable(psm);
 				} catch (SecurityException e) {
 					link = null;
-					BluetoothLink.getGameState(owner).showDialog(50);
+					gameState.showDialog(50);
 				} catch (Exception e) {
 					link = null;
-					if (BluetoothLink.getNotifier(owner) == null)
-						BluetoothLink.getGameState(owner).showDialog(50);
+					if (notifier == null)
+						gameState.showDialog(50);
 				}
-				if (BluetoothLink.getNotifier(owner) != null) {
-					BluetoothLink.getGameState(owner).onLevelLoaded(link);
-					BluetoothLink.closeNotifierNow(owner);
+				if (notifier != null) {
+					gameState.onLevelLoaded(link);
+					closeNotifier();
 				}
 			}
 		}.start();
@@ -190,7 +188,7 @@ implements Runnable, DiscoveryListener {
 	private void closeNotifier() {
 		if (notifier != null) {
 			try {
-				((Connection) notifier).close();
+				notifier.close();
 			} catch (Exception e) {
 			}
 			try {
@@ -278,7 +276,7 @@ implements Runnable, DiscoveryListener {
 			gameState.onLevelLoaded(link);
 		} else if (deviceIndex >= devices.size()) {
 			devices.removeAllElements();
-			gameState.onLevelLoaded((PacketChannel)null);
+			gameState.onLevelLoaded(null);
 		} else {
 			searchNextDevice();
 		}
@@ -292,38 +290,6 @@ implements Runnable, DiscoveryListener {
 				return;
 			}
 		}
-		gameState.onLevelLoaded((PacketChannel)null);
-	}
-	
-	public static int setPsm(BluetoothLink owner, int value){ 
-		owner.psm = value; 
-		return value; 
-	}
-	
-	public static LocalDevice getLocalDevice(BluetoothLink owner){
-		return owner.localDevice;
-	}
-	
-	public static L2CAPConnectionNotifier setNotifier(BluetoothLink owner, L2CAPConnectionNotifier value){ 
-		owner.notifier = value; 
-		return value; 
-	}
-	
-	public static String getUuidText(BluetoothLink owner){
-		return owner.uuidText;
-	}
-	
-	public static L2CAPConnectionNotifier getNotifier(BluetoothLink owner){
-		return owner.notifier;
-	}
-	public static int getPsm(BluetoothLink owner){ 
-		return owner.psm; 
-	}
-	public static GameController getGameState(BluetoothLink owner){
-		return owner.gameState;
-	}
-	
-	public static void closeNotifierNow(BluetoothLink owner){
-		owner.closeNotifier();
+		gameState.onLevelLoaded(null);
 	}
 }

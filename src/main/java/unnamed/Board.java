@@ -22,13 +22,11 @@ public final class Board {
    private int logCount;
    private GridPoint tmpPos = new GridPoint(0, 0);
    private Point screenCell = new Point(0, 0);
-   private Point scratchCell = new Point(0, 0);
 
    public Board(int tileSize, int columns, int rows, short[] cells, GridPoint exitPos,
          GridPoint homePos, GridPoint goalPos, GridPoint startPos) {
       this.columns = columns;
       this.rows = rows;
-      this.homePos = homePos;
       this.homePos = homePos;
       this.exitPos = exitPos;
       this.startPos = startPos;
@@ -137,14 +135,13 @@ public final class Board {
    }
 
    public final boolean isBelowHome(Point pos) {
-      this.scratchCell.set(pos.x, pos.y);
       GridPoint cell = this.toGridPos(pos);
       return cell.col >= this.homePos.col;
    }
 
    // Flags live in the upper byte of a cell, the cell type in the lower byte.
    public final boolean hasFlags(int row, int col, short mask) {
-      return (this.cells[row * this.columns + col] & '\uff00' & mask) == mask;
+      return (this.cells[row * this.columns + col] & 0xff00 & mask) == mask;
    }
 
    // Logs the original cell value so undoChanges can restore it.

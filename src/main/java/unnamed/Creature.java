@@ -139,8 +139,7 @@ public final class Creature {
 		this.board = board;
 
 		for (int idx = 0; idx < 3; idx++) {
-			slots[idx].state = Item.forKind(kind, idx == 0 ? 0
-					: (idx == 1 ? 1 : 2));
+			slots[idx].state = Item.forKind(kind, idx);
 			slots[idx].busy = false;
 			slotCharge[idx] = -1;
 		}
@@ -206,8 +205,7 @@ public final class Creature {
 	}
 
 	private void tickIdle() {
-		long elapsed;
-		if ((elapsed = (System.currentTimeMillis() - lastTimeMillis)) > frameTimes[frame]) {
+		if (System.currentTimeMillis() - lastTimeMillis > frameTimes[frame]) {
 			frame++;
 
 			if (frame >= 10) {
@@ -856,7 +854,7 @@ public final class Creature {
 
 				if (visible) {
 					graphics.drawImage(currentFrame(),
-							screen.x + camX + xShift + 0,
+							screen.x + camX + xShift,
 							screen.y - camY - 3 + yShift + 6,
 							Graphics.TOP | Graphics.LEFT);
 				}
@@ -864,7 +862,7 @@ public final class Creature {
 				if (state == 2) {
 					graphics.drawImage(
 							currentFrame(),
-							screen.x + camX + xShift + 0,
+							screen.x + camX + xShift,
 							screen.y
 									- (mode == 0 ? liftOffsets[frame] / 3
 											: liftOffsets[frame]) - 5
@@ -872,19 +870,19 @@ public final class Creature {
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawImage(shadow,
-							screen.x + 19 + camX - 8 + 0,
+							screen.x + 19 + camX - 8,
 							screen.y + 42 - 5 - camY + 6,
 							Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(
 							currentFrame(),
-							screen.x + camX + xShift + 0,
+							screen.x + camX + xShift,
 							screen.y - camY - 3 + yShift + 6,
 							Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (state == 6) {
 					graphics.drawImage(overlayFrame(),
-							screen.x + offset.x + camX + 0,
+							screen.x + offset.x + camX,
 							screen.y + offset.y - camY + 6,
 							Graphics.TOP | Graphics.LEFT);
 				}

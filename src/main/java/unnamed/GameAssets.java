@@ -148,16 +148,15 @@ public final class GameAssets
 
     public static Image[] loadCardSet(int setIndex)
     {
-        Image f = loadImage("g" + (setIndex), "gc");
+        Image f = loadImage("g" + setIndex, "gc");
         int w = f.getWidth() / 4;
         int h = GameAssets.tileHeights[setIndex];
-        Image[] spr = sliceFrames(f, 0, 4, w, h);
-        return spr;
+        return sliceFrames(f, 0, 4, w, h);
     }
 
     public static Image[] loadBadgeSet(int setIndex)
     {
-        Image sheet = loadImage("g" + (setIndex), "gd");
+        Image sheet = loadImage("g" + setIndex, "gd");
         return sliceFrames(sheet, 0, 2, GameAssets.cellWidths[setIndex], GameAssets.cellHeights[setIndex]);
     }
 
@@ -188,13 +187,13 @@ public final class GameAssets
 
     public static Image[] loadWideSet(int setIndex)
     {
-        Image f = loadImage("g" + (setIndex), "gw");
+        Image f = loadImage("g" + setIndex, "gw");
         return sliceFrames(f, 0, 2, GameAssets.frameWidths[setIndex] / 2, GameAssets.frameHeights[setIndex]);
     }
 
     public static Image[] loadLongSet(int setIndex)
     {
-        Image f = loadImage("g" + (setIndex), "gl");
+        Image f = loadImage("g" + setIndex, "gl");
         int w = GameAssets.frameWidthsHalfSource[setIndex] / 2;
         int h = 91;
         return sliceFrames(f, 0, 2, w, h);
@@ -202,10 +201,9 @@ public final class GameAssets
 
     public static Image[] loadTenFrameSet(int setIndex)
     {
-        Image f = loadImage("g" + (setIndex), "gh");
+        Image f = loadImage("g" + setIndex, "gh");
         // 10 frames side by side, each a tenth of the image width
-        Image[] frames = sliceFrames(f, 0, 10, f.getWidth() / 10, GameAssets.stripHeights[setIndex]);
-        return frames;
+        return sliceFrames(f, 0, 10, f.getWidth() / 10, GameAssets.stripHeights[setIndex]);
     }
 
     public static Image[] loadTwentyIcons()
@@ -266,7 +264,7 @@ public final class GameAssets
 
     public static Board loadLevel(int mapIndex)
     {
-        InputStream is = new GameAssets().getClass().getResourceAsStream(("/m" + (mapIndex)));
+        InputStream is = new GameAssets().getClass().getResourceAsStream("/m" + mapIndex);
         DataInputStream dis = new DataInputStream(is);
         Board result = null;
         try
@@ -306,7 +304,7 @@ public final class GameAssets
 
     public static byte[] loadGroupData(int groupID)
     {
-        return loadTable("g" + (groupID) + "i");
+        return loadTable("g" + groupID + "i");
     }
 
     public static byte[] loadTable(String name)
@@ -331,17 +329,12 @@ public final class GameAssets
 
             int selectedEntry = -1;
 
-            StringBuffer buffer = new StringBuffer();
-
             int[] sizes = new int[entryCount];
             for (int k = 0; k < entryCount; k++)
             {
                 sizes[k] = dis.readInt();
 
-                buffer.setLength(0);
-                buffer.append(dis.readUTF());
-
-                if (buffer.toString().equals(entryName))
+                if (dis.readUTF().equals(entryName))
                 {
                     selectedEntry = k;
                 }
@@ -425,9 +418,7 @@ public final class GameAssets
     {
         if (GameAssets.smallFont == null)
         {
-            short[] widths = null;
-
-            widths = new short[] { 0x0, 0x8, 0xc, 0x13, 0x1a, 0x21, 0x29, 0x31, 0x39, 0x40, 0x48 };
+            short[] widths = new short[] { 0x0, 0x8, 0xc, 0x13, 0x1a, 0x21, 0x29, 0x31, 0x39, 0x40, 0x48 };
 
             GameAssets.smallFont = new Font(GameAssets.loadImage("i", "t"), '0', ':', widths, (byte) 12);
         }

@@ -145,24 +145,17 @@ public final class GameController implements ChoiceListener, Commandable {
             this.menu.setMode(-1);
             // Level setup runs off the UI thread, then switches to play.
             (new Thread() {
-
-               private final GameController controller;
-
-               {
-            	  this.controller = GameController.this;
-               }
-
                public final void run() {
                   System.gc();
                   switch (GameState.mode) {
                   case 1:
                      try {
-                        GameController.resetFrom(this.controller);
+                        resetAndPaint();
                      } catch (RuntimeException e) {
                         return;
                      }
 
-                     this.controller.setState(1);
+                     GameController.this.setState(1);
                      break;
                   case 0:
                      if (!GameState.demoMode) {
@@ -172,15 +165,15 @@ public final class GameController implements ChoiceListener, Commandable {
                      }
 
                      try {
-                        GameController.paintFrom(this.controller);
+                        paintPanels();
                      } catch (RuntimeException e) {
                         return;
                      }
 
                      if (GameState.initialized) {
-                        this.controller.setState(1);
+                        GameController.this.setState(1);
                      } else {
-                     	this.controller.setState(1);
+                     	GameController.this.setState(1);
                         GameState.initialized = true;
                      }
                   }
@@ -192,7 +185,7 @@ public final class GameController implements ChoiceListener, Commandable {
             switch (GameState.mode) {
             case 1:
                this.menu.timer = 1;
-               ((Widget) this.menu).scoreB = 1;
+               this.menu.scoreB = 1;
                break;
             case 0:
                this.advanceSlot();
@@ -288,8 +281,8 @@ public final class GameController implements ChoiceListener, Commandable {
                this.elapsedMs = saved.time;
                this.ensureMenu();
                this.menu.timer = 2;
-               ((Widget) this.menu).scoreA = 5;
-               ((Widget) this.menu).scoreB = 8;
+               this.menu.scoreA = 5;
+               this.menu.scoreB = 8;
                this.menu.setMode(-1);
             } else {
                this.showDialog(58);
@@ -304,7 +297,7 @@ public final class GameController implements ChoiceListener, Commandable {
 
             this.ensureMenu();
             this.menu.timer = 4;
-            ((Widget) this.menu).scoreB = 2;
+            this.menu.scoreB = 2;
             this.menu.setMode(-1);
             return;
          case 10:
@@ -318,7 +311,7 @@ public final class GameController implements ChoiceListener, Commandable {
          case 11:
             this.ensureMenu();
             this.menu.timer = 5;
-            ((Widget) this.menu).scoreB = 7;
+            this.menu.scoreB = 7;
             this.menu.setMode(-1);
             return;
          case 12:
@@ -327,7 +320,7 @@ public final class GameController implements ChoiceListener, Commandable {
                if (GameState.isPaused) {
                   this.ensureMenu();
                   this.menu.timer = 6;
-                  ((Widget) this.menu).scoreB = 5;
+                  this.menu.scoreB = 5;
                   this.menu.setMode(-1);
                } else {
                   this.setState(1);
@@ -369,7 +362,7 @@ public final class GameController implements ChoiceListener, Commandable {
             this.timeline.stopPlayer();
             this.ensureMenu();
             this.menu.timer = 3;
-            ((Widget) this.menu).combo = 1;
+            this.menu.combo = 1;
             this.menu.setMode(-1);
             return;
          }
@@ -589,13 +582,5 @@ public final class GameController implements ChoiceListener, Commandable {
          }
       }
 
-   }
-
-   public static void paintFrom(GameController controller) {
-      controller.paintPanels();
-   }
-
-   public static void resetFrom(GameController controller) {
-      controller.resetAndPaint();
    }
 }

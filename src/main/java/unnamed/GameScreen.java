@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen implements ChoiceListener, Commandable
 {
@@ -40,7 +39,7 @@ public final class GameScreen implements ChoiceListener, Commandable
   centerX = 88 - leftIcon.getWidth() / 2;
   centerY = 110 - leftIcon.getHeight() / 2;
   state = 15;
-  currentScreen = ((Commandable)this);
+  currentScreen = this;
  }
  
  public final void init()
@@ -48,11 +47,11 @@ public final class GameScreen implements ChoiceListener, Commandable
   rightIcon = GameAssets.loadImage("p", "e");
   cursorIcon = GameAssets.loadImage("i", "c");
   loader = new MessageList();
-  loader.owner = ((ChoiceListener)this);
+  loader.owner = this;
   loader.timer = -1;
   subScreen = new MenuScreen();
   subScreen.timer = 10;
-  subScreen.owner = ((ChoiceListener)this);
+  subScreen.owner = this;
  }
  
  private void loadData(byte[] data, int timer, int scoreA, int scoreB, boolean push)
@@ -123,15 +122,13 @@ public final class GameScreen implements ChoiceListener, Commandable
     textId = -1;
    }
    
-   int title = textId;
-   textTable.draw(graphics, 110, 46, title);
+   textTable.draw(graphics, 110, 46, textId);
    int[] items = this.getMenuItems(state);
    int itemY = 66;
    
    for(int i = 0; i < items.length; ++i)
    {
-    int item = items[i];
-    textTable.draw(graphics, 105, itemY, item);
+    textTable.draw(graphics, 105, itemY, items[i]);
     itemY += 13;
    }
    
@@ -149,21 +146,17 @@ public final class GameScreen implements ChoiceListener, Commandable
      leftId = 2;
    }
      
-   int leftLabel = leftId;
-     
    if(leftId != -1)
    {
-    graphics.setColor(16777198);
+    graphics.setColor(0xffffee);
     Font font = GameAssets.getMainFont();
-    int boxWidth = 10 + font.textWidth(textTable.getEntry(leftLabel));
+    int boxWidth = 10 + font.textWidth(textTable.getEntry(leftId));
     graphics.fillRoundRect(4, 197, boxWidth, 16, 17, 17);
     graphics.setColor(0);
     graphics.drawRoundRect(4, 197, boxWidth, 16, 17, 17);
-    textTable.draw(graphics, 8, 199, leftLabel);
+    textTable.draw(graphics, 8, 199, leftId);
    }
    
-   int rightX = 157;
-   int rightY = 199;
    switch(state)
    {
     case 7:
@@ -173,14 +166,13 @@ public final class GameScreen implements ChoiceListener, Commandable
      textId = 1;
    }
    
-   int rightLabel = textId;
-   textTable.draw(graphics, rightX, rightY, rightLabel);
+   textTable.draw(graphics, 157, 199, textId);
   }
  }
  
  private void paintSplash(Graphics g)
  {
-  g.setColor(splashActive ? 16777215 : 0);
+  g.setColor(splashActive ? 0xffffff : 0);
   g.fillRect(0, 0, 176, 220);
   g.drawImage(leftIcon, centerX, centerY, Graphics.TOP | Graphics.LEFT);
   
@@ -264,7 +256,7 @@ public final class GameScreen implements ChoiceListener, Commandable
      break;
     case 35:
      byte[] bytes = GameAssets.loadTable("ab");
-     String version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+     String version = midlet.getAppProperty("MIDlet-Version");
      byte[] byteVersion = version.getBytes();
 
      // the version string replaces the text starting at the '#' placeholder
@@ -410,12 +402,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     byte[] levelData = GameAssets.loadGroupData(level);
-     timer = 1;
-     scoreA = 0;
-     scoreB = 1;
-     push = true;
-     this.loadData(levelData, timer, scoreA, scoreB, push);
+     this.loadData(GameAssets.loadGroupData(level), 1, 0, 1, true);
     }
    }
    
@@ -549,12 +536,10 @@ public final class GameScreen implements ChoiceListener, Commandable
    {
    case 1:
    case 5:
-    byte[] helpData;
     switch(item)
     {
     case 35:
-     helpData = GameAssets.loadTable("hlp");
-     this.loadData(helpData, 4, 0, 1, true);
+     this.loadData(GameAssets.loadTable("hlp"), 4, 0, 1, true);
      break;
     case 64:
      this.setState(6);

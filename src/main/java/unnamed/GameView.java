@@ -46,7 +46,6 @@ public final class GameView implements Commandable {
 		this.markerImage = GameAssets.loadImageCached("i", "p", true);
 		this.tileImages = GameAssets.loadTwentyIcons();
 		this.cursorImage = GameAssets.loadImage("i", "b");
-		this.font = GameAssets.getSmallFont();
 	}
   
 	public final void draw(Graphics g) {
@@ -112,14 +111,13 @@ public final class GameView implements Commandable {
 			int y3 = this.matchController.board.toGridPos(units[turnIndex].pos).col - b1;
 			int y = 7 + y2 * 115 / b2;
 			if (y2 >= y3) turnIndex = i;
-			g.setClip(0 + y, 6 + 2, 8, 8);
-			g.drawImage(this.markerImage, 0 + y - i * 8, 6 + 2, Graphics.TOP | Graphics.LEFT);
+			g.setClip(y, 6 + 2, 8, 8);
+			g.drawImage(this.markerImage, y - i * 8, 6 + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (!GameState.firstPlayer && GameState.mode == 1) turnIndex = turnIndex == 1 ? 0 : 1;
 		g.setClip(0, 6, 176, 208);
-		this.font.drawNumber(g, turnIndex + 1, 136 + 6, 11 + 0);
-		int timerX = 0;
-		g.drawImage(this.timerImage, timerX, 190, Graphics.TOP | Graphics.LEFT);
+		this.font.drawNumber(g, turnIndex + 1, 136 + 6, 11);
+		g.drawImage(this.timerImage, 0, 190, Graphics.TOP | Graphics.LEFT);
 		int curX = 152;
 		int curY = 186;
 		g.setClip(curX, curY, 21, 25);
@@ -134,12 +132,11 @@ public final class GameView implements Commandable {
 		int iconToken = 45;
 		Item[] selEx = this.matchController.current.attached;
 		for (int i = 0; i < selEx.length; i++) {
-			int sy = iconToken;
-			g.setClip(sy, 200, 11, 11);
+			g.setClip(iconToken, 200, 11, 11);
 			if (selEx[i] != null) {
 				int tier2 = selEx[i].tier;
 				int idxIcon = tier2 > -1 && tier2 < 5 ? 18 + tier2 / 3 : selEx[i].iconIndex;
-				g.drawImage(this.tileImages[idxIcon], sy, 200, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.tileImages[idxIcon], iconToken, 200, Graphics.TOP | Graphics.LEFT);
 			}
 			iconToken += pxPerStep;
 		}
@@ -147,21 +144,19 @@ public final class GameView implements Commandable {
 		iconToken = 1;
 		pxPerStep = 34 - 20;
 		for (int i = 0; i < 3; i++) {
-			int sy = iconToken;
 			int defIcon = Item.slotIconId(this.matchController.current.kind, i);
 			int kind = this.matchController.current.slotCharge[i];
-			g.setClip(sy, 197, 11, 11);
+			g.setClip(iconToken, 197, 11, 11);
 			if (kind < 5) {
 				int idxIcon = kind > -1 && kind < 5 ? 18 + kind / 3 : defIcon;
-				g.drawImage(this.tileImages[idxIcon], sy, 197, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.tileImages[idxIcon], iconToken, 197, Graphics.TOP | Graphics.LEFT);
 			}
 			iconToken += pxPerStep;
 		}
 		g.setClip(0, 6, 176, 214);
 		formatTime(GameState.totalMs);
 		for (int i = 0; i < 4; i++) {
-			int start = 101;
-			this.font.drawChar(g, this.timeChars[i], start + 11 * (i > 1 ? i - 1 : i) + (i > 1 ? 13 : 0), 198);
+			this.font.drawChar(g, this.timeChars[i], 101 + 11 * (i > 1 ? i - 1 : i) + (i > 1 ? 13 : 0), 198);
 		}
 	}
 
@@ -169,22 +164,22 @@ public final class GameView implements Commandable {
 		if ((sx + 93 >= 0 && sy + 141 >= 0 && mirror) || (sx <= 176 && sy + 141 < 208 && !mirror)) {
 			int rx, ry;
 			int rw, rh;
-			rx = sx + 0 < 0 ? 0 : sx + 0;
+			rx = sx < 0 ? 0 : sx;
 			ry = sy + 6 < 6 ? 6 : sy + 6;
 			rw = sx + 93 > 176 ? 176 - sx : sx < 0 ? 93 - (sx < 0 ? sx * -1 : sx) : 93;
-			rh = sy + 141 > 208 ? 208 - sy - 0 : sy < 0 ? 141 - (sy < 0 ? sy * -1 : sy) : 141;
+			rh = sy + 141 > 208 ? 208 - sy : sy < 0 ? 141 - (sy < 0 ? sy * -1 : sy) : 141;
 			g.setClip(rx, ry, rw, rh);
-			if (mirror) g.drawImage(this.boardImage, sx - 93 + 0, sy + 6, Graphics.TOP | Graphics.LEFT);
-			else g.drawImage(this.boardImage, sx + 0, sy + 6, Graphics.TOP | Graphics.LEFT);
-			g.setColor(14595851);
-			g.drawLine(sx + 0 - 2 + 93, sy + 6 + 74, sx + 0 - 2 + 93, sy + 6 + 141);
-			g.setColor(10192128);
-			g.drawLine(sx + 0 - 1 + 93, sy + 6 + 74, sx + 0 - 1 + 93, sy + 6 + 141);
+			if (mirror) g.drawImage(this.boardImage, sx - 93, sy + 6, Graphics.TOP | Graphics.LEFT);
+			else g.drawImage(this.boardImage, sx, sy + 6, Graphics.TOP | Graphics.LEFT);
+			g.setColor(0xdeb70b);
+			g.drawLine(sx - 2 + 93, sy + 6 + 74, sx - 2 + 93, sy + 6 + 141);
+			g.setColor(0x9b8500);
+			g.drawLine(sx - 1 + 93, sy + 6 + 74, sx - 1 + 93, sy + 6 + 141);
 		}
 	}
 
 	private void paintTimer(Graphics g) {
-		g.setColor(16777198);
+		g.setColor(0xffffee);
 		g.fillRoundRect(64, 105, 60, 26, 18, 18);
 		if (this.secondsLeft > 0) {
 			this.font.drawNumber(g, this.secondsLeft, 81 + 10, 105 + 8);

@@ -90,7 +90,7 @@ public final class MapView
     {
         final int margin = 25;
 
-        int clipOffX = worldClip.getOffset().x - -15;
+        int clipOffX = worldClip.getOffset().x + 15;
         int clipOffY = worldClip.getOffset().y - margin;
 
         if (background == null)
@@ -152,10 +152,10 @@ public final class MapView
                         clipHeight2 = 76 + 2 - ofsy;
                     }
 
-                    g.setClip(2 - 2 + ofsx, ofsy + 6, clipWidth, clipHeight2);
+                    g.setClip(ofsx, ofsy + 6, clipWidth, clipHeight2);
 
                     int tile = level.getCell(gridD.row, gridD.col);
-                    g.drawImage(tileImages[(int) tile / 17], isoPoint.x - clipOffX - ((int) tile % 17) * 38 + 0, isoPoint.y
+                    g.drawImage(tileImages[tile / 17], isoPoint.x - clipOffX - (tile % 17) * 38, isoPoint.y
                             - clipOffY + 6, Graphics.TOP | Graphics.LEFT);
                     g.setClip(2, 6 + 2, 68, 76);
                 }
@@ -164,13 +164,13 @@ public final class MapView
 
         if (characters[0].pos.y > characters[1].pos.y)
         {
-            (characters[1]).paint(g, worldClip, -15, -25);
-            (characters[0]).paint(g, worldClip, -15, -25);
+            characters[1].paint(g, worldClip, -15, -25);
+            characters[0].paint(g, worldClip, -15, -25);
         }
         else
         {
-            (characters[0]).paint(g, worldClip, -15, -25);
-            (characters[1]).paint(g, worldClip, -15, -25);
+            characters[0].paint(g, worldClip, -15, -25);
+            characters[1].paint(g, worldClip, -15, -25);
         }
     }
 
@@ -181,8 +181,8 @@ public final class MapView
      */
     public final void draw(Graphics g, Viewport worldClip)
     {
-        g.setClip(0, 6, worldClip.size.x, worldClip.size.y - 0 - 0);
-        g.drawImage(buffer, tilesOffX - worldClip.getOffset().x + 0, tilesOffY - worldClip.getOffset().y + (6), Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 6, worldClip.size.x, worldClip.size.y);
+        g.drawImage(buffer, tilesOffX - worldClip.getOffset().x, tilesOffY - worldClip.getOffset().y + 6, Graphics.TOP | Graphics.LEFT);
 
         if (tilesOffX + 260 - (worldClip.getOffset().x + 176) <= 20)
             shiftBuffer(false, 2);
@@ -302,7 +302,7 @@ public final class MapView
             int clipH = bufferGraphics.getClipHeight();
 
             bufferGraphics.setClip(p.x - tilesOffX, p.y - tilesOffY, 38, 20);
-            bufferGraphics.drawImage(tileImages[(int) tile / 17], -((int) (tile % 17) * 38) + p.x - tilesOffX, p.y
+            bufferGraphics.drawImage(tileImages[tile / 17], -((tile % 17) * 38) + p.x - tilesOffX, p.y
                     - tilesOffY, Graphics.TOP | Graphics.LEFT);
 
             bufferGraphics.setClip(clipX, clipY, clipW, clipH);

@@ -21,7 +21,7 @@ public final class Menu extends Widget {
 		this.owner = controller;
 		this.textTable = GameAssets.getTextRenderer();
 		this.header = GameAssets.loadImageCached("i", "g", true);
-		this.color = 16777198;
+		this.color = 0xffffee;
 	}
 
 	public final void refresh() {

@@ -18,7 +18,7 @@ extends Widget {
 		headerImage = GameAssets.loadImageCached("i", "g", true);
 		itemTexts = new byte[6][];
 		iconImage = GameAssets.loadImageCached("i", "c", true);
-		super.color = 16777198;
+		super.color = 0xffffee;
 	}
 
 	public final void activate() {
@@ -42,12 +42,12 @@ extends Widget {
 
 	private void paintHeader(Graphics graphics) {
 		graphics.drawImage(headerImage, 0, 6, Graphics.TOP | Graphics.LEFT);
-		graphics.setColor(16777198);
+		graphics.setColor(0xffffee);
 		graphics.fillRoundRect(15, 36, 150, 20, 17, 17);
 		textTable.draw(graphics, 70, 41, 7);
 		graphics.drawImage(iconImage, 20, 36, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(iconImage, 165 - iconImage.getHeight() - 5, 36, Graphics.TOP | Graphics.LEFT);
-		graphics.setColor(16777198);
+		graphics.setColor(0xffffee);
 		graphics.fillRoundRect(15, 66, 150, 120, 17, 17);
 	}
 
@@ -57,7 +57,7 @@ extends Widget {
 		rowY = 72;
 		Font font = GameAssets.getMainFont();
 		if (GameState.selectedRow != -1) {
-			graphics.setColor(16746632);
+			graphics.setColor(0xff8888);
 			graphics.fillRoundRect(15, 68 + GameState.selectedRow * 20, 150, 20, 17, 17);
 		}
 		for (int i = 0; i < items.length; i++) {

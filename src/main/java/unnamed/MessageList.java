@@ -96,25 +96,25 @@ public final class MessageList extends Widget {
 		while (srci < bytes.length) {
 			b = (short)(bytes[srci] & 0xFF);
 			switch (b) {
-				case 60:
+				case '<':
 					// Image tag "<high.low>" packed into one short
 					srci++;
 					byte[] frameDigits = new byte[4];
 					int di = 0;
 					byte c;
-					while ((c = bytes[srci++]) != 46) frameDigits[di++] = c;
+					while ((c = bytes[srci++]) != '.') frameDigits[di++] = c;
 					String frameStr = new String(frameDigits);
 					byte frameIdx = Integer.valueOf(frameStr.substring(0, di)).byteValue();
 					di = 0;
-					while ((c = bytes[srci++]) != 62) frameDigits[di++] = c;
+					while ((c = bytes[srci++]) != '>') frameDigits[di++] = c;
 					String spriteStr = new String(frameDigits);
 					byte spriteIdx = Integer.valueOf(spriteStr.substring(0, di)).byteValue();
 					short encoded = (short)(frameIdx << 8);
 					buffer[dsti++] = (short)(encoded | spriteIdx & 0xFF);
 					continue;
-				case 10: 
+				case '\n': 
 					break;
-				case 13: 
+				case '\r': 
 					short[] lineArr = new short[dsti];
 					for (int i = 0; i < dsti; i++) {
 						lineArr[i] = buffer[i];
@@ -137,7 +137,7 @@ public final class MessageList extends Widget {
 		Font font = GameAssets.getMainFont();
 		for (int i = 0; i < lineData.length; i++) {
 			short b = lineData[i];
-			int tag = b & 65280;
+			int tag = b & 0xff00;
 			switch (tag) {
 				case 0:
 					char c = (char)(b & 0xFF);
@@ -145,11 +145,11 @@ public final class MessageList extends Widget {
 					int w = font.charWidth(c);
 					dstX += w + 1;
 					break;
-				case 256:
+				case 0x100:
 					g.drawImage(this.glyphImages[b & 0xFF], dstX, dstY + 13 - 20 - 2, Graphics.TOP | Graphics.LEFT);
 					dstX += 20 + 1;
 					break;
-				case 512:
+				case 0x200:
 					g.drawImage(this.symbolImages[b & 0xFF], dstX, dstY + 13 - 11 - 2, Graphics.TOP | Graphics.LEFT);
 					dstX += 11 + 1;
 					break;

@@ -73,14 +73,10 @@ public final class PacketChannel {
 	}
   
 	public final int readInt() {
-		int p1;
-		int p2;
-		int p3;
-		int p4;
-		p4 = (p1 = readBuffer[readPos++] & 0xFF) + (p2 = (readBuffer[readPos++] & 0xFF) << 8) + (p3 = (readBuffer[readPos++] & 0xFF) << 16) + (readBuffer[readPos++] << 24);
+		int value = (readBuffer[readPos++] & 0xFF) + ((readBuffer[readPos++] & 0xFF) << 8) + ((readBuffer[readPos++] & 0xFF) << 16) + (readBuffer[readPos++] << 24);
 		readBuffer[0] -= 4;
 		if (readBuffer[0] <= 0) resetRead();
-		return p4;
+		return value;
 	}
   
 	public final boolean send() {

@@ -55,7 +55,7 @@ public final class SaveStore {
          }
 
          store.addRecord(null, 0, 0);
-         saveTotal(65793);
+         saveTotal(0x010101);
          store.addRecord(null, 0, 0);
 
          for (int i = 0; i < 6; i++) {
@@ -139,7 +139,7 @@ public final class SaveStore {
             total = in.readInt();
             in.close();
          } catch (Exception e) {
-            total = 65793;
+            total = 0x010101;
          }
       }
 

@@ -56,7 +56,6 @@ public final class TextTable {
 		int minutes = (int) (time / 60000L);
 		char[] chars = new char[5];
 		GameAssets.getSmallFont();
-		String.valueOf(chars);
 		if (minutes < 10) {
 			chars[0] = (minutes == 0 ? '0' : ' ');
 			chars[1] = Font.digitChar(minutes);
