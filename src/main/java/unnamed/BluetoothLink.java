@@ -39,12 +39,12 @@ implements Runnable, DiscoveryListener {
 	}
 
 	private void sendHandshake() {
-		link.writeByte(GameState.level);
+		link.writeByte(GameState.character);
 		if (GameState.firstPlayer) {
-			link.writeByte(GameState.picks[0]);
-			link.writeByte(GameState.picks[2]);
+			link.writeByte(GameState.tracks[0]);
+			link.writeByte(GameState.tracks[2]);
 		} else {
-			link.writeByte(GameState.picks[1]);
+			link.writeByte(GameState.tracks[1]);
 		}
 		if (!link.send()) {
 			gameState.showDialog(49);
@@ -74,12 +74,12 @@ implements Runnable, DiscoveryListener {
 			gameState.showDialog(50);
 			return;
 		}
-		GameState.remoteValue = link.readByte();
+		GameState.otherCharacter = link.readByte();
 		if (GameState.firstPlayer) {
-			GameState.picks[1] = link.readByte();
+			GameState.tracks[1] = link.readByte();
 		} else {
-			GameState.picks[0] = link.readByte();
-			GameState.picks[2] = link.readByte();
+			GameState.tracks[0] = link.readByte();
+			GameState.tracks[2] = link.readByte();
 		}
 		synchronized (this) {
 			notify();
@@ -105,17 +105,17 @@ implements Runnable, DiscoveryListener {
 					case 5:
 					case 6:
 						if (gameState.state == 1) {
-							GameState.timed = (command == 5);
+							GameState.won = (command == 5);
 							gameState.setState(2);
 						}
 						break;
 					case 1:
-						GameState.isPaused = true;
+						GameState.otherPaused = true;
 						gameState.gameScreen.wake();
 						gameState.setState(3);
 						break;
 					case 2:
-						GameState.isPaused = false;
+						GameState.otherPaused = false;
 						if (gameState.state == 12)
 							gameState.setState(1);
 						break;

@@ -63,7 +63,7 @@ public final class GameController implements ChoiceListener, Commandable {
             case 1:
                this.session.sendCommand(4);
                if (this.introShown) {
-                  if (GameState.isPaused) {
+                  if (GameState.otherPaused) {
                      this.gameScreen.timerRunning = true;
                      this.gameScreen.wake();
                   } else {
@@ -87,7 +87,7 @@ public final class GameController implements ChoiceListener, Commandable {
                this.gameScreen.stop();
                this.introShown = false;
                int sent = 5;
-               if (GameState.timed) {
+               if (GameState.won) {
                   this.retries++;
                   sent = 6;
                }
@@ -103,13 +103,13 @@ public final class GameController implements ChoiceListener, Commandable {
                break;
             case 0:
                int choice = 5;
-               if (GameState.timed) {
-            	   if (!GameState.demoMode) {
+               if (GameState.won) {
+            	   if (!GameState.training) {
                       this.elapsedMs += this.playMs;
             	   }
 
                   if (!this.canContinue()) {
-                	  if (!GameState.demoMode) {
+                	  if (!GameState.training) {
                          SaveStore.resetProgress();
                 	  }
 
@@ -136,9 +136,9 @@ public final class GameController implements ChoiceListener, Commandable {
          case 4:
             this.playMs = 0L;
             this.timerRunning = false;
-            GameState.totalMs = 0L;
-            if (GameState.pendingReset) {
-               GameState.pendingReset = false;
+            GameState.raceMs = 0L;
+            if (GameState.restart) {
+               GameState.restart = false;
             }
 
             this.ensureMenu();
@@ -158,9 +158,9 @@ public final class GameController implements ChoiceListener, Commandable {
                      GameController.this.setState(1);
                      break;
                   case 0:
-                     if (!GameState.demoMode) {
+                     if (!GameState.training) {
                         for (int i = 0; i < 6; i++) {
-                           GameState.picks[i] = i % 6;
+                           GameState.tracks[i] = i % 6;
                         }
                      }
 
@@ -170,11 +170,11 @@ public final class GameController implements ChoiceListener, Commandable {
                         return;
                      }
 
-                     if (GameState.initialized) {
+                     if (GameState.newGame) {
                         GameController.this.setState(1);
                      } else {
                      	GameController.this.setState(1);
-                        GameState.initialized = true;
+                        GameState.newGame = true;
                      }
                   }
 
@@ -189,7 +189,7 @@ public final class GameController implements ChoiceListener, Commandable {
                break;
             case 0:
                this.advanceSlot();
-               if (GameState.demoMode) {
+               if (GameState.training) {
                   this.setState(4);
                   return;
                }
@@ -214,15 +214,15 @@ public final class GameController implements ChoiceListener, Commandable {
             case 1:
                break;
             case 0:
-               if (GameState.demoMode) {
-                  if (GameState.statsPending) {
-                     GameState.persist();
+               if (GameState.training) {
+                  if (GameState.settingsChanged) {
+                     GameState.saveSettings();
                   }
                } else {
-                  GameState.isRecord(this.elapsedMs);
+                  GameState.saveRecord(this.elapsedMs);
                   this.elapsedMs = 0L;
 
-                  GameState.initialized = true;
+                  GameState.newGame = true;
                }
                break;
             default:
@@ -234,7 +234,7 @@ public final class GameController implements ChoiceListener, Commandable {
          case 7:
             this.elapsedMs = 0L;
             this.selected = -1;
-            GameState.timed = false;
+            GameState.won = false;
             switch (GameState.mode) {
             case 1:
                this.stage = -1;
@@ -249,19 +249,19 @@ public final class GameController implements ChoiceListener, Commandable {
                this.ensureMenu();
                this.menu.setMode(-1);
                this.setupBasePanels();
-               if (GameState.initialized) {
-                  if (!GameState.demoMode) {
-                     int saved = GameState.level;
+               if (GameState.newGame) {
+                  if (!GameState.training) {
+                     int own = GameState.character;
 
                      for (int i = 0; i < 6; i++) {
-                        GameState.order[i] = i;
+                        GameState.opponents[i] = i;
                      }
 
-                     // The saved state's entry is swapped to the last position.
-                     if (saved != -1) {
-                        int tmp = GameState.order[5];
-                        GameState.order[saved] = tmp;
-                        GameState.order[5] = saved;
+                     // The player's character is swapped to the last position.
+                     if (own != -1) {
+                        int tmp = GameState.opponents[5];
+                        GameState.opponents[own] = tmp;
+                        GameState.opponents[5] = own;
                      }
                   }
 
@@ -275,9 +275,9 @@ public final class GameController implements ChoiceListener, Commandable {
          case 8:
             MenuItem saved;
             if ((saved = SaveStore.loadProgress()) != null) {
-               GameState.level = saved.state;
-               GameState.order = saved.progress;
-               this.stage = saved.slot;
+               GameState.character = saved.character;
+               GameState.opponents = saved.opponents;
+               this.stage = saved.stage;
                this.elapsedMs = saved.time;
                this.ensureMenu();
                this.menu.timer = 2;
@@ -301,7 +301,7 @@ public final class GameController implements ChoiceListener, Commandable {
             this.menu.setMode(-1);
             return;
          case 10:
-            GameState.picks[2] = ((new Random()).nextInt() >>> 1) % 100 % 6;
+            GameState.tracks[2] = ((new Random()).nextInt() >>> 1) % 100 % 6;
             this.ensureMenu();
             this.menu.setMode(-1);
             this.session.start2();
@@ -317,7 +317,7 @@ public final class GameController implements ChoiceListener, Commandable {
          case 12:
             switch (GameState.mode) {
             case 1:
-               if (GameState.isPaused) {
+               if (GameState.otherPaused) {
                   this.ensureMenu();
                   this.menu.timer = 6;
                   this.menu.scoreB = 5;
@@ -329,8 +329,8 @@ public final class GameController implements ChoiceListener, Commandable {
                this.session.sendCommand(2);
                break;
             case 0:
-               if (GameState.pendingReset) {
-                  GameState.timed = false;
+               if (GameState.restart) {
+                  GameState.won = false;
                   this.setState(4);
                   return;
                }
@@ -349,7 +349,7 @@ public final class GameController implements ChoiceListener, Commandable {
                break;
             case 0:
                if (this.elapsedMs > 0L) {
-                  SaveStore.saveProgress(GameState.level, GameState.order,
+                  SaveStore.saveProgress(GameState.character, GameState.opponents,
                         this.stage, this.elapsedMs);
                }
             }
@@ -429,11 +429,11 @@ public final class GameController implements ChoiceListener, Commandable {
    }
 
    private void advanceSlot() {
-      if (GameState.timed) {
+      if (GameState.won) {
     	  this.stage++;
       }
 
-      this.selected = GameState.order[this.stage];
+      this.selected = GameState.opponents[this.stage];
       GameState.currentTurn = this.selected;
    }
 
@@ -462,13 +462,13 @@ public final class GameController implements ChoiceListener, Commandable {
          this.playMs += now - this.startMs;
          this.startMs = now;
          this.frameTicks = 0;
-         GameState.totalMs = this.playMs;
+         GameState.raceMs = this.playMs;
       }
 
    }
 
    private boolean canContinue() {
-      return !GameState.demoMode && this.stage < 5;
+      return !GameState.training && this.stage < 5;
    }
 
    private boolean hasMovesLeft() {

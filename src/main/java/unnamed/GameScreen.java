@@ -228,18 +228,18 @@ public final class GameScreen implements ChoiceListener, Commandable
     {
     case 4:
      this.setState(1);
-     GameState.initialized = true;
+     GameState.newGame = true;
      break;
     case 5:
-     GameState.initialized = false;
-     GameState.demoMode = false;
+     GameState.newGame = false;
+     GameState.training = false;
      GameState.mode = 0;
      pushState(state, cursor);
      hasHistory = true;
      midlet.setState(1);
      break;
     case 6:
-     GameState.setSfx(false);
+     GameState.optionsScreen(false);
      this.setState(7);
      break;
     case 7:
@@ -287,17 +287,17 @@ public final class GameScreen implements ChoiceListener, Commandable
    {
    case 24:
     GameState.mode = 0;
-    GameState.demoMode = false;
+    GameState.training = false;
     this.setState(2);
     break;
     case 65:
      GameState.mode = 0;
-     GameState.demoMode = true;
+     GameState.training = true;
      loadData(GameAssets.loadTable("trn"), 5, 5, 6, true);
      break;
     case 25:
      GameState.mode = 1;
-     GameState.demoMode = false;
+     GameState.training = false;
      this.setState(11);
      break;
    }
@@ -330,7 +330,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.level = level;
+     GameState.character = level;
      midlet.setState(1);
     }
     break;
@@ -341,7 +341,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.level = level;
+     GameState.character = level;
      this.setState(9);
     }
     break;
@@ -362,7 +362,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.level = level;
+     GameState.character = level;
      data = GameAssets.loadGroupData(level);
      timer = 6;
      scoreA = 5;
@@ -377,7 +377,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     
     if(back)
     {
-     groupData = GameAssets.loadGroupData(GameState.level);
+     groupData = GameAssets.loadGroupData(GameState.character);
      timer = 6;
      scoreA = 5;
      scoreB = 6;
@@ -385,7 +385,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.levelProgress[0] = level;
+     GameState.trainingOpponent[0] = level;
      groupData = GameAssets.loadGroupData(level);
      timer = 7;
      scoreA = 5;
@@ -410,7 +410,7 @@ public final class GameScreen implements ChoiceListener, Commandable
   case 7:
    if(isBackKey(key))
    {
-    GameState.setSfx(true);
+    GameState.optionsScreen(true);
     return;
    }
    
@@ -445,11 +445,11 @@ public final class GameScreen implements ChoiceListener, Commandable
     midlet.setState(1);
     break;
    case 12:
-    GameState.pendingReset = true;
+    GameState.restart = true;
     midlet.setState(1);
     break;
    case 13:
-    this.loadData(GameAssets.loadGroupData(GameState.level), 8, 0, 1, true);
+    this.loadData(GameAssets.loadGroupData(GameState.character), 8, 0, 1, true);
     break;
    case 14:
     this.setState(13);
@@ -468,7 +468,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     this.loadData(GameAssets.loadGroupData(GameState.levelProgress[0]), 7, 5, 6, false);
+     this.loadData(GameAssets.loadGroupData(GameState.trainingOpponent[0]), 7, 5, 6, false);
     }
     break;
    case 1:
@@ -479,7 +479,7 @@ public final class GameScreen implements ChoiceListener, Commandable
      slot = GameState.firstPlayer ? 0 : 1;
     }
     
-    GameState.picks[slot] = cursor;
+    GameState.tracks[slot] = cursor;
     midlet.setState(1);
    }
    
@@ -709,7 +709,7 @@ public final class GameScreen implements ChoiceListener, Commandable
  
  public final void onCancel()
  {
-	if(GameState.savedSlot == -1)
+	if(GameState.recordToShow == -1)
 	{
 		if (hasHistory)
 		{

@@ -81,7 +81,7 @@ public final class GameView implements Commandable {
 		}
 		g.setClip(0, 6, 176, 208);
 		paintHud(g);
-		if (GameState.boardActive) {
+		if (GameState.showInset) {
 			if(matchController.current == units[1]){
 				cameraViewport.target = units[0];
 			}
@@ -89,7 +89,7 @@ public final class GameView implements Commandable {
 				cameraViewport.target = units[1];
 			}
 			if(cameraViewport.getOffset().x > viewport.getOffset().x && cameraViewport.getOffset().y > viewport.getOffset().y && (cameraViewport.size.x+cameraViewport.getOffset().x) < (viewport.getOffset().x+viewport.size.x) && (cameraViewport.size.y+cameraViewport.getOffset().y) < (viewport.getOffset().y+viewport.size.y)){
-				GameState.boardActive = false;
+				GameState.showInset = false;
 				renderer.background = null;
 				return;
 			}
@@ -154,7 +154,7 @@ public final class GameView implements Commandable {
 			iconToken += pxPerStep;
 		}
 		g.setClip(0, 6, 176, 214);
-		formatTime(GameState.totalMs);
+		formatTime(GameState.raceMs);
 		for (int i = 0; i < 4; i++) {
 			this.font.drawChar(g, this.timeChars[i], 101 + 11 * (i > 1 ? i - 1 : i) + (i > 1 ? 13 : 0), 198);
 		}

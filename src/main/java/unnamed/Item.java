@@ -60,7 +60,7 @@ public final class Item {
 			if (matchesState(target, 8)) {
 				return;
 			}
-			GameState.boardActive = true;
+			GameState.showInset = true;
 		}
 		if (DURATIONS[effect] > 0) {
 			if (!target.attach(this)) {

@@ -18,27 +18,27 @@ public final class Match {
 
 	public final void load(Panel[] panels, int round) {
 		this.panels = panels;
-		this.board = GameAssets.loadLevel(GameState.picks[round]);
+		this.board = GameAssets.loadLevel(GameState.tracks[round]);
 		int other;
 		if (GameState.mode == 1) {
-			other = GameState.remoteValue;
-		} else if (GameState.demoMode) {
-			other = GameState.levelProgress[0];
+			other = GameState.otherCharacter;
+		} else if (GameState.training) {
+			other = GameState.trainingOpponent[0];
 		} else {
-			other = GameState.order[round];
+			other = GameState.opponents[round];
 		}
 		this.current = creatures[0];
 		for (int i = 0; i < 2; i++) {
 			if (panels[i].isLocal()) {
 				this.current = creatures[i];
 			}
-			creatures[i].enterLevel(panels[i].isLocal() ? GameState.level : other, board, board.getAnchor(i));
+			creatures[i].enterLevel(panels[i].isLocal() ? GameState.character : other, board, board.getAnchor(i));
 		}
 		for (int i = 0; i < 2; i++) {
 			panels[i].begin(this, creatures[i]);
 			panels[i].setNext(panels[1 - i]);
 		}
-		GameState.boardActive = false;
+		GameState.showInset = false;
 	}
 
 	// Shown (again): the countdown starts over, and the carried effects did not run out meanwhile.
@@ -65,7 +65,7 @@ public final class Match {
 		}
 		for (int i = 0; i < 2; i++) {
 			if (board.isBelowHome(creatures[i].pos)) {
-				GameState.timed = creatures[i] == current;
+				GameState.won = creatures[i] == current;
 				view.quit();
 				return;
 			}

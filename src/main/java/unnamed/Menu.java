@@ -72,7 +72,7 @@ public final class Menu extends Widget {
 			break;
 		case 2:
 			line(g, 5, 76);
-			line(g, GameAssets.mapKeyCode(GameState.level), 96);
+			line(g, GameAssets.mapKeyCode(GameState.character), 96);
 			text(g, TextTable.formatTime(this.controller.elapsedMs), 116);
 			break;
 		case 3:
@@ -89,12 +89,12 @@ public final class Menu extends Widget {
 			line(g, 48, 96);
 			break;
 		case 7:
-			line(g, GameState.timed ? 54 : 55, 76);
+			line(g, GameState.won ? 54 : 55, 76);
 			if (GameState.mode == 0) {
 				// after the final race, the tournament's total time
-				boolean total = this.result == 6 && !GameState.demoMode;
+				boolean total = this.result == 6 && !GameState.training;
 				line(g, total ? 72 : 68, 96);
-				text(g, TextTable.formatTime(total ? this.controller.elapsedMs : GameState.totalMs), 116);
+				text(g, TextTable.formatTime(total ? this.controller.elapsedMs : GameState.raceMs), 116);
 			}
 			break;
 		default:

@@ -3,11 +3,11 @@ package unnamed;
 public final class MenuItem {
 
 	// the character
-	public int state;
+	public int character;
 	// the tournament's opponents
-	public int[] progress;
+	public int[] opponents;
 	// the round
-	public int slot;
+	public int stage;
 	// the time in milliseconds, 0 = none
 	public long time;
 }

@@ -23,9 +23,9 @@ extends Widget {
 
 	public final void activate() {
 		loaded = false;
-		items = GameState.menuDefs;
+		items = GameState.records;
 
-		items = GameState.buildMenuItems();
+		items = GameState.loadRecords();
 
 		for (int i = 0; i < items.length; i++) {
 			itemTexts[i] = TextTable.formatTime(items[i].time);
@@ -62,14 +62,14 @@ extends Widget {
 		}
 		for (int i = 0; i < items.length; i++) {
 			byte[] label;
-			if ((items[i].state == 2) && (textTable.getEntry(19).length > 1)) {
-				byte[] name = textTable.getEntry(GameAssets.mapKeyCode(items[i].state));
+			if ((items[i].character == 2) && (textTable.getEntry(19).length > 1)) {
+				byte[] name = textTable.getEntry(GameAssets.mapKeyCode(items[i].character));
 				byte[] suffix = textTable.getEntry(19);
 				label = new byte[name.length + suffix.length];
 				System.arraycopy(name, 0, label, 0, name.length);
 				System.arraycopy(suffix, 0, label, name.length, suffix.length);
 			} else {
-				label = textTable.getEntry(GameAssets.mapKeyCode(items[i].state));
+				label = textTable.getEntry(GameAssets.mapKeyCode(items[i].character));
 			}
 			font.drawText(graphics, label, 20, rowY);
 			font.drawText(graphics, itemTexts[i], 135, rowY);

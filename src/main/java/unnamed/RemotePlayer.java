@@ -14,7 +14,7 @@ public final class RemotePlayer implements Panel {
 	public final void begin(Match m, Creature unit) {
 		this.currentUnit = unit;
 		this.lastTurn = currentUnit.state;
-		GameState.boardActive = false;
+		GameState.showInset = false;
 	}
   
 	public final Creature unit() { return this.currentUnit; }

@@ -27,7 +27,7 @@ public final class SaveStore {
       } catch (RecordStoreException e) {
       }
 
-      GameState.setTotal(loadTotal());
+      GameState.setSettings(loadSettings());
    }
 
    public static void close() {
@@ -40,7 +40,7 @@ public final class SaveStore {
       }
    }
 
-   // Record 1 holds the total, record 2 the progress, records 3-8 the slots.
+   // Record 1 holds the settings, record 2 the saved tournament, records 3-8 the records.
    private static void create(boolean skipDelete) {
       if (!skipDelete) {
          try {
@@ -55,7 +55,7 @@ public final class SaveStore {
          }
 
          store.addRecord(null, 0, 0);
-         saveTotal(0x010101);
+         saveSettings(0x010101);
          store.addRecord(null, 0, 0);
 
          for (int i = 0; i < 6; i++) {
@@ -78,15 +78,15 @@ public final class SaveStore {
       }
    }
 
-   public static void saveProgress(int state, int[] progress, int slot, long time) {
+   public static void saveProgress(int character, int[] opponents, int stage, long time) {
       try {
-         out.writeByte(state);
+         out.writeByte(character);
 
-         for (int i = 0; i < progress.length; i++) {
-            out.writeByte(progress[i]);
+         for (int i = 0; i < opponents.length; i++) {
+            out.writeByte(opponents[i]);
          }
 
-         out.writeByte(slot);
+         out.writeByte(stage);
          out.writeLong(time);
          byte[] data = buffer.toByteArray();
          buffer.reset();
@@ -103,14 +103,14 @@ public final class SaveStore {
          DataInputStream in = new DataInputStream(
                new ByteArrayInputStream(record));
          item = new MenuItem();
-         item.state = in.readByte();
-         item.progress = new int[6];
+         item.character = in.readByte();
+         item.opponents = new int[6];
 
          for (int i = 0; i < 6; i++) {
-            item.progress[i] = in.readByte();
+            item.opponents[i] = in.readByte();
          }
 
-         item.slot = in.readByte();
+         item.stage = in.readByte();
          item.time = in.readLong();
          in.close();
       } catch (Exception e) {
@@ -119,9 +119,9 @@ public final class SaveStore {
       return item;
    }
 
-   public static void saveTotal(int total) {
+   public static void saveSettings(int settings) {
       try {
-         out.writeInt(total);
+         out.writeInt(settings);
          byte[] data = buffer.toByteArray();
          buffer.reset();
          store.setRecord(1, data, 0, data.length);
@@ -129,27 +129,27 @@ public final class SaveStore {
       }
    }
 
-   public static int loadTotal() {
-      int total = 0;
+   public static int loadSettings() {
+      int settings = 0;
       if (store != null) {
          try {
             byte[] record = store.getRecord(1);
             DataInputStream in = new DataInputStream(
                   new ByteArrayInputStream(record));
-            total = in.readInt();
+            settings = in.readInt();
             in.close();
          } catch (Exception e) {
-            total = 0x010101;
+            settings = 0x010101;
          }
       }
 
-      return total;
+      return settings;
    }
 
-   public static void saveSlots(MenuItem[] items) {
+   public static void saveRecords(MenuItem[] items) {
       for (int i = 0; i < 6; i++) {
          try {
-            out.writeByte(items[i].state);
+            out.writeByte(items[i].character);
             out.writeLong(items[i].time);
             byte[] data = buffer.toByteArray();
             store.setRecord(3 + i, data, 0, data.length);
@@ -159,7 +159,7 @@ public final class SaveStore {
       }
    }
 
-   public static MenuItem[] loadSlots() {
+   public static MenuItem[] loadRecords() {
       MenuItem[] items = new MenuItem[6];
 
       try {
@@ -168,7 +168,7 @@ public final class SaveStore {
             DataInputStream in = new DataInputStream(
                   new ByteArrayInputStream(record));
             items[i] = new MenuItem();
-            items[i].state = in.readByte();
+            items[i].character = in.readByte();
             items[i].time = in.readLong();
             in.close();
          }

@@ -80,8 +80,8 @@ public class BluetoothTest {
 			racing(host, 0);
 			racing(guest, 0);
 
-			int[] h = (int[]) host.apply(PhoneEnd.PICKS);
-			int[] g = (int[]) guest.apply(PhoneEnd.PICKS);
+			int[] h = (int[]) host.apply(PhoneEnd.TRACKS);
+			int[] g = (int[]) guest.apply(PhoneEnd.TRACKS);
 			assertEquals(4, h[0]);
 			assertEquals(1, g[0]);
 			assertEquals(3, h[1]);
@@ -113,8 +113,8 @@ public class BluetoothTest {
 			host.apply(PhoneEnd.FINISH);
 			racing(host, 1);
 			racing(guest, 1);
-			assertEquals(Boolean.TRUE, host.apply(PhoneEnd.TIMED));
-			assertEquals(Boolean.FALSE, guest.apply(PhoneEnd.TIMED));
+			assertEquals(Boolean.TRUE, host.apply(PhoneEnd.WON));
+			assertEquals(Boolean.FALSE, guest.apply(PhoneEnd.WON));
 
 			// both paused: the host resumes first and waits for the guest to resume
 			host.apply(PhoneEnd.OTHER_PAUSED);
@@ -133,8 +133,8 @@ public class BluetoothTest {
 			waitFor(host, PhoneEnd.SCREEN, 7);
 			waitFor(guest, PhoneEnd.SCREEN, 7);
 			assertEquals(2, get(guest, PhoneEnd.STAGE));
-			assertEquals(Boolean.TRUE, host.apply(PhoneEnd.TIMED));
-			assertEquals(Boolean.FALSE, guest.apply(PhoneEnd.TIMED));
+			assertEquals(Boolean.TRUE, host.apply(PhoneEnd.WON));
+			assertEquals(Boolean.FALSE, guest.apply(PhoneEnd.WON));
 		} finally {
 			EmulatorTestsHelper.stopInProcessServer();
 		}

@@ -149,28 +149,28 @@ public class MenusTest {
 		assertEquals(2, GameState.getDifficulty());
 		GameState.setMusic(true);
 		GameState.setDifficulty(1);
-		GameState.persist();
+		GameState.saveSettings();
 	}
 
 	@Test
 	public void recordsListTheSixCharactersAndKeepOnlyABetterTime() throws Exception {
 		GameScreen screen = menus();
-		GameState.savedSlot = -1;
+		GameState.recordToShow = -1;
 		MenuScreen records = (MenuScreen) open(screen, 3);
 		MenuItem[] rows = (MenuItem[]) get(records, "items");
 		assertEquals(6, rows.length);
 		for (int i = 0; i < 6; i++) {
-			assertEquals(i, rows[i].state);
+			assertEquals(i, rows[i].character);
 		}
 		assertEquals("00:00", new String(((byte[][]) get(records, "itemTexts"))[4]));
 
-		GameState.level = 4;
-		long best = SaveStore.loadSlots()[4].time;
-		assertTrue(GameState.isRecord(best == 0L ? 90000L : best - 1000L));
+		GameState.character = 4;
+		long best = SaveStore.loadRecords()[4].time;
+		assertTrue(GameState.saveRecord(best == 0L ? 90000L : best - 1000L));
 		assertEquals(4, GameState.selectedRow);
-		long now = SaveStore.loadSlots()[4].time;
-		assertFalse(GameState.isRecord(now + 1000L));
-		assertEquals(now, SaveStore.loadSlots()[4].time);
+		long now = SaveStore.loadRecords()[4].time;
+		assertFalse(GameState.saveRecord(now + 1000L));
+		assertEquals(now, SaveStore.loadRecords()[4].time);
 	}
 
 	@Test

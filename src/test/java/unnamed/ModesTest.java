@@ -30,7 +30,7 @@ public class ModesTest {
 		waitFor(1);
 		synchronized (canvas) {
 			controller.elapsedMs += ms;
-			GameState.timed = won;
+			GameState.won = won;
 			controller.setState(2);
 		}
 		assertEquals(7, ((Widget) controller.activeScreen).timer);
@@ -43,7 +43,7 @@ public class ModesTest {
 		assertEquals(0, ((Widget) controller.activeScreen).timer);
 		assertEquals(opponent, controller.selected);
 		press(FIRE);
-		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.level ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
+		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.character ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
 		press(FIRE);
 		waitFor(1);
 		Match match = (Match) get(controller.gameScreen, "matchController");
@@ -53,7 +53,7 @@ public class ModesTest {
 	@Test
 	public void aTournamentRunsThroughTheFiveOthersThenTheOwnCharacterAndKeepsARecord() throws Exception {
 		press(FIRE, FIRE, DOWN, FIRE);
-		assertEquals(3, GameState.level);
+		assertEquals(3, GameState.character);
 		nextRace(0);
 		finish(false, 0L);
 		nextRace(0);
@@ -64,10 +64,10 @@ public class ModesTest {
 		}
 		finish(true, 1000L);
 		nextRace(3);
-		long best = SaveStore.loadSlots()[3].time;
+		long best = SaveStore.loadRecords()[3].time;
 		finish(true, best == 0L ? 60000L : -5000L);
 		Thread.sleep(100);
-		assertTrue(SaveStore.loadSlots()[3].time < (best == 0L ? Long.MAX_VALUE : best));
+		assertTrue(SaveStore.loadRecords()[3].time < (best == 0L ? Long.MAX_VALUE : best));
 		assertSame(get(menus, "subScreen"), get(menus, "currentScreen"));
 		assertEquals(3, GameState.selectedRow);
 		assertNull(SaveStore.loadProgress());
@@ -84,32 +84,32 @@ public class ModesTest {
 		assertEquals(13, getInt(menus, "state"));
 		press(DOWN, FIRE);
 		waitFor(15);
-		GameState.level = -1;
+		GameState.character = -1;
 
 		press(DOWN, FIRE);
 		waitFor(8);
 		assertEquals(2, ((Widget) controller.activeScreen).timer);
 		press(RIGHT);
 		waitFor(1);
-		assertEquals(1, GameState.level);
+		assertEquals(1, GameState.character);
 		assertEquals(1, controller.stage);
 		assertEquals(7000L, controller.elapsedMs);
-		assertEquals(5, GameState.order[controller.stage]);
+		assertEquals(5, GameState.opponents[controller.stage]);
 		press('*', UP, FIRE, DOWN, FIRE);
 		waitFor(15);
 
 		// continued at the final, won slower than the record: no saved game is left
-		MenuItem[] rows = SaveStore.loadSlots();
+		MenuItem[] rows = SaveStore.loadRecords();
 		rows[1].time = 1000L;
-		SaveStore.saveSlots(rows);
-		SaveStore.saveProgress(1, GameState.order, 5, 7000L);
+		SaveStore.saveRecords(rows);
+		SaveStore.saveProgress(1, GameState.opponents, 5, 7000L);
 		press(DOWN, FIRE);
 		waitFor(8);
 		press(RIGHT);
 		waitFor(1);
 		finish(true, 1000L);
 		waitFor(15);
-		assertEquals(1000L, SaveStore.loadSlots()[1].time);
+		assertEquals(1000L, SaveStore.loadRecords()[1].time);
 		// back on the main menu at Continue
 		press(FIRE);
 		assertEquals(11, controller.state);
@@ -118,15 +118,15 @@ public class ModesTest {
 
 	@Test
 	public void trainingRaceRunsAgainAfterALossAndEndsAfterAWin() throws Exception {
-		GameState.level = 5;
+		GameState.character = 5;
 		press(FIRE, DOWN, DOWN, FIRE);
 		assertTrue(text(get(menus, "loader")).startsWith("TRAINING"));
 		press(RIGHT, RIGHT, FIRE, RIGHT, DOWN, FIRE, RIGHT, DOWN, DOWN, FIRE);
 		waitFor(1);
-		assertTrue(GameState.demoMode);
-		assertEquals(1, GameState.level);
-		assertEquals(3, GameState.levelProgress[0]);
-		assertEquals(2, GameState.picks[0]);
+		assertTrue(GameState.training);
+		assertEquals(1, GameState.character);
+		assertEquals(3, GameState.trainingOpponent[0]);
+		assertEquals(2, GameState.tracks[0]);
 		assertEquals(3, ((Match) get(controller.gameScreen, "matchController")).creatures[1].kind);
 		finish(false, 0L);
 		waitFor(1);

@@ -53,7 +53,7 @@ public final class Phone {
 				controller.elapsedMs = 0L;
 				controller.requestQuit();
 			}
-			GameState.savedSlot = -1;
+			GameState.recordToShow = -1;
 			screen.setState(0);
 			canvas.screen = screen;
 		}

@@ -5,7 +5,7 @@ import java.util.function.IntFunction;
 /** One phone of a two-player game, loaded by a class loader of its own so that it has its own GameState. */
 public class PhoneEnd implements IntFunction<Object> {
 
-	public static final int CONNECT = 0, STATE = 1, START = 2, FRAME = 3, FINISH = 4, TIMED = 5, REMOTE = 6, LOCAL = 7, PICKS = 8, STAGE = 9, SCREEN = 10, OTHER_PAUSED = 11, RESUME = 12;
+	public static final int CONNECT = 0, STATE = 1, START = 2, FRAME = 3, FINISH = 4, WON = 5, REMOTE = 6, LOCAL = 7, TRACKS = 8, STAGE = 9, SCREEN = 10, OTHER_PAUSED = 11, RESUME = 12;
 
 	private GameController controller;
 	private long now = System.currentTimeMillis();
@@ -13,8 +13,8 @@ public class PhoneEnd implements IntFunction<Object> {
 	public PhoneEnd(boolean host, int character, int track) {
 		GameState.mode = 1;
 		GameState.firstPlayer = host;
-		GameState.level = character;
-		GameState.picks[host ? 0 : 1] = track;
+		GameState.character = character;
+		GameState.tracks[host ? 0 : 1] = track;
 		controller = new GameController(null);
 	}
 
@@ -48,15 +48,15 @@ public class PhoneEnd implements IntFunction<Object> {
 				match().current.pos.set(line.x + 20, line.y + 10);
 				controller.update(now += 20L);
 				return null;
-			case TIMED:
-				return Boolean.valueOf(GameState.timed);
+			case WON:
+				return Boolean.valueOf(GameState.won);
 			case STAGE:
 				return new Integer(controller.stage);
 			case SCREEN:
 				return new Integer(controller.activeScreen instanceof Widget ? ((Widget) controller.activeScreen).timer : -1);
 			case OTHER_PAUSED:
 				// what the other phone's pause command sets (its pause menu needs a MIDlet)
-				GameState.isPaused = true;
+				GameState.otherPaused = true;
 				return null;
 			case RESUME:
 				controller.setState(12);
@@ -67,7 +67,7 @@ public class PhoneEnd implements IntFunction<Object> {
 				Creature c = m.creatures[(m.current == m.creatures[0]) == (step == LOCAL) ? 0 : 1];
 				return new int[] { c.kind, c.pos.x, c.pos.y };
 			default:
-				return new int[] { GameState.remoteValue, GameState.picks[0], GameState.picks[1], GameState.picks[2] };
+				return new int[] { GameState.otherCharacter, GameState.tracks[0], GameState.tracks[1], GameState.tracks[2] };
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);

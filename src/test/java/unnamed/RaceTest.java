@@ -21,10 +21,10 @@ public class RaceTest {
 		controller = new GameController(Phone.midlet);
 		match = (Match) Phone.get(controller.gameScreen, "matchController");
 		GameState.mode = 0;
-		GameState.demoMode = true;
-		GameState.level = 1;
-		GameState.levelProgress[0] = 0;
-		GameState.picks[0] = 0;
+		GameState.training = true;
+		GameState.character = 1;
+		GameState.trainingOpponent[0] = 0;
+		GameState.tracks[0] = 0;
 		GameState.setDifficulty(1);
 	}
 
@@ -60,7 +60,7 @@ public class RaceTest {
 			controller.gameScreen.update(now);
 		}
 		assertEquals(2, controller.state);
-		assertFalse(GameState.timed);
+		assertFalse(GameState.won);
 		assertSame(match.creatures[0], match.current);
 		assertTrue(match.board.isBelowHome(match.creatures[1].pos));
 	}
@@ -93,7 +93,7 @@ public class RaceTest {
 		jade.slots[1].use(jade, match.creatures);
 		assertEquals(0, other.mode);
 		assertTrue(jade.slots[1].busy);
-		assertTrue(GameState.boardActive);
+		assertTrue(GameState.showInset);
 		frames(250);
 		assertEquals(1, other.mode);
 		assertNull(other.attached[0]);
@@ -228,9 +228,9 @@ public class RaceTest {
 
 	@Test
 	public void theCpuFinishesEveryTrack() {
-		GameState.levelProgress[0] = 4;
+		GameState.trainingOpponent[0] = 4;
 		for (int track = 0; track < 6; track++) {
-			GameState.picks[0] = track;
+			GameState.tracks[0] = track;
 			load(new InfoPanel(), new InfoPanel());
 			match.creatures[0].changeState(1);
 			match.creatures[1].changeState(1);
@@ -248,7 +248,7 @@ public class RaceTest {
 		GridPoint drawnAt = new GridPoint(0, 0);
 		Point pixel = new Point(0, 0);
 		for (int track = 0; track < 6; track++) {
-			GameState.picks[0] = track;
+			GameState.tracks[0] = track;
 			load(new InfoPanel(), new InfoPanel());
 			Board board = match.board;
 			for (int r = 0; r < board.grid.x; r++) {

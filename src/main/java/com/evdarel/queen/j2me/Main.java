@@ -41,7 +41,7 @@ public class Main extends MIDlet {
 			showScreen(gameState);
 			if (GameState.mode == 1 &&
 					gameState.state == 12) {
-				if (GameState.isPaused)
+				if (GameState.otherPaused)
 					gameState.gameScreen.wake();
 				else {
 					gameState.setState(1);
