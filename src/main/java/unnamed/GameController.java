@@ -184,8 +184,8 @@ public final class GameController implements ChoiceListener, Commandable {
          case 5:
             switch (GameState.mode) {
             case 1:
-               this.menu.timer = 1;
-               this.menu.scoreB = 1;
+               this.menu.id = 1;
+               this.menu.rightChoice = 1;
                break;
             case 0:
                this.advanceSlot();
@@ -201,7 +201,7 @@ public final class GameController implements ChoiceListener, Commandable {
                }
 
                this.ensureMenu();
-               this.menu.timer = 0;
+               this.menu.id = 0;
                break;
             default:
                return;
@@ -280,9 +280,9 @@ public final class GameController implements ChoiceListener, Commandable {
                this.stage = saved.stage;
                this.elapsedMs = saved.time;
                this.ensureMenu();
-               this.menu.timer = 2;
-               this.menu.scoreA = 5;
-               this.menu.scoreB = 8;
+               this.menu.id = 2;
+               this.menu.leftChoice = 5;
+               this.menu.rightChoice = 8;
                this.menu.setMode(-1);
             } else {
                this.showDialog(58);
@@ -296,8 +296,8 @@ public final class GameController implements ChoiceListener, Commandable {
             }
 
             this.ensureMenu();
-            this.menu.timer = 4;
-            this.menu.scoreB = 2;
+            this.menu.id = 4;
+            this.menu.rightChoice = 2;
             this.menu.setMode(-1);
             return;
          case 10:
@@ -310,8 +310,8 @@ public final class GameController implements ChoiceListener, Commandable {
             return;
          case 11:
             this.ensureMenu();
-            this.menu.timer = 5;
-            this.menu.scoreB = 7;
+            this.menu.id = 5;
+            this.menu.rightChoice = 7;
             this.menu.setMode(-1);
             return;
          case 12:
@@ -319,8 +319,8 @@ public final class GameController implements ChoiceListener, Commandable {
             case 1:
                if (GameState.otherPaused) {
                   this.ensureMenu();
-                  this.menu.timer = 6;
-                  this.menu.scoreB = 5;
+                  this.menu.id = 6;
+                  this.menu.rightChoice = 5;
                   this.menu.setMode(-1);
                } else {
                   this.setState(1);
@@ -361,8 +361,8 @@ public final class GameController implements ChoiceListener, Commandable {
          case 16:
             this.timeline.stopPlayer();
             this.ensureMenu();
-            this.menu.timer = 3;
-            this.menu.combo = 1;
+            this.menu.id = 3;
+            this.menu.anyChoice = 1;
             this.menu.setMode(-1);
             return;
          }
@@ -534,16 +534,16 @@ public final class GameController implements ChoiceListener, Commandable {
    }
 
    public final void onItemChosen(Widget widget, int choice) {
-      int pendingMode = 0;
+      int menuChoice = 0;
       if (this.menu != null) {
-         pendingMode = this.menu.pending;
+         menuChoice = this.menu.chosen;
       }
 
       this.menu = null;
-      switch (widget.timer) {
+      switch (widget.id) {
       case 0:
-         this.dialog.timer = 1;
-         ((Widget) this.dialog).scoreB = 1;
+         this.dialog.id = 1;
+         this.dialog.rightChoice = 1;
          this.activeScreen = this.dialog;
          break;
       case 1:
@@ -552,7 +552,7 @@ public final class GameController implements ChoiceListener, Commandable {
          }
          break;
       case 2:
-         switch (pendingMode) {
+         switch (menuChoice) {
          case 5:
             this.setState(15);
             break;

@@ -48,18 +48,18 @@ public final class GameScreen implements ChoiceListener, Commandable
   cursorIcon = GameAssets.loadImage("i", "c");
   loader = new MessageList();
   loader.owner = this;
-  loader.timer = -1;
+  loader.id = -1;
   subScreen = new MenuScreen();
-  subScreen.timer = 10;
+  subScreen.id = 10;
   subScreen.owner = this;
  }
  
- private void loadData(byte[] data, int timer, int scoreA, int scoreB, boolean push)
+ private void loadData(byte[] data, int id, int leftChoice, int rightChoice, boolean push)
  {
   loader.parse(data);
-  loader.timer = timer;
-  loader.scoreA = scoreA;
-  loader.scoreB = scoreB;
+  loader.id = id;
+  loader.leftChoice = leftChoice;
+  loader.rightChoice = rightChoice;
   openScreen(loader, push);
  }
  
@@ -347,30 +347,30 @@ public final class GameScreen implements ChoiceListener, Commandable
     break;
    case 4:
     byte[] data;
-    int timer;
-    int scoreA;
-    int scoreB;
+    int id;
+    int leftChoice;
+    int rightChoice;
     boolean push;
 
     if(back)
     {
      data = GameAssets.loadTable("hlp");
-     timer = 9;
-     scoreA = 5;
-     scoreB = 6;
+     id = 9;
+     leftChoice = 5;
+     rightChoice = 6;
      push = false;
     }
     else
     {
      GameState.character = level;
      data = GameAssets.loadGroupData(level);
-     timer = 6;
-     scoreA = 5;
-     scoreB = 6;
+     id = 6;
+     leftChoice = 5;
+     rightChoice = 6;
      push = true;
     }
 
-    this.loadData(data, timer, scoreA, scoreB, push);
+    this.loadData(data, id, leftChoice, rightChoice, push);
     break;
    case 5:
     byte[] groupData;
@@ -378,22 +378,22 @@ public final class GameScreen implements ChoiceListener, Commandable
     if(back)
     {
      groupData = GameAssets.loadGroupData(GameState.character);
-     timer = 6;
-     scoreA = 5;
-     scoreB = 6;
+     id = 6;
+     leftChoice = 5;
+     rightChoice = 6;
      push = false;
     }
     else
     {
      GameState.trainingOpponent[0] = level;
      groupData = GameAssets.loadGroupData(level);
-     timer = 7;
-     scoreA = 5;
-     scoreB = 6;
+     id = 7;
+     leftChoice = 5;
+     rightChoice = 6;
      push = true;
     }
 
-    this.loadData(groupData, timer, scoreA, scoreB, push);
+    this.loadData(groupData, id, leftChoice, rightChoice, push);
     break;
    case 6:
     if(back)
@@ -809,7 +809,7 @@ public final class GameScreen implements ChoiceListener, Commandable
  
  public final void onItemChosen(Widget widget, int choice)
  {
-  switch(widget.timer)
+  switch(widget.id)
   {
   case 5:
    if(choice == 6)

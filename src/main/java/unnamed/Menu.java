@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The controller's screens around a race. timer names the screen: -1 loading, 0 next
+ * The controller's screens around a race. id names the screen: -1 loading, 0 next
  * opponent, 1 ready, 2 continue the saved tournament, 3 paused, 4 searching for a phone,
  * 5 a message, 6 waiting for the other phone; setMode(5|6) shows the race result and,
  * when confirmed, takes the controller to state 5 or 6.
@@ -25,21 +25,21 @@ public final class Menu extends Widget {
 	}
 
 	public final void refresh() {
-		this.timer = -1;
-		this.scoreA = 0;
-		this.scoreB = 0;
-		this.combo = 0;
-		this.pending = 0;
+		this.id = -1;
+		this.leftChoice = 0;
+		this.rightChoice = 0;
+		this.anyChoice = 0;
+		this.chosen = 0;
 		this.result = -1;
 	}
 
 	public final void setMode(int mode) {
 		if (mode == 5 || mode == 6) {
 			this.result = mode;
-			this.timer = 7;
-			this.scoreB = 1;
-		} else if (this.timer == 0) {
-			this.scoreB = 1;
+			this.id = 7;
+			this.rightChoice = 1;
+		} else if (this.id == 0) {
+			this.rightChoice = 1;
 		}
 		this.controller.activeScreen = this;
 	}
@@ -51,8 +51,8 @@ public final class Menu extends Widget {
 		}
 	}
 
-	public int iconFor(int iconType) {
-		return iconType == 8 ? 69 : super.iconFor(iconType);
+	public int labelFor(int choice) {
+		return choice == 8 ? 69 : super.labelFor(choice);
 	}
 
 	public final void draw(Graphics g) {
@@ -62,7 +62,7 @@ public final class Menu extends Widget {
 		g.drawImage(this.header, 0, 6, Graphics.TOP | Graphics.LEFT);
 		g.setColor(this.color);
 		g.fillRoundRect(15, 66, 150, 80, 17, 17);
-		switch (this.timer) {
+		switch (this.id) {
 		case 0:
 			line(g, 3, 76);
 			line(g, GameAssets.mapKeyCode(this.controller.selected), 96);

@@ -31,7 +31,7 @@ extends Widget {
 			itemTexts[i] = TextTable.formatTime(items[i].time);
 		}
 		loaded = true;
-		scoreB = 1;
+		rightChoice = 1;
 	}
 
 	public final void draw(Graphics graphics) {

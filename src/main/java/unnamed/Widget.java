@@ -5,54 +5,54 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget implements Commandable
 {
-    public int scoreA = 0;
-    public int scoreB = 0;
-    public int combo = 0;
+    public int leftChoice = 0;
+    public int rightChoice = 0;
+    public int anyChoice = 0;
     
     public ChoiceListener owner;
     
     public int color = 0xedd360;
     
-    public int pending;
+    public int chosen;
     
-    public int timer;
+    public int id;
     
-    public void onCommand(int ck, int aa, boolean down)
+    public void onCommand(int keyCode, int gameAction, boolean pressed)
     {
-        if (down)
+        if (pressed)
         {
-            switch (aa)
+            switch (gameAction)
             {
             	case Canvas.LEFT:
-                	this.pending = this.scoreA;
+                	this.chosen = this.leftChoice;
                 	break;
                 	
             	case Canvas.RIGHT:
-                	this.pending = this.scoreB;
+                	this.chosen = this.rightChoice;
                 	break;
                 	
             	case Canvas.FIRE:
             	    // picks whichever choice is set; nothing changes when both are set
-                	if (this.scoreA == 0)
+                	if (this.leftChoice == 0)
                 	{
-                	    this.pending = this.scoreB;
+                	    this.chosen = this.rightChoice;
                 	}
-                	else if (this.scoreB == 0)
+                	else if (this.rightChoice == 0)
                 	{
-                    	this.pending = this.scoreA;
+                    	this.chosen = this.leftChoice;
                 	}
             	break;
             	
             	default:
-                	switch (ck)
+                	switch (keyCode)
                 	{
                     	case -6:
                     	case Canvas.KEY_STAR:
-                        	this.pending = this.scoreA;
+                        	this.chosen = this.leftChoice;
                         	break;
                         
                     	case -7:
-                        	this.pending = this.scoreB;
+                        	this.chosen = this.rightChoice;
                         	break;
                         
                     	default:
@@ -61,12 +61,12 @@ public abstract class Widget implements Commandable
                 	break;	
             }
             
-    		if (this.pending == 0)
+    		if (this.chosen == 0)
     		{
-    			this.pending = this.combo;	
+    			this.chosen = this.anyChoice;	
     		}
     		
-    		if (this.pending != 0)
+    		if (this.chosen != 0)
     		{
     		    finish();
     		}
@@ -75,7 +75,7 @@ public abstract class Widget implements Commandable
     
     public void activate()
     {
-        this.pending = 0;
+        this.chosen = 0;
     }
     
     public final void wake()
@@ -85,13 +85,13 @@ public abstract class Widget implements Commandable
     
     public void finish()
     {
-        this.scoreA = 0;
-        this.scoreB = 0;
-        this.combo = 0;
+        this.leftChoice = 0;
+        this.rightChoice = 0;
+        this.anyChoice = 0;
         
         if (this.owner != null)
         {
-            this.owner.onItemChosen(this, this.pending);
+            this.owner.onItemChosen(this, this.chosen);
         }
     }
     
@@ -108,21 +108,21 @@ public abstract class Widget implements Commandable
         int edge = 6;
         int w = 0;
 
-        if (this.scoreA != 0)
+        if (this.leftChoice != 0)
         {
-            w = font.textWidth(tt.getEntry(this.iconFor(this.scoreA))) + 10;
+            w = font.textWidth(tt.getEntry(this.labelFor(this.leftChoice))) + 10;
             g.setColor(this.color);
             g.fillRoundRect(edge, 197, w, 16, 17, 17);
 
             g.setColor(0);
             g.drawRoundRect(edge, 197, w, 16, 17, 17);
 
-            tt.draw(g, edge << 1, 199, this.iconFor(this.scoreA));
+            tt.draw(g, edge << 1, 199, this.labelFor(this.leftChoice));
         }
 
-        if (this.scoreB != 0)
+        if (this.rightChoice != 0)
         {
-            w = font.textWidth(tt.getEntry(this.iconFor(this.scoreB)));
+            w = font.textWidth(tt.getEntry(this.labelFor(this.rightChoice)));
             int x = 170 - (w + edge);
             w += 10;
             g.setColor(this.color);
@@ -131,15 +131,15 @@ public abstract class Widget implements Commandable
             g.setColor(0);
             g.drawRoundRect(x, 197, w, 16, 17, 17);
 
-            tt.draw(g, x + edge, 199, this.iconFor(this.scoreB));
+            tt.draw(g, x + edge, 199, this.labelFor(this.rightChoice));
         }
     }
 
-    /** Returns the correct text entry index for an icon type code. **/
-    public int iconFor(int iconType)
+    /** The text id of a choice's label. **/
+    public int labelFor(int choice)
     {
         int id = 0;
-        switch (iconType)
+        switch (choice)
         {
             case 1:
                 id = 1;

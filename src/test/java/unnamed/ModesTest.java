@@ -33,14 +33,14 @@ public class ModesTest {
 			GameState.won = won;
 			controller.setState(2);
 		}
-		assertEquals(7, ((Widget) controller.activeScreen).timer);
+		assertEquals(7, ((Widget) controller.activeScreen).id);
 		press(FIRE);
 	}
 
 	// Next opponent, its text, the race.
 	private void nextRace(int opponent) throws Exception {
 		waitFor(5);
-		assertEquals(0, ((Widget) controller.activeScreen).timer);
+		assertEquals(0, ((Widget) controller.activeScreen).id);
 		assertEquals(opponent, controller.selected);
 		press(FIRE);
 		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.character ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
@@ -88,7 +88,7 @@ public class ModesTest {
 
 		press(DOWN, FIRE);
 		waitFor(8);
-		assertEquals(2, ((Widget) controller.activeScreen).timer);
+		assertEquals(2, ((Widget) controller.activeScreen).id);
 		press(RIGHT);
 		waitFor(1);
 		assertEquals(1, GameState.character);
@@ -166,7 +166,7 @@ public class ModesTest {
 		for (int i = 0; i < 2; i++) {
 			midlet.pauseApp();
 			assertEquals(16, controller.state);
-			assertEquals(3, ((Widget) controller.activeScreen).timer);
+			assertEquals(3, ((Widget) controller.activeScreen).id);
 			midlet.startApp();
 			assertFalse(((Boolean) get(canvas, "paused")).booleanValue());
 			press('0');

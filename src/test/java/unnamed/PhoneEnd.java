@@ -53,7 +53,7 @@ public class PhoneEnd implements IntFunction<Object> {
 			case STAGE:
 				return new Integer(controller.stage);
 			case SCREEN:
-				return new Integer(controller.activeScreen instanceof Widget ? ((Widget) controller.activeScreen).timer : -1);
+				return new Integer(controller.activeScreen instanceof Widget ? ((Widget) controller.activeScreen).id : -1);
 			case OTHER_PAUSED:
 				// what the other phone's pause command sets (its pause menu needs a MIDlet)
 				GameState.otherPaused = true;
