@@ -9,12 +9,12 @@ import java.io.IOException;
 public final class Board {
 
    public int columns;
-   public int rows;
-   public GridPoint exitPos;
-   public GridPoint homePos;
-   private GridPoint startPos;
-   private GridPoint goalPos;
-   public MapView callback;
+   public int tileSet;
+   public GridPoint startLine;
+   public GridPoint finishLine;
+   private GridPoint secondStart;
+   private GridPoint firstStart;
+   public MapView view;
    public IsoTransform grid;
    private short[] cells = null;
    private ByteArrayOutputStream byteBuf;
@@ -23,16 +23,16 @@ public final class Board {
    private GridPoint tmpPos = new GridPoint(0, 0);
    private Point screenCell = new Point(0, 0);
 
-   public Board(int tileSize, int columns, int rows, short[] cells, GridPoint exitPos,
-         GridPoint homePos, GridPoint goalPos, GridPoint startPos) {
+   public Board(int gridRows, int columns, int tileSet, short[] cells, GridPoint startLine,
+         GridPoint finishLine, GridPoint firstStart, GridPoint secondStart) {
       this.columns = columns;
-      this.rows = rows;
-      this.homePos = homePos;
-      this.exitPos = exitPos;
-      this.startPos = startPos;
-      this.goalPos = goalPos;
+      this.tileSet = tileSet;
+      this.finishLine = finishLine;
+      this.startLine = startLine;
+      this.secondStart = secondStart;
+      this.firstStart = firstStart;
       this.cells = cells;
-      this.grid = new IsoTransform(tileSize, columns);
+      this.grid = new IsoTransform(gridRows, columns);
       this.byteBuf = new ByteArrayOutputStream();
       this.dataOut = new DataOutputStream(this.byteBuf);
    }
@@ -41,102 +41,102 @@ public final class Board {
       return this.cells[r * this.columns + c] & 255;
    }
 
-   // Item cells are emptied and reported as a single-bit item mask.
-   public final byte takeItem(int r, int c) {
+   // A pickup's cell is emptied; its energy is returned.
+   public final byte takePickup(int r, int c) {
       int value = this.getCell(r, c);
 
-      byte mask;
+      byte energy;
       switch (value) {
       case 14:
          this.clearCell(r, c, 0);
-         mask = 1;
+         energy = 1;
          break;
       case 15:
          this.clearCell(r, c, 0);
-         mask = 2;
+         energy = 2;
          break;
       case 16:
          this.clearCell(r, c, 0);
-         mask = 4;
+         energy = 4;
          break;
       case 17:
          this.clearCell(r, c, 0);
-         mask = 8;
+         energy = 8;
          break;
       default:
-         mask = 0;
+         energy = 0;
       }
 
-      return mask;
+      return energy;
    }
 
    public final boolean isOpenAt(Point pos) {
-      GridPoint cell = this.toGridPos(pos);
-      boolean horz = this.hasFlags(cell.row, cell.col, (short) 4096);
-      boolean vert = this.hasFlags(cell.row, cell.col, (short) 8192);
-      return horz || vert ? false : true;
+      GridPoint cell = this.toCell(pos);
+      boolean wall = this.hasFlags(cell.row, cell.col, (short) 4096);
+      boolean lowWall = this.hasFlags(cell.row, cell.col, (short) 8192);
+      return wall || lowWall ? false : true;
    }
 
    public final boolean isOpenCell(int row, int col) {
-      boolean horz = this.hasFlags(row, col, (short) 4096);
-      boolean vert = this.hasFlags(row, col, (short) 8192);
-      return horz || vert ? false : true;
+      boolean wall = this.hasFlags(row, col, (short) 4096);
+      boolean lowWall = this.hasFlags(row, col, (short) 8192);
+      return wall || lowWall ? false : true;
    }
 
-   public final boolean hasHorizontalWall(Point pos) {
-      GridPoint g = this.toGridPos(pos);
+   public final boolean hasWall(Point pos) {
+      GridPoint g = this.toCell(pos);
       return this.hasFlags(g.row, g.col, (short) 4096);
    }
 
-   public final boolean hasVerticalWall(Point pos) {
-      GridPoint g = this.toGridPos(pos);
+   public final boolean hasLowWall(Point pos) {
+      GridPoint g = this.toCell(pos);
       return this.hasFlags(g.row, g.col, (short) 8192);
    }
 
-   public final boolean hasDoor(Point pos) {
-      GridPoint cell = this.toGridPos(pos);
+   public final boolean hasSoftGround(Point pos) {
+      GridPoint cell = this.toCell(pos);
       return this.hasFlags(cell.row, cell.col, (short) 2048);
    }
 
    public final Point toScreen(int r, int c) {
-      this.grid.toGrid(r, c, this.tmpPos);
+      this.grid.cellToIso(r, c, this.tmpPos);
       this.screenCell.setIso(this.tmpPos.row, this.tmpPos.col);
       return this.screenCell;
    }
 
-   public final GridPoint toGridPos(Point pos) {
+   public final GridPoint toCell(Point pos) {
       this.tmpPos.setGridCoords(pos.x, pos.y);
-      this.grid.toScreen(this.tmpPos.row, this.tmpPos.col, this.tmpPos);
+      this.grid.isoToCell(this.tmpPos.row, this.tmpPos.col, this.tmpPos);
       return this.tmpPos;
    }
 
-   public final GridPoint getAnchor(int which) {
+   public final GridPoint getStartCell(int which) {
       GridPoint pos = null;
 
       switch (which) {
       case 0:
-         pos = new GridPoint(this.goalPos.row, this.goalPos.col);
-         this.grid.toGrid(pos.row, pos.col, pos);
+         pos = new GridPoint(this.firstStart.row, this.firstStart.col);
+         this.grid.cellToIso(pos.row, pos.col, pos);
          break;
       case 1:
-         pos = new GridPoint(this.startPos.row, this.startPos.col);
-         this.grid.toGrid(pos.row, pos.col, pos);
+         pos = new GridPoint(this.secondStart.row, this.secondStart.col);
+         this.grid.cellToIso(pos.row, pos.col, pos);
       }
 
       return pos;
    }
 
-   public final Point getFocusPoint(boolean exit) {
-      Point focus = exit ? this.toScreen(this.exitPos.row, this.exitPos.col)
-            : this.toScreen(this.homePos.row, this.homePos.col);
+   public final Point getFlagPoint(boolean start) {
+      Point focus = start ? this.toScreen(this.startLine.row, this.startLine.col)
+            : this.toScreen(this.finishLine.row, this.finishLine.col);
       focus.x += 20;
       focus.y -= 72;
       return focus;
    }
 
-   public final boolean isBelowHome(Point pos) {
-      GridPoint cell = this.toGridPos(pos);
-      return cell.col >= this.homePos.col;
+   public final boolean isPastFinish(Point pos) {
+      GridPoint cell = this.toCell(pos);
+      return cell.col >= this.finishLine.col;
    }
 
    // Flags live in the upper byte of a cell, the cell type in the lower byte.
@@ -177,7 +177,7 @@ public final class Board {
    }
 
    public final boolean inBounds(int row, int col) {
-      return row >= 0 && row < this.grid.x && col >= 0 && col < this.grid.y;
+      return row >= 0 && row < this.grid.rows && col >= 0 && col < this.grid.columns;
    }
 
    public final void release() {
@@ -189,7 +189,7 @@ public final class Board {
 
       this.dataOut = null;
       this.byteBuf = null;
-      this.callback = null;
+      this.view = null;
       this.grid = null;
       System.gc();
    }

@@ -192,10 +192,10 @@ public final class Creature {
 	private void updateTarget() {
 		moveFrom(pos, tmpPos);
 		probePos.set(pos.x, pos.y);
-		GridPoint cell = board.toGridPos(probePos);
+		GridPoint cell = board.toCell(probePos);
 
-		setEnergy(energy + board.takeItem(cell.row, cell.col));
-		board.callback.drawTile(cell.row, cell.col);
+		setEnergy(energy + board.takePickup(cell.row, cell.col));
+		board.view.drawTile(cell.row, cell.col);
 		moveBack(tmpPos, tmpPos);
 	}
 
@@ -229,7 +229,7 @@ public final class Creature {
 			}
 		}
 
-		if (board.hasVerticalWall(pos)) {
+		if (board.hasLowWall(pos)) {
 			nextDir();
 			changeState(5);
 		}
@@ -392,7 +392,7 @@ public final class Creature {
 		if (forceHold)
 			return true;
 
-		return board.hasDoor(pos);
+		return board.hasSoftGround(pos);
 	}
 
 	private boolean tryMove(int newDir) {
@@ -401,7 +401,7 @@ public final class Creature {
 		moveFrom(pos, tmpPos);
 
 		if (ceilingMode) {
-			if (board.hasHorizontalWall(tmpPos)) {
+			if (board.hasWall(tmpPos)) {
 				dir = prevDir;
 				moveBack(tmpPos, tmpPos);
 			} else {
@@ -409,7 +409,7 @@ public final class Creature {
 				return true;
 			}
 		} else if (wallMode) {
-			if (board.isOpenAt(tmpPos) && !board.hasDoor(tmpPos)) {
+			if (board.isOpenAt(tmpPos) && !board.hasSoftGround(tmpPos)) {
 				moveBack(tmpPos, tmpPos);
 				return true;
 			} else {
@@ -522,7 +522,7 @@ public final class Creature {
 
 		moveFrom(pos, tmpPos);
 
-		if (board.hasHorizontalWall(tmpPos)) {
+		if (board.hasWall(tmpPos)) {
 			moveBack(tmpPos, tmpPos);
 
 			nextDir();
@@ -740,7 +740,7 @@ public final class Creature {
 				frame = 0;
 
 				if (((state == 6) || (state == 8))
-						&& board.hasVerticalWall(pos)) {
+						&& board.hasLowWall(pos)) {
 					if (dir != 5) {
 						nextDir();
 					}

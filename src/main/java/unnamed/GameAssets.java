@@ -262,25 +262,25 @@ public final class GameAssets
         return frames;
     }
 
-    public static Board loadLevel(int mapIndex)
+    public static Board loadLevel(int track)
     {
-        InputStream is = new GameAssets().getClass().getResourceAsStream("/m" + mapIndex);
+        InputStream is = new GameAssets().getClass().getResourceAsStream("/m" + track);
         DataInputStream dis = new DataInputStream(is);
         Board result = null;
         try
         {
-            byte formatVersion = dis.readByte();
+            byte tileSet = dis.readByte();
 
-            short cols = dis.readShort();
             short rows = dis.readShort();
+            short columns = dis.readShort();
 
-            GridPoint start = new GridPoint(dis.readShort(), dis.readShort());
-            GridPoint goal = new GridPoint(dis.readShort(), dis.readShort());
+            GridPoint startLine = new GridPoint(dis.readShort(), dis.readShort());
+            GridPoint finishLine = new GridPoint(dis.readShort(), dis.readShort());
 
-            GridPoint tileSize = new GridPoint(dis.readShort(), dis.readShort());
-            GridPoint mapOffset = new GridPoint(dis.readShort(), dis.readShort());
+            GridPoint firstStart = new GridPoint(dis.readShort(), dis.readShort());
+            GridPoint secondStart = new GridPoint(dis.readShort(), dis.readShort());
 
-            int size = cols * rows;
+            int size = rows * columns;
 
             short[] cells = new short[size];
             for (int k = 0; k < size; k++)
@@ -288,7 +288,7 @@ public final class GameAssets
                 cells[k] = dis.readShort();
             }
 
-            result = new Board(cols, rows, formatVersion, cells, start, goal, tileSize, mapOffset);
+            result = new Board(rows, columns, tileSet, cells, startLine, finishLine, firstStart, secondStart);
 
             is.close();
         }

@@ -67,11 +67,11 @@ public final class GameView implements Commandable {
 		top.paint(g, viewport, 0, 0);
 		bottom.paint(g, viewport, 0, 0);
 	  
-		Point sprite = currentMatch.getFocusPoint(true);
+		Point sprite = currentMatch.getFlagPoint(true);
 		sprite = viewport.toViewport(sprite);
 		this.screenAX = sprite.x;
 		this.screenAY = sprite.y;
-		screen = currentMatch.getFocusPoint(false);
+		screen = currentMatch.getFlagPoint(false);
 		screen = viewport.toViewport(screen);
 		this.screenBX = screen.x;
 		this.screenBY = screen.y;
@@ -103,12 +103,12 @@ public final class GameView implements Commandable {
 	private void paintHud(Graphics g) {
 		int turnIndex = 0;
 		g.drawImage(this.background, 0, 6, Graphics.TOP | Graphics.LEFT);
-		int b1 = this.matchController.board.exitPos.col;
-		int b2 = this.matchController.board.homePos.col - b1;
+		int b1 = this.matchController.board.startLine.col;
+		int b2 = this.matchController.board.finishLine.col - b1;
 		Creature units[] = this.matchController.creatures;
 		for (int i = 0; i < units.length; i++) {
-			int y2 = this.matchController.board.toGridPos(units[i].pos).col - b1;
-			int y3 = this.matchController.board.toGridPos(units[turnIndex].pos).col - b1;
+			int y2 = this.matchController.board.toCell(units[i].pos).col - b1;
+			int y3 = this.matchController.board.toCell(units[turnIndex].pos).col - b1;
 			int y = 7 + y2 * 115 / b2;
 			if (y2 >= y3) turnIndex = i;
 			g.setClip(y, 6 + 2, 8, 8);

@@ -4,10 +4,10 @@ public final class GridPoint
 {
     public int row, col;
     
-    public GridPoint(int x, int y)
+    public GridPoint(int row, int col)
     {
-        this.row = x;
-        this.col = y;
+        this.row = row;
+        this.col = col;
     }
     
     /**

@@ -48,7 +48,7 @@ public final class InfoPanel implements Panel {
 			return;
 		}
 		Board board = match.board;
-		GridPoint cell = board.toGridPos(unit.pos);
+		GridPoint cell = board.toCell(unit.pos);
 		int row = cell.row;
 		int col = cell.col;
 		Point centre = board.toScreen(row, col);
@@ -107,13 +107,13 @@ public final class InfoPanel implements Panel {
 
 	// The nearest row open in column col, looking first toward the lower rows, or the higher ones if flip.
 	private int side(Board board, int row, int col) {
-		for (int d = 1; d < board.grid.x; d++) {
+		for (int d = 1; d < board.grid.rows; d++) {
 			int r = flip ? row + d : row - d;
-			if (r > 0 && r < board.grid.x - 1 && board.isOpenCell(r, col)) {
+			if (r > 0 && r < board.grid.rows - 1 && board.isOpenCell(r, col)) {
 				return r;
 			}
 			r = flip ? row - d : row + d;
-			if (r > 0 && r < board.grid.x - 1 && board.isOpenCell(r, col)) {
+			if (r > 0 && r < board.grid.rows - 1 && board.isOpenCell(r, col)) {
 				return r;
 			}
 		}

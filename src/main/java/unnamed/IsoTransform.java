@@ -2,23 +2,23 @@ package unnamed;
 
 public final class IsoTransform {
   
-	public int x;
-	public int y;
+	public int rows;
+	public int columns;
 	public int originY;
 	public int originX;
   
-	public IsoTransform(int widthCols, int widthRows) { 
-		setSize(widthCols, widthRows); 
+	public IsoTransform(int rows, int columns) { 
+		setSize(rows, columns); 
 	}
   
-	private void setSize(int iw, int ih) { 
-		this.x = iw; 
-		this.y = ih; 
-		this.originX = (iw / 2) - 1;
-		this.originY = (ih / 2) + 1;
+	private void setSize(int rows, int columns) { 
+		this.rows = rows; 
+		this.columns = columns; 
+		this.originX = (rows / 2) - 1;
+		this.originY = (columns / 2) + 1;
 	}
   
-	public final GridPoint toScreen(int r, int c, GridPoint out) {
+	public final GridPoint isoToCell(int r, int c, GridPoint out) {
 		int h = 0;
 		if (r >= 0) {
 			h = ((originX - (originY - 1 - r)) + ((c + 1) / 2));
@@ -31,7 +31,7 @@ public final class IsoTransform {
 		return out;
 	}
   
-	public final GridPoint toGrid(int px, int py, GridPoint out) {
+	public final GridPoint cellToIso(int px, int py, GridPoint out) {
 		int r = 0;
 		int c = 0;
 		if ((py + px - originX) >= 0) {

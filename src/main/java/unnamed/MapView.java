@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MapView
 {
-    private Board level;
+    private Board board;
     private Image buffer;
     private Graphics bufferGraphics;
 
@@ -21,7 +21,7 @@ public final class MapView
     private Image[] tileImages;
     private int tilesOffX, tilesOffY;
     private int mapStartX, mapStartY;
-    private int mapID = -1;
+    private int tileSet = -1;
     public Image background = null;
     private Image scraps;
 
@@ -45,13 +45,13 @@ public final class MapView
     // =========================================================================
 
     /**
-     * Sets the map level represented by this view.
-     * @param level         the level
+     * Sets the board this view shows.
+     * @param board         the board
      * @param worldClip     the world clip
      */
-    public final void setLevel(Board level, Viewport worldClip)
+    public final void setLevel(Board board, Viewport worldClip)
     {
-        if (level != null && this.mapID != level.rows)
+        if (board != null && this.tileSet != board.tileSet)
         {
             for (int k = 0; k < 7; k++)
             {
@@ -61,14 +61,14 @@ public final class MapView
             for (int k = 0; k < 7; k++)
             {
                 this.tileImages[k] = GameAssets
-                        .loadImage(new StringBuffer().append("s").append(level.rows).toString(),
+                        .loadImage(new StringBuffer().append("s").append(board.tileSet).toString(),
                                 new StringBuffer().append("r").append(k).toString());
             }
-            this.mapID = level.rows;
+            this.tileSet = board.tileSet;
             System.gc();
         }
 
-        this.level = level;
+        this.board = board;
 
         this.tilesOffX = worldClip.getOffset().x - 20;
         this.tilesOffY = worldClip.getOffset().y - 10;
@@ -77,7 +77,7 @@ public final class MapView
 
         this.shiftBuffer(true, 0);
 
-        level.callback = this;
+        board.view = this;
     }
 
     /**
@@ -123,9 +123,9 @@ public final class MapView
             for (int x = startY - 1; x < endY; x++)
             {
                 isoPoint.setIso(x, y);
-                level.grid.toScreen(x, y, gridD);
+                board.grid.isoToCell(x, y, gridD);
 
-                if (level.inBounds(gridD.row, gridD.col))
+                if (board.inBounds(gridD.row, gridD.col))
                 {
                     int ofsx = (isoPoint.x - clipOffX < 2) ? 2 : isoPoint.x - clipOffX;
 
@@ -154,7 +154,7 @@ public final class MapView
 
                     g.setClip(ofsx, ofsy + 6, clipWidth, clipHeight2);
 
-                    int tile = level.getCell(gridD.row, gridD.col);
+                    int tile = board.getCell(gridD.row, gridD.col);
                     g.drawImage(tileImages[tile / 17], isoPoint.x - clipOffX - (tile % 17) * 38, isoPoint.y
                             - clipOffY + 6, Graphics.TOP | Graphics.LEFT);
                     g.setClip(2, 6 + 2, 68, 76);
@@ -271,13 +271,13 @@ public final class MapView
      */
     private void drawTiles(int startX, int endX, int startY, int endY)
     {
-        IsoTransform gt = this.level.grid;
+        IsoTransform gt = this.board.grid;
 
         for (int y = startY; y < endY; y++)
         {
             for (int x = startX; x < endX; x++)
             {
-                gt.toScreen(x, y, gridC);
+                gt.isoToCell(x, y, gridC);
                 drawTile(gridC.row, gridC.col);
             }
         }
@@ -291,10 +291,10 @@ public final class MapView
      */
     public final void drawTile(int row, int col)
     {
-        Point p = level.toScreen(row, col);
-        if (level.inBounds(row, col))
+        Point p = board.toScreen(row, col);
+        if (board.inBounds(row, col))
         {
-            int tile = level.getCell(row, col);
+            int tile = board.getCell(row, col);
 
             int clipX = bufferGraphics.getClipX();
             int clipY = bufferGraphics.getClipY();

@@ -32,7 +32,7 @@ public final class Match {
 			if (panels[i].isLocal()) {
 				this.current = creatures[i];
 			}
-			creatures[i].enterLevel(panels[i].isLocal() ? GameState.character : other, board, board.getAnchor(i));
+			creatures[i].enterLevel(panels[i].isLocal() ? GameState.character : other, board, board.getStartCell(i));
 		}
 		for (int i = 0; i < 2; i++) {
 			panels[i].begin(this, creatures[i]);
@@ -64,7 +64,7 @@ public final class Match {
 			panels[i].update(now);
 		}
 		for (int i = 0; i < 2; i++) {
-			if (board.isBelowHome(creatures[i].pos)) {
+			if (board.isPastFinish(creatures[i].pos)) {
 				GameState.won = creatures[i] == current;
 				view.quit();
 				return;

@@ -26,14 +26,14 @@ public final class Point
     /**
      * Sets this point to the screen position of the given grid cell;
      * odd columns are shifted down by half a tile.
-     * @param x         the grid row
-     * @param y         the grid column
+     * @param row       the grid row
+     * @param col       the grid column
      * @return          this point
      */
-    public final Point setIso(int x, int y)
+    public final Point setIso(int row, int col)
     {
-        this.x = y * 20;
-        this.y = x * 20 + (y % 2) * 10;
+        this.x = col * 20;
+        this.y = row * 20 + (col % 2) * 10;
         
         return this;
     }

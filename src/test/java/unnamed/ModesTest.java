@@ -153,7 +153,7 @@ public class ModesTest {
 		me.pos.x += 200;
 		press(SOFT_LEFT, DOWN, FIRE);
 		waitFor(1);
-		assertEquals(((Match) get(view, "matchController")).board.getAnchor(0).col * 20 + 20, me.pos.x);
+		assertEquals(((Match) get(view, "matchController")).board.getStartCell(0).col * 20 + 20, me.pos.x);
 
 		press('*', DOWN, DOWN, FIRE);
 		assertTrue(text(get(menus, "loader")).startsWith("JADE"));

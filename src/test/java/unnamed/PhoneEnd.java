@@ -44,7 +44,7 @@ public class PhoneEnd implements IntFunction<Object> {
 				return null;
 			case FINISH:
 				Board board = match().board;
-				Point line = board.toScreen(board.homePos.row + 2, board.homePos.col + 1);
+				Point line = board.toScreen(board.finishLine.row + 2, board.finishLine.col + 1);
 				match().current.pos.set(line.x + 20, line.y + 10);
 				controller.update(now += 20L);
 				return null;

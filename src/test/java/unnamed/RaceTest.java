@@ -62,7 +62,7 @@ public class RaceTest {
 		assertEquals(2, controller.state);
 		assertFalse(GameState.won);
 		assertSame(match.creatures[0], match.current);
-		assertTrue(match.board.isBelowHome(match.creatures[1].pos));
+		assertTrue(match.board.isPastFinish(match.creatures[1].pos));
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class RaceTest {
 		assertEquals(1, me.state);
 
 		Creature amber = match.creatures[1];
-		amber.enterLevel(2, match.board, match.board.getAnchor(1));
+		amber.enterLevel(2, match.board, match.board.getStartCell(1));
 		amber.changeState(1);
 		amber.slots[2].use(amber, match.creatures);
 		assertTrue(Item.matchesState(me, 5));
@@ -99,7 +99,7 @@ public class RaceTest {
 		assertNull(other.attached[0]);
 		assertFalse(jade.slots[1].busy);
 
-		other.enterLevel(3, match.board, match.board.getAnchor(1));
+		other.enterLevel(3, match.board, match.board.getStartCell(1));
 		other.slots[0].use(other, match.creatures);
 		assertTrue(Item.matchesState(other, 8));
 		jade.slots[1].use(jade, match.creatures);
@@ -114,7 +114,7 @@ public class RaceTest {
 		Board board = match.board;
 		int row = -1;
 		int col = -1;
-		for (int r = 0; r < board.grid.x && row == -1; r++) {
+		for (int r = 0; r < board.grid.rows && row == -1; r++) {
 			for (int c = 0; c < board.columns; c++) {
 				if (board.getCell(r, c) == 16) {
 					row = r;
@@ -139,17 +139,17 @@ public class RaceTest {
 		place(me, 10, 18);
 		frames(100);
 		assertEquals(0, me.state);
-		assertEquals(19, board.toGridPos(me.pos).col);
+		assertEquals(19, board.toCell(me.pos).col);
 		me.requestSpecial();
 		frames(60);
-		assertTrue(board.toGridPos(me.pos).col > 20);
+		assertTrue(board.toCell(me.pos).col > 20);
 
 		place(me, 10, 26);
 		frames(100);
-		assertEquals(27, board.toGridPos(me.pos).col);
+		assertEquals(27, board.toCell(me.pos).col);
 		me.requestSpecial();
 		frames(60);
-		assertTrue(board.toGridPos(me.pos).col < 28);
+		assertTrue(board.toCell(me.pos).col < 28);
 	}
 
 	// The inset view draws a creature 25 px lower: blinking after a wall, it stays in its place.
@@ -235,7 +235,7 @@ public class RaceTest {
 			match.creatures[0].changeState(1);
 			match.creatures[1].changeState(1);
 			int i = 0;
-			while (i++ < 4000 && !match.board.isBelowHome(match.creatures[0].pos)) {
+			while (i++ < 4000 && !match.board.isPastFinish(match.creatures[0].pos)) {
 				frames(1);
 			}
 			assertTrue("track " + track, i < 4000);
@@ -251,7 +251,7 @@ public class RaceTest {
 			GameState.tracks[0] = track;
 			load(new InfoPanel(), new InfoPanel());
 			Board board = match.board;
-			for (int r = 0; r < board.grid.x; r++) {
+			for (int r = 0; r < board.grid.rows; r++) {
 				for (int c = 0; c < board.columns; c++) {
 					if (board.hasFlags(r, c, (short) 4096)) {
 						continue;
@@ -265,10 +265,10 @@ public class RaceTest {
 						for (int x = cx - 108; x < cx + 108; x += 4) {
 							shown.setGridCoords(x, y);
 							pixel.set(x, y);
-							GridPoint cell = board.toGridPos(pixel);
+							GridPoint cell = board.toCell(pixel);
 							boolean drawn = board.inBounds(cell.row, cell.col);
 							if (drawn) {
-								board.grid.toGrid(cell.row, cell.col, drawnAt);
+								board.grid.cellToIso(cell.row, cell.col, drawnAt);
 								drawn = drawnAt.row == shown.row && drawnAt.col == shown.col;
 							}
 							if (!drawn) {
