@@ -8,9 +8,9 @@ public final class Creature {
 	private int savedState = -1;
 	
 	public int dir = 1;
-	public int mode = 1;
+	public int speed = 1;
 	
-	private int modeLevel = 1;
+	private int speedLevel = 1;
 
 	private static final int[] stepDelays = new int[] { 3, 5, 5, 5, 5, 5, 3, 5 };
 
@@ -19,7 +19,7 @@ public final class Creature {
 
 	private static final int[] blinkLengths = new int[] { 6, 6 };
 
-	// Per-step movement offsets, indexed by mode and direction
+	// Per-step movement offsets, indexed by speed and direction
 	private static final int[][][] OFFSETS = new int[][][] {
 			{ { 0, -1 }, { 2, -1 }, { 2, 0 }, { 2, 1 }, { 0, 1 }, { -2, 1 },
 					{ -2, 0 }, { -2, -1 }, { 0, 0 } },
@@ -43,9 +43,9 @@ public final class Creature {
 	private Image[][] frames = new Image[8][];
 
 	private Image idleImage;
-	private Image[] runFrames;
-	private Image[] fallFrames;
-	private Image[] climbFrames;
+	private Image[] knockFrames;
+	private Image[] useFrames;
+	private Image[] jumpFrames;
 
 	private Image currentImage;
 
@@ -70,19 +70,19 @@ public final class Creature {
 	private long now;
 	public int energy = 8;
 
-	private Match game;
-	private boolean hovering;
+	private Match match;
+	private boolean slowed;
 	public boolean fastMode;
 
 	public Item[] slots;
 	public Item[] attached;
 
 	public int selectedSlot = -1;
-	public boolean blocked;
+	public boolean grip;
 	public boolean reverse;
-	public boolean ceilingMode;
-	public boolean wallMode;
-	public boolean forceHold;
+	public boolean hover;
+	public boolean avoidSoftGround;
+	public boolean mud;
 	private int animStep;
 	private boolean visible;
 	public int[] slotCharge;
@@ -96,26 +96,26 @@ public final class Creature {
 		slotCharge = new int[] { -1, -1, -1 };
 	}
 
-	public Creature(Match game) {
-		this.game = game;
+	public Creature(Match match) {
+		this.match = match;
 		shadow = GameAssets.loadImageCached("i", "s", true);
 	}
 
 	public final void enterLevel(int kind, Board board, GridPoint startCell) {
 		detachAll();
 		state = 0;
-		mode = 1;
-		modeLevel = 1;
+		speed = 1;
+		speedLevel = 1;
 		parity = 0;
-		hovering = false;
+		slowed = false;
 		fastMode = false;
 		energy = 8;
 		frozen = false;
 		reverse = false;
-		forceHold = false;
-		ceilingMode = false;
-		blocked = false;
-		wallMode = false;
+		mud = false;
+		hover = false;
+		grip = false;
+		avoidSoftGround = false;
 		animStep = 0;
 		visible = false;
 		Point spawn = new Point(0, 0);
@@ -139,7 +139,7 @@ public final class Creature {
 		this.board = board;
 
 		for (int idx = 0; idx < 3; idx++) {
-			slots[idx].state = Item.forKind(kind, idx);
+			slots[idx].ability = Item.forKind(kind, idx);
 			slots[idx].busy = false;
 			slotCharge[idx] = -1;
 		}
@@ -160,12 +160,12 @@ public final class Creature {
 		frames[3] = frames[2];
 
 		idleImage = GameAssets.firstFrame(image);
-		climbFrames = GameAssets.sliceRowFrom25(image);
+		jumpFrames = GameAssets.sliceRowFrom25(image);
 
 		System.gc();
 
-		runFrames = GameAssets.loadBadgeSet(kind);
-		fallFrames = GameAssets.loadCardSet(kind);
+		knockFrames = GameAssets.loadKnockFrames(kind);
+		useFrames = GameAssets.loadUseFrames(kind);
 
 		System.gc();
 	}
@@ -173,7 +173,7 @@ public final class Creature {
 	public final void setFrames(int setIndex, int newState, Image[] images) {
 		if (images == null) {
 			if (cachedFrames == null) {
-				overlayFrames = GameAssets.loadTenFrameSet(setIndex);
+				overlayFrames = GameAssets.loadSpecialFrames(setIndex);
 
 				if (newState == 7) {
 					cachedFrames = overlayFrames;
@@ -185,11 +185,11 @@ public final class Creature {
 			overlayFrames = images;
 		}
 
-		offset = GameAssets.offsets[setIndex];
+		offset = GameAssets.overlayOffsets[setIndex];
 		nextState = newState;
 	}
 
-	private void updateTarget() {
+	private void takePickup() {
 		moveFrom(pos, tmpPos);
 		probePos.set(pos.x, pos.y);
 		GridPoint cell = board.toCell(probePos);
@@ -199,12 +199,12 @@ public final class Creature {
 		moveBack(tmpPos, tmpPos);
 	}
 
-	public final void nextDir() {
+	public final void turnBack() {
 		dir = (dir <= 2) ? 5 : dir + 4;
 		dir %= 8;
 	}
 
-	private void tickIdle() {
+	private void tickSpecial() {
 		if (System.currentTimeMillis() - lastTimeMillis > frameTimes[frame]) {
 			frame++;
 
@@ -219,18 +219,18 @@ public final class Creature {
 	}
 
 	private void checkCollision() {
-		if (hovering) {
-			hovering = false;
+		if (slowed) {
+			slowed = false;
 
 			if (fastMode) {
-				popMode();
+				slowDown();
 			} else {
-				pushMode();
+				speedUp();
 			}
 		}
 
 		if (board.hasLowWall(pos)) {
-			nextDir();
+			turnBack();
 			changeState(5);
 		}
 	}
@@ -239,7 +239,7 @@ public final class Creature {
 		tmpPos.set(pos.x, pos.y);
 
 		if (board.isOpenAt(tmpPos)) {
-			nextDir();
+			turnBack();
 			changeState(3);
 		} else {
 			moveFrom(pos, safePos);
@@ -247,9 +247,9 @@ public final class Creature {
 		}
 	}
 
-	private void chooseMove() {
-		updateHover();
-		updateTarget();
+	private void updateRun() {
+		updateSlowdown();
+		takePickup();
 		updateFrame();
 
 		if (!tryMove(dir) && !frozen) {
@@ -370,26 +370,26 @@ public final class Creature {
 		snapToSafe();
 	}
 
-	private void updateHover() {
+	private void updateSlowdown() {
 		if (fastMode) {
 			return;
 		}
 
-		if (isSupported() && !hovering) {
-			hovering = true;
-			popMode();
+		if (slowsDown() && !slowed) {
+			slowed = true;
+			slowDown();
 		}
 
-		if (!isSupported() && hovering) {
-			hovering = false;
-			pushMode();
+		if (!slowsDown() && slowed) {
+			slowed = false;
+			speedUp();
 		}
 	}
 
-	private boolean isSupported() {
-		if (blocked)
+	private boolean slowsDown() {
+		if (grip)
 			return false;
-		if (forceHold)
+		if (mud)
 			return true;
 
 		return board.hasSoftGround(pos);
@@ -400,7 +400,7 @@ public final class Creature {
 		dir = newDir;
 		moveFrom(pos, tmpPos);
 
-		if (ceilingMode) {
+		if (hover) {
 			if (board.hasWall(tmpPos)) {
 				dir = prevDir;
 				moveBack(tmpPos, tmpPos);
@@ -408,7 +408,7 @@ public final class Creature {
 				moveBack(tmpPos, tmpPos);
 				return true;
 			}
-		} else if (wallMode) {
+		} else if (avoidSoftGround) {
 			if (board.isOpenAt(tmpPos) && !board.hasSoftGround(tmpPos)) {
 				moveBack(tmpPos, tmpPos);
 				return true;
@@ -506,11 +506,11 @@ public final class Creature {
 		moveBack(tmpPos, tmpPos);
 	}
 
-	private void updateFalling() {
+	private void updateJump() {
 		switch (dir) {
 		case 1:
 			deltaPos.setDiff(pos, lastPos);
-			if (deltaPos.x > jumpSteps[mode]) {
+			if (deltaPos.x > jumpSteps[speed]) {
 				frame++;
 				if (frame >= 8) {
 					changeState(1);
@@ -525,9 +525,9 @@ public final class Creature {
 		if (board.hasWall(tmpPos)) {
 			moveBack(tmpPos, tmpPos);
 
-			nextDir();
+			turnBack();
 			moveFrom(lastPos, lastPos);
-			nextDir();
+			turnBack();
 		} else {
 			moveBack(pos, tmpPos);
 			moveFrom(pos, safePos);
@@ -535,7 +535,7 @@ public final class Creature {
 		}
 	}
 
-	private void tickBlink() {
+	private void tickKnock() {
 		blinkTick++;
 		if (blinkTick > blinkLengths[frame]) {
 			frame = (frame + 1) % 2;
@@ -548,7 +548,7 @@ public final class Creature {
 		}
 	}
 
-	private void tickShort() {
+	private void tickStun() {
 		blinkTick++;
 		if (blinkTick > blinkLengths[frame]) {
 			frame = (frame + 1) % 2;
@@ -556,7 +556,7 @@ public final class Creature {
 		}
 	}
 
-	private void tickAnim() {
+	private void tickUse() {
 		animTick++;
 		if (animTick > phaseLengths[frame]) {
 			frame++;
@@ -564,7 +564,7 @@ public final class Creature {
 
 			if (frame >= 4) {
 				changeState(1);
-				slots[selectedSlot].use(this, game.creatures);
+				slots[selectedSlot].use(this, match.creatures);
 			}
 		}
 	}
@@ -580,7 +580,7 @@ public final class Creature {
 			}
 		}
 
-		if (Item.matchesState(this, 5)) {
+		if (Item.hasEffect(this, 5)) {
 			for (int i = 0; i < 3; i++) {
 				if (slotCharge[i] < 5) {
 					slotCharge[i]++;
@@ -588,9 +588,9 @@ public final class Creature {
 			}
 		} else {
 			for (int i = 0; i < 3; i++) {
-				if ((energy < Item.costOf(slots[i].state)) && (slotCharge[i] < 5)) {
+				if ((energy < Item.costOf(slots[i].ability)) && (slotCharge[i] < 5)) {
 					slotCharge[i]++;
-				} else if ((energy >= Item.costOf(slots[i].state)) && (slotCharge[i] > -1)) {
+				} else if ((energy >= Item.costOf(slots[i].ability)) && (slotCharge[i] > -1)) {
 					slotCharge[i]--;
 				}
 			}
@@ -601,25 +601,25 @@ public final class Creature {
 			checkCollision();
 			break;
 		case 1:
-			chooseMove();
+			updateRun();
 			break;
 		case 2:
-			updateFalling();
+			updateJump();
 			break;
 		case 3:
-			tickBlink();
+			tickKnock();
 			break;
 		case 4:
-			tickAnim();
+			tickUse();
 			break;
 		case 5:
 			probeForward();
 			break;
 		case 6:
-			tickIdle();
+			tickSpecial();
 			break;
 		case 8:
-			tickShort();
+			tickStun();
 			break;
 		default:
 			break;
@@ -630,30 +630,30 @@ public final class Creature {
 		pos.set(safePos.x, safePos.y);
 	}
 
-	// In mode 0 only every second call actually moves
+	// At speed 0 only every second call actually moves
 	private void moveFrom(Point from, Point to) {
-		if (mode == 0) {
+		if (speed == 0) {
 			parity = (parity + 1) % 2;
 		}
 
-		if ((mode == 0) && parity != 0) {
+		if ((speed == 0) && parity != 0) {
 			to.set(from.x, from.y);
 			return;
 		}
 
-		to.x = from.x + OFFSETS[mode][dir][0];
-		to.y = from.y + OFFSETS[mode][dir][1];
+		to.x = from.x + OFFSETS[speed][dir][0];
+		to.y = from.y + OFFSETS[speed][dir][1];
 	}
 
 	private void moveBack(Point from, Point to) {
-		if ((mode == 0) && parity != 0) {
+		if ((speed == 0) && parity != 0) {
 			to.set(from.x, from.y);
 		} else {
-			to.x = from.x - OFFSETS[mode][dir][0];
-			to.y = from.y - OFFSETS[mode][dir][1];
+			to.x = from.x - OFFSETS[speed][dir][0];
+			to.y = from.y - OFFSETS[speed][dir][1];
 		}
 
-		if (mode == 0) {
+		if (speed == 0) {
 			parity--;
 			if (parity < 0) {
 				parity = 1;
@@ -673,37 +673,37 @@ public final class Creature {
 		}
 	}
 
-	public final void pushMode() {
-		modeLevel++;
-		updateMode();
+	public final void speedUp() {
+		speedLevel++;
+		updateSpeed();
 	}
 
-	public final void popMode() {
-		modeLevel--;
-		updateMode();
+	public final void slowDown() {
+		speedLevel--;
+		updateSpeed();
 	}
 
-	private void updateMode() {
-		if (modeLevel <= 2 && modeLevel >= 0) {
-			mode = modeLevel;
+	private void updateSpeed() {
+		if (speedLevel <= 2 && speedLevel >= 0) {
+			speed = speedLevel;
 		}
 
 		parity = 0;
 	}
 
-	public final void toggleRun() {
+	public final void steerLeft() {
 		setDirection((reverse) ? 2 : 0);
 	}
 
-	public final void wake() {
+	public final void runStraight() {
 		setDirection(1);
 	}
 
-	public final void toggleWalk() {
+	public final void steerRight() {
 		setDirection((reverse) ? 0 : 2);
 	}
 
-	public final void requestSpecial() {
+	public final void jump() {
 		changeState(2);
 	}
 
@@ -724,7 +724,7 @@ public final class Creature {
 
 	public final boolean changeState(int newState) {
 		if (state == 6) {
-			Creature[] creatures = game.creatures;
+			Creature[] creatures = match.creatures;
 
 			for (int i = 0; i < creatures.length; i++) {
 				if (creatures[i] != this) {
@@ -742,7 +742,7 @@ public final class Creature {
 				if (((state == 6) || (state == 8))
 						&& board.hasLowWall(pos)) {
 					if (dir != 5) {
-						nextDir();
+						turnBack();
 					}
 
 					changeState(5);
@@ -783,7 +783,7 @@ public final class Creature {
 			case 8:
 				return false;
 			default:
-				int slotKind = slots[selectedSlot].state;
+				int slotKind = slots[selectedSlot].ability;
 
 				if (slots[selectedSlot] == null
 						|| energy < Item.costOf(slotKind)) {
@@ -798,10 +798,10 @@ public final class Creature {
 			}
 		case 6:
 			if ((state == 4) && (selectedSlot == 1)) {
-				setEnergy(energy + Item.costOf(slots[selectedSlot].state));
+				setEnergy(energy + Item.costOf(slots[selectedSlot].ability));
 			}
 
-			Creature[] creatures = game.creatures;
+			Creature[] creatures = match.creatures;
 
 			for (int i = 0; i < creatures.length; i++) {
 				if (creatures[i] != this) {
@@ -864,7 +864,7 @@ public final class Creature {
 							currentFrame(),
 							screen.x + camX + xShift,
 							screen.y
-									- (mode == 0 ? liftOffsets[frame] / 3
+									- (speed == 0 ? liftOffsets[frame] / 3
 											: liftOffsets[frame]) - 5
 									- camY + yShift + 6,
 							Graphics.TOP | Graphics.LEFT);
@@ -904,14 +904,14 @@ public final class Creature {
 					currentImage = frames[dir][frame];
 					break;
 				case 2:
-					currentImage = climbFrames[(mode == 0 ? frame / 3
+					currentImage = jumpFrames[(speed == 0 ? frame / 3
 							: frame)];
 					break;
 				case 3:
-					currentImage = runFrames[frame];
+					currentImage = knockFrames[frame];
 					break;
 				case 4:
-					currentImage = fallFrames[frame];
+					currentImage = useFrames[frame];
 					break;
 				case 5:
 					currentImage = idleImage;
@@ -923,7 +923,7 @@ public final class Creature {
 					currentImage = idleImage;
 					break;
 				case 8:
-					currentImage = runFrames[frame];
+					currentImage = knockFrames[frame];
 					break;
 				}
 			}
@@ -969,7 +969,7 @@ public final class Creature {
 			return false;
 		}
 
-		if (Item.matchesState(this, 8)) {
+		if (Item.hasEffect(this, 8)) {
 			return false;
 		}
 
@@ -985,7 +985,7 @@ public final class Creature {
 	}
 
 	public final boolean trySelectSlot(int slot) {
-		if (Item.matchesState(this, 5)) {
+		if (Item.hasEffect(this, 5)) {
 			return false;
 		}
 
@@ -1023,7 +1023,7 @@ public final class Creature {
 			if (GameState.locked) {
 				return;
 			}
-			flag = Item.isUnlocked(kind, selectedSlot);
+			flag = Item.actsOnOther(kind, selectedSlot);
 			break;
 		default:
 			if (GameState.locked) {

@@ -23,7 +23,7 @@ public final class GameAssets
     public static final int[] cellHeights        = new int[] { 48,48,48,48,48,48 };
     public static final int[] cellWidths         = new int[] { 26, 26,26,26,26,26 };
 
-    public static final Point[] offsets = new Point[] { new Point(32, -12), new Point(12, -22),
+    public static final Point[] overlayOffsets = new Point[] { new Point(32, -12), new Point(12, -22),
             new Point(10, -15), new Point(24, 28), new Point(26, -10), new Point(32, 0) };
 
     private static final Point[] slots = new Point[10];
@@ -146,7 +146,7 @@ public final class GameAssets
         return hudImage;
     }
 
-    public static Image[] loadCardSet(int setIndex)
+    public static Image[] loadUseFrames(int setIndex)
     {
         Image f = loadImage("g" + setIndex, "gc");
         int w = f.getWidth() / 4;
@@ -154,7 +154,7 @@ public final class GameAssets
         return sliceFrames(f, 0, 4, w, h);
     }
 
-    public static Image[] loadBadgeSet(int setIndex)
+    public static Image[] loadKnockFrames(int setIndex)
     {
         Image sheet = loadImage("g" + setIndex, "gd");
         return sliceFrames(sheet, 0, 2, GameAssets.cellWidths[setIndex], GameAssets.cellHeights[setIndex]);
@@ -199,14 +199,14 @@ public final class GameAssets
         return sliceFrames(f, 0, 2, w, h);
     }
 
-    public static Image[] loadTenFrameSet(int setIndex)
+    public static Image[] loadSpecialFrames(int setIndex)
     {
         Image f = loadImage("g" + setIndex, "gh");
         // 10 frames side by side, each a tenth of the image width
         return sliceFrames(f, 0, 10, f.getWidth() / 10, GameAssets.stripHeights[setIndex]);
     }
 
-    public static Image[] loadTwentyIcons()
+    public static Image[] loadIcons()
     {
         Image icons = loadImageCached("i", "i", true);
         return sliceFrames(icons, 0, 20, 11, 11);

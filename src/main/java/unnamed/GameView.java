@@ -44,7 +44,7 @@ public final class GameView implements Commandable {
 		this.background = GameAssets.loadImage("i", "u");
 		this.timerImage = GameAssets.loadImage("i", "d");
 		this.markerImage = GameAssets.loadImageCached("i", "p", true);
-		this.tileImages = GameAssets.loadTwentyIcons();
+		this.tileImages = GameAssets.loadIcons();
 		this.cursorImage = GameAssets.loadImage("i", "b");
 	}
   

@@ -59,7 +59,7 @@ public final class InfoPanel implements Panel {
 		lastY = unit.pos.y;
 
 		if (board.hasFlags(row, col + 1, (short) 8192) && !board.hasFlags(row, col + 1, (short) 4096)) {
-			unit.requestSpecial();
+			unit.jump();
 			return;
 		}
 		// no headway for a while: try the other way round
@@ -76,20 +76,20 @@ public final class InfoPanel implements Panel {
 		} else if (steer != -1 && stuck > 5) {
 			steer = -1;
 			stuck = 0;
-			unit.requestSpecial();
+			unit.jump();
 			return;
 		}
 		if (steer != -1) {
 			if (row == steer && offset > -6 && offset < 6) {
 				steer = -1;
-				unit.wake();
+				unit.runStraight();
 			} else {
 				int want = row < steer || row == steer && offset < 0 ? 2 : 0;
 				if (unit.state == 0 || unit.dir != want) {
 					if (want == 0 ^ unit.reverse) {
-						unit.toggleRun();
+						unit.steerLeft();
 					} else {
-						unit.toggleWalk();
+						unit.steerRight();
 					}
 				}
 			}
@@ -97,7 +97,7 @@ public final class InfoPanel implements Panel {
 
 		for (int i = 2; i >= 0; i--) {
 			Item item = unit.slots[i];
-			if (!item.busy && unit.energy >= Item.costOf(item.state)
+			if (!item.busy && unit.energy >= Item.costOf(item.ability)
 					&& (random.nextInt() >>> 1) % 100 < ABILITY_CHANCE[GameState.getDifficulty()]) {
 				unit.trySelectSlot(i);
 				return;

@@ -15,7 +15,7 @@ public final class Item {
 	private static final int[] DURATIONS = new int[] { 4000, 4000, 4000, 0, 0, 4000, 2500, 4000, 5000, 4000, 0, 5000 };
 	private static final boolean[] ON_OTHER = new boolean[] { false, true, true, true, false, true, true, false, false, true, true, false };
 
-	public int state;
+	public int ability;
 	public boolean busy;
 	public long timeOffset;
 	public int tier = -1;
@@ -35,13 +35,13 @@ public final class Item {
 	}
 
 	// The ability of the slot acts on the other creature.
-	public static boolean isUnlocked(int kind, int slot) {
+	public static boolean actsOnOther(int kind, int slot) {
 		return slot >= 0 && ON_OTHER[EFFECTS[forKind(kind, slot)]];
 	}
 
-	public static boolean matchesState(Creature c, int effect) {
+	public static boolean hasEffect(Creature c, int effect) {
 		for (int i = 0; i < c.attached.length; i++) {
-			if (c.attached[i] != null && EFFECTS[c.attached[i].state] == effect) {
+			if (c.attached[i] != null && EFFECTS[c.attached[i].ability] == effect) {
 				return true;
 			}
 		}
@@ -49,7 +49,7 @@ public final class Item {
 	}
 
 	public final void use(Creature user, Creature[] all) {
-		int effect = EFFECTS[state];
+		int effect = EFFECTS[ability];
 		target = user;
 		if (ON_OTHER[effect]) {
 			for (int i = 0; i < all.length; i++) {
@@ -57,7 +57,7 @@ public final class Item {
 					target = all[i];
 				}
 			}
-			if (matchesState(target, 8)) {
+			if (hasEffect(target, 8)) {
 				return;
 			}
 			GameState.showInset = true;
@@ -67,7 +67,7 @@ public final class Item {
 				return;
 			}
 			busy = true;
-			iconIndex = state;
+			iconIndex = ability;
 			timeOffset = -1L;
 			tier = -1;
 		}
@@ -93,16 +93,16 @@ public final class Item {
 		switch (effect) {
 		case 0:
 			if (on) {
-				target.pushMode();
+				target.speedUp();
 			} else {
-				target.popMode();
+				target.slowDown();
 			}
 			break;
 		case 1:
 			if (on) {
-				target.popMode();
+				target.slowDown();
 			} else {
-				target.pushMode();
+				target.speedUp();
 			}
 			break;
 		case 2:
@@ -112,13 +112,13 @@ public final class Item {
 			target.changeState(on ? 8 : 1);
 			break;
 		case 7:
-			target.ceilingMode = on;
+			target.hover = on;
 			break;
 		case 9:
-			target.forceHold = on;
+			target.mud = on;
 			break;
 		case 11:
-			target.blocked = on;
+			target.grip = on;
 			break;
 		}
 	}
@@ -128,7 +128,7 @@ public final class Item {
 		if (timeOffset < 0L) {
 			timeOffset = now;
 		}
-		long left = DURATIONS[EFFECTS[state]] - (now - timeOffset);
+		long left = DURATIONS[EFFECTS[ability]] - (now - timeOffset);
 		tier = left < 1000L ? (int) (left / 200L) : -1;
 		if (left <= 0L) {
 			target.detach(this);
@@ -137,7 +137,7 @@ public final class Item {
 
 	// Undoes the effect.
 	public final void release() {
-		apply(EFFECTS[state], false);
+		apply(EFFECTS[ability], false);
 		tier = -1;
 	}
 }

@@ -12,7 +12,7 @@ public final class MessageList extends Widget {
 	private int scrollDirection;
 	private Image headerImage = GameAssets.loadImageCached("i", "r", true);
 	private Image arrowImage = GameAssets.loadImageCached("i", "n", true);
-	private Image[] symbolImages = GameAssets.loadTwentyIcons();
+	private Image[] symbolImages = GameAssets.loadIcons();
 	private Image[] glyphImages = GameAssets.sliceFrames(GameAssets.loadImage("i", "o"), 0, 6, 20, 20);
 	private short[][] lines;
 

@@ -98,19 +98,19 @@ public final class RemotePlayer2 implements Panel {
 			}
 			return;
 		case Canvas.KEY_NUM5:
-			actor.requestSpecial();
+			actor.jump();
 			return;
 		default:
 			switch (kind) {
 			case Canvas.UP:
 			case Canvas.FIRE:
-				actor.requestSpecial();
+				actor.jump();
 				return;
 			case Canvas.RIGHT:
-				actor.toggleWalk();
+				actor.steerRight();
 				return;
 			case Canvas.LEFT:
-				actor.toggleRun();
+				actor.steerLeft();
 				return;
 			}
 			return;
@@ -125,7 +125,7 @@ public final class RemotePlayer2 implements Panel {
 		switch (notice) {
 		case Canvas.RIGHT:
 		case Canvas.LEFT:
-			actor.wake();
+			actor.runStraight();
 			return;
 		}
 	}

@@ -70,7 +70,7 @@ public class RaceTest {
 		load(new RemotePlayer2(controller), new InfoPanel());
 		Creature me = match.creatures[0];
 		me.changeState(1);
-		me.energy = Item.costOf(me.slots[2].state) - 1;
+		me.energy = Item.costOf(me.slots[2].ability) - 1;
 		assertFalse(me.trySelectSlot(2));
 		assertEquals(1, me.state);
 
@@ -78,7 +78,7 @@ public class RaceTest {
 		amber.enterLevel(2, match.board, match.board.getStartCell(1));
 		amber.changeState(1);
 		amber.slots[2].use(amber, match.creatures);
-		assertTrue(Item.matchesState(me, 5));
+		assertTrue(Item.hasEffect(me, 5));
 		me.energy = 8;
 		assertFalse(me.trySelectSlot(0));
 		assertEquals(8, me.energy);
@@ -91,19 +91,19 @@ public class RaceTest {
 		Creature other = match.creatures[1];
 		other.changeState(1);
 		jade.slots[1].use(jade, match.creatures);
-		assertEquals(0, other.mode);
+		assertEquals(0, other.speed);
 		assertTrue(jade.slots[1].busy);
 		assertTrue(GameState.showInset);
 		frames(250);
-		assertEquals(1, other.mode);
+		assertEquals(1, other.speed);
 		assertNull(other.attached[0]);
 		assertFalse(jade.slots[1].busy);
 
 		other.enterLevel(3, match.board, match.board.getStartCell(1));
 		other.slots[0].use(other, match.creatures);
-		assertTrue(Item.matchesState(other, 8));
+		assertTrue(Item.hasEffect(other, 8));
 		jade.slots[1].use(jade, match.creatures);
-		assertEquals(1, other.mode);
+		assertEquals(1, other.speed);
 		assertFalse(jade.slots[1].busy);
 	}
 
@@ -140,14 +140,14 @@ public class RaceTest {
 		frames(100);
 		assertEquals(0, me.state);
 		assertEquals(19, board.toCell(me.pos).col);
-		me.requestSpecial();
+		me.jump();
 		frames(60);
 		assertTrue(board.toCell(me.pos).col > 20);
 
 		place(me, 10, 26);
 		frames(100);
 		assertEquals(27, board.toCell(me.pos).col);
-		me.requestSpecial();
+		me.jump();
 		frames(60);
 		assertTrue(board.toCell(me.pos).col < 28);
 	}
