@@ -20,13 +20,13 @@ implements Runnable, DiscoveryListener {
 	public PacketChannel link;
 	private Vector devices = new Vector();
 	public boolean running = true;
-	public RemotePlayer listener;
-	private GameController gameState;
+	public RemotePlayer remotePlayer;
+	private GameController controller;
 	private Thread thread;
 	private LocalDevice localDevice = null;
-	private int psm = -1;
+	private int discoverableMode = -1;
 	private String uuidText = "20000000000010008000006057028C19"; // UUID
-	private int mtu = 256;
+	private int l2capUuid = 256;
 	private DiscoveryAgent agent;
 	private L2CAPConnectionNotifier notifier;
 	private boolean serviceFound = false;
@@ -35,7 +35,7 @@ implements Runnable, DiscoveryListener {
 	private int deviceIndex;
 
 	public BluetoothLink(GameController controller) {
-		gameState = controller;
+		this.controller = controller;
 	}
 
 	private void sendHandshake() {
@@ -47,11 +47,11 @@ implements Runnable, DiscoveryListener {
 			link.writeByte(GameState.tracks[1]);
 		}
 		if (!link.send()) {
-			gameState.showDialog(49);
+			controller.showDialog(49);
 		}
 	}
 
-	public final void start2() {
+	public final void startGame() {
 		thread = new Thread(this);
 		synchronized (this) {
 			thread.start();
@@ -71,7 +71,7 @@ implements Runnable, DiscoveryListener {
 			synchronized (this) {
 				notify();
 			}
-			gameState.showDialog(50);
+			controller.showDialog(50);
 			return;
 		}
 		GameState.otherCharacter = link.readByte();
@@ -87,49 +87,49 @@ implements Runnable, DiscoveryListener {
 		try {
 			while (running) {
 				link.receive();
-				int packet = link.peekByte(PacketChannel.headerSize);
+				int packet = link.peekByte(PacketChannel.dataOffset);
 				// packets without the command flag carry game data
-				if ((packet & PacketChannel.MAX_SIZE) != PacketChannel.MAX_SIZE) {
-					if (gameState.state != 1)
+				if ((packet & PacketChannel.COMMAND) != PacketChannel.COMMAND) {
+					if (controller.state != 1)
 						continue;
-					listener.activate();
+					remotePlayer.onPacket();
 				} else {
-					int command = packet ^ PacketChannel.MAX_SIZE;
+					int command = packet ^ PacketChannel.COMMAND;
 					switch (command) {
 					case 4:
-						if (gameState.introShown)
-							gameState.updateScreen();
+						if (controller.introShown)
+							controller.updateScreen();
 						else
-							gameState.introShown = true;
+							controller.introShown = true;
 						break;
 					case 5:
 					case 6:
-						if (gameState.state == 1) {
+						if (controller.state == 1) {
 							GameState.won = (command == 5);
-							gameState.setState(2);
+							controller.setState(2);
 						}
 						break;
 					case 1:
 						GameState.otherPaused = true;
-						gameState.gameScreen.wake();
-						gameState.setState(3);
+						controller.gameScreen.wake();
+						controller.setState(3);
 						break;
 					case 2:
 						GameState.otherPaused = false;
-						if (gameState.state == 12)
-							gameState.setState(1);
+						if (controller.state == 12)
+							controller.setState(1);
 						break;
 					}
 				}
 			}
 		} catch (IOException e) {
 		}
-		if ((running) && ((gameState.state != 6) && (gameState.state != 15)))
-			gameState.showDialog(49);
+		if ((running) && ((controller.state != 6) && (controller.state != 15)))
+			controller.showDialog(49);
 	}
 
 	public final void sendCommand(int command) {
-		link.sendCommand(PacketChannel.MAX_SIZE | command);
+		link.sendCommand(PacketChannel.COMMAND | command);
 	}
 
 	public final boolean startDiscovery() {
@@ -154,7 +154,7 @@ implements Runnable, DiscoveryListener {
 	public final void stop() {
 		cancelDiscovery();
 		if (link != null) {
-			link.close2();
+			link.close();
 			link = null;
 		}
 	}
@@ -163,22 +163,22 @@ implements Runnable, DiscoveryListener {
 		new Thread() {
 			public final void run() {
 				try {
-					psm = localDevice.getDiscoverable();
+					discoverableMode = localDevice.getDiscoverable();
 					localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 					notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + uuidText + ";name=QoF" + ";authorize=false" + ";authenticate=false" + ";encrypt=false" + ";ReceiveMTU=48" + ";TransmitMTU=48");
 					L2CAPConnection connection = (L2CAPConnection) notifier.acceptAndOpen();
 					link = new PacketChannel(connection);
-					localDevice.setDiscoverable(psm);
+					localDevice.setDiscoverable(discoverableMode);
 				} catch (SecurityException e) {
 					link = null;
-					gameState.showDialog(50);
+					controller.showDialog(50);
 				} catch (Exception e) {
 					link = null;
 					if (notifier == null)
-						gameState.showDialog(50);
+						controller.showDialog(50);
 				}
 				if (notifier != null) {
-					gameState.onLevelLoaded(link);
+					controller.onLevelLoaded(link);
 					closeNotifier();
 				}
 			}
@@ -225,7 +225,7 @@ implements Runnable, DiscoveryListener {
 	}
 
 	private synchronized void searchNextDevice() {
-		UUID[] uuids = { new UUID(mtu), new UUID(uuidText, false) };
+		UUID[] uuids = { new UUID(l2capUuid), new UUID(uuidText, false) };
 		if (deviceIndex >= devices.size())
 			return;
 		try {
@@ -273,10 +273,10 @@ implements Runnable, DiscoveryListener {
 			} catch (IOException e) {
 			}
 			devices.removeAllElements();
-			gameState.onLevelLoaded(link);
+			controller.onLevelLoaded(link);
 		} else if (deviceIndex >= devices.size()) {
 			devices.removeAllElements();
-			gameState.onLevelLoaded(null);
+			controller.onLevelLoaded(null);
 		} else {
 			searchNextDevice();
 		}
@@ -290,6 +290,6 @@ implements Runnable, DiscoveryListener {
 				return;
 			}
 		}
-		gameState.onLevelLoaded(null);
+		controller.onLevelLoaded(null);
 	}
 }

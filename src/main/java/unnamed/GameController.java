@@ -304,7 +304,7 @@ public final class GameController implements ChoiceListener, Commandable {
             GameState.tracks[2] = ((new Random()).nextInt() >>> 1) % 100 % 6;
             this.ensureMenu();
             this.menu.setMode(-1);
-            this.session.start2();
+            this.session.startGame();
             this.setupGamePanels();
             this.setState(4);
             return;
@@ -416,7 +416,7 @@ public final class GameController implements ChoiceListener, Commandable {
          this.panels[0] = this.gridPanel;
       }
 
-      this.session.listener = this.gridPanel;
+      this.session.remotePlayer = this.gridPanel;
    }
 
    private void paintPanels() {
@@ -518,7 +518,7 @@ public final class GameController implements ChoiceListener, Commandable {
          }
 
          if (this.timerRunning) {
-            this.boardPanel.onMessage(keyCode, gameAction, pressed);
+            this.boardPanel.onKey(keyCode, gameAction, pressed);
          }
       } else if (this.activeScreen != null) {
     	  this.activeScreen.onCommand(keyCode, gameAction, pressed);

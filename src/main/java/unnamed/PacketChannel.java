@@ -6,10 +6,10 @@ import javax.bluetooth.L2CAPConnection;
 
 public final class PacketChannel {
 
-	public static int MAX_SIZE = 128;
+	public static int COMMAND = 128;
 	private static int BASE_SIZE = 11;
-	public static int bufferSize;
-	public static int headerSize;
+	public static int slotOffset;
+	public static int dataOffset;
 	private static int packetSize;
 	private byte[] readBuffer;
 	private byte[] writeBuffer;
@@ -18,8 +18,8 @@ public final class PacketChannel {
 	private L2CAPConnection connection;
   
 	static {
-		bufferSize = BASE_SIZE;
-		headerSize = 1;
+		slotOffset = BASE_SIZE;
+		dataOffset = 1;
 		packetSize = BASE_SIZE + 1;
   	}
   
@@ -42,7 +42,7 @@ public final class PacketChannel {
 	}
   
 	public final void resetWrite() {
-		writeBuffer[headerSize] = 0;
+		writeBuffer[dataOffset] = 0;
 		this.writePos = 1;
 		writeBuffer[0] = 0;
 	}
@@ -102,7 +102,7 @@ public final class PacketChannel {
 		return success;
 	}
   
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		try { connection.close(); }
 		catch (IOException e) {	}
 	}

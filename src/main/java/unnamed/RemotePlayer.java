@@ -2,9 +2,9 @@ package unnamed;
 
 public final class RemotePlayer implements Panel {
 
-	private Creature currentUnit;
+	private Creature creature;
 	private PacketChannel channel;
-	private int lastTurn;
+	private int lastState;
 	private Panel next;
 	public Point position = new Point(0, 0);
 	private boolean active;
@@ -12,17 +12,17 @@ public final class RemotePlayer implements Panel {
 	public RemotePlayer(PacketChannel link) { this.channel = link; }
   
 	public final void begin(Match m, Creature unit) {
-		this.currentUnit = unit;
-		this.lastTurn = currentUnit.state;
+		this.creature = unit;
+		this.lastState = creature.state;
 		GameState.showInset = false;
 	}
   
-	public final Creature unit() { return this.currentUnit; }
+	public final Creature unit() { return this.creature; }
   
 	public final void update(long dt) {
 		if (active) {
-			currentUnit.update(dt);
-			currentUnit.updateSoundFlag();
+			creature.update(dt);
+			creature.updateSoundFlag();
 			active = false;
 		}
 	}
@@ -35,30 +35,30 @@ public final class RemotePlayer implements Panel {
   
 	public final Panel next() { return next; }
   
-	public final void activate() { 
+	public final void onPacket() { 
 		active = true;
-		readTurn();
+		readState();
 	}
 	
-	private void readTurn() {
+	private void readState() {
 		int state;	  
-		if ((state = channel.peekByte(PacketChannel.bufferSize)) != 255) {
-			currentUnit.trySelectSlot(state);
+		if ((state = channel.peekByte(PacketChannel.slotOffset)) != 255) {
+			creature.trySelectSlot(state);
 			return;
 		}
-		currentUnit.dir = channel.readByte();
+		creature.dir = channel.readByte();
 		position.x = channel.readInt();
 		position.y = channel.readInt();
-		currentUnit.pos.x = position.x;
-		currentUnit.pos.y = position.y;
+		creature.pos.x = position.x;
+		creature.pos.y = position.y;
 		switch (state = channel.readByte()) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
-				if (this.lastTurn != state) {
-					this.lastTurn = state;
-					currentUnit.changeState(state);
+				if (this.lastState != state) {
+					this.lastState = state;
+					creature.changeState(state);
 				}
 				break;
 		}

@@ -3,129 +3,129 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 public final class RemotePlayer2 implements Panel {
-	public Creature actor;
-	public GameController host;
+	public Creature creature;
+	public GameController controller;
 	public PacketChannel link;
-	private int pendingMove = -1;
+	private int pendingSlot = -1;
 
-	private Panel subtitleLine;
+	private Panel next;
 
-	public RemotePlayer2(GameController host) {
-		this.host = host;
+	public RemotePlayer2(GameController controller) {
+		this.controller = controller;
 	}
 
 	public final void begin(Match game, Creature creature) {
-		actor = creature;
+		this.creature = creature;
 	}
 
 	public final Creature unit() {
-		return actor;
+		return creature;
 	}
 
 	public final void update(long time) {
 		if (link != null) {
-			if (pendingMove >= 0) {
-				sendCommand(pendingMove);
+			if (pendingSlot >= 0) {
+				sendSlot(pendingSlot);
 			} else {
 				sendState();
 			}
 		}
 
-		actor.update(time);
+		creature.update(time);
 	}
 
 	private void sendState() {
 		link.resetWrite();
-		link.writeByte(actor.dir);
-		link.writeInt(actor.pos.x);
-		link.writeInt(actor.pos.y);
-		link.writeByte(actor.state);
-		link.writeByteAt(255, PacketChannel.bufferSize);
+		link.writeByte(creature.dir);
+		link.writeInt(creature.pos.x);
+		link.writeInt(creature.pos.y);
+		link.writeByte(creature.state);
+		link.writeByteAt(255, PacketChannel.slotOffset);
 
 		if (!link.send()) {
-			host.showDialog(49);
+			controller.showDialog(49);
 		}
 	}
 
-	private void sendCommand(int cmd) {
+	private void sendSlot(int slot) {
 		link.resetWrite();
-		link.writeByteAt(cmd, PacketChannel.bufferSize);
+		link.writeByteAt(slot, PacketChannel.slotOffset);
 
 		if (!link.send()) {
 			throw new RuntimeException("other player is unreachable");
 		}
 
-		pendingMove = -1;
+		pendingSlot = -1;
 	}
 
-	public final void onMessage(int code, int kind, boolean remote) {
-		if (remote) {
-			dispatch(code, kind);
+	public final void onKey(int keyCode, int gameAction, boolean pressed) {
+		if (pressed) {
+			keyPressed(keyCode, gameAction);
 		} else {
-			handleNotice(kind);
+			keyReleased(gameAction);
 		}
 	}
 
-	private void dispatch(int code, int kind) {
+	private void keyPressed(int keyCode, int gameAction) {
 
-		if (actor == null) {
+		if (creature == null) {
 			return;
 		}
 
-		if (actor.state == 5) {
+		if (creature.state == 5) {
 			return;
 		}
 
-		switch (code) {
+		switch (keyCode) {
 		case Canvas.KEY_NUM1:
-			actor.trySelectSlot(0);
+			creature.trySelectSlot(0);
 
 			if (link != null) {
-				pendingMove = 0;
+				pendingSlot = 0;
 			}
 
 			return;
 		case Canvas.KEY_NUM2:
-			actor.trySelectSlot(1);
+			creature.trySelectSlot(1);
 			if (link != null) {
-				pendingMove = 1;
+				pendingSlot = 1;
 			}
 			return;
 		case Canvas.KEY_NUM3:
-			actor.trySelectSlot(2);
+			creature.trySelectSlot(2);
 			if (link != null) {
-				pendingMove = 2;
+				pendingSlot = 2;
 			}
 			return;
 		case Canvas.KEY_NUM5:
-			actor.jump();
+			creature.jump();
 			return;
 		default:
-			switch (kind) {
+			switch (gameAction) {
 			case Canvas.UP:
 			case Canvas.FIRE:
-				actor.jump();
+				creature.jump();
 				return;
 			case Canvas.RIGHT:
-				actor.steerRight();
+				creature.steerRight();
 				return;
 			case Canvas.LEFT:
-				actor.steerLeft();
+				creature.steerLeft();
 				return;
 			}
 			return;
 		}
 	}
 
-	private void handleNotice(int notice) {
-		if (actor == null) {
+	private void keyReleased(int gameAction) {
+		if (creature == null) {
 			return;
 		}
 
-		switch (notice) {
+		switch (gameAction) {
 		case Canvas.RIGHT:
 		case Canvas.LEFT:
-			actor.runStraight();
+			creature.runStraight();
 			return;
 		}
 	}
@@ -138,11 +138,11 @@ public final class RemotePlayer2 implements Panel {
 		return true;
 	}
 
-	public final void setNext(Panel listener) {
-		subtitleLine = listener;
+	public final void setNext(Panel next) {
+		this.next = next;
 	}
 
 	public final Panel next() {
-		return subtitleLine;
+		return next;
 	}
 }

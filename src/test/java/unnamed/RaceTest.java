@@ -219,7 +219,7 @@ public class RaceTest {
 		for (int i = 0; i < 3; i++) {
 			local.update(now += 20L);
 			channel.receive();
-			remote.activate();
+			remote.onPacket();
 			remote.update(now);
 		}
 		assertEquals(3, remote.unit().state);
