@@ -97,10 +97,10 @@ implements Runnable, DiscoveryListener {
 					int command = packet ^ PacketChannel.COMMAND;
 					switch (command) {
 					case 4:
-						if (controller.introShown)
-							controller.updateScreen();
+						if (controller.oneReady)
+							controller.startRace();
 						else
-							controller.introShown = true;
+							controller.oneReady = true;
 						break;
 					case 5:
 					case 6:
@@ -111,7 +111,7 @@ implements Runnable, DiscoveryListener {
 						break;
 					case 1:
 						GameState.otherPaused = true;
-						controller.gameScreen.wake();
+						controller.gameView.suspend();
 						controller.setState(3);
 						break;
 					case 2:
@@ -178,7 +178,7 @@ implements Runnable, DiscoveryListener {
 						controller.showDialog(50);
 				}
 				if (notifier != null) {
-					controller.onLevelLoaded(link);
+					controller.onConnected(link);
 					closeNotifier();
 				}
 			}
@@ -273,10 +273,10 @@ implements Runnable, DiscoveryListener {
 			} catch (IOException e) {
 			}
 			devices.removeAllElements();
-			controller.onLevelLoaded(link);
+			controller.onConnected(link);
 		} else if (deviceIndex >= devices.size()) {
 			devices.removeAllElements();
-			controller.onLevelLoaded(null);
+			controller.onConnected(null);
 		} else {
 			searchNextDevice();
 		}
@@ -290,6 +290,6 @@ implements Runnable, DiscoveryListener {
 				return;
 			}
 		}
-		controller.onLevelLoaded(null);
+		controller.onConnected(null);
 	}
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 public abstract interface Commandable extends Drawable {
-	public abstract void onCommand(int code, int kind, boolean remote);
+	public abstract void onCommand(int keyCode, int gameAction, boolean pressed);
 
-	public abstract void update(long dt);
+	public abstract void update(long now);
 
 	public abstract void activate();
 
-	public abstract void wake();
+	public abstract void suspend();
 }

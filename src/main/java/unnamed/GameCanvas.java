@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void suspend() {
 		this.paused = true;
-		if (this.screen != null) this.screen.wake();
+		if (this.screen != null) this.screen.suspend();
 	}
 
 	public final void keyPressed(int keyCode) {

@@ -10,34 +10,34 @@ import javax.microedition.lcdui.Graphics;
 public final class GameController implements ChoiceListener, Commandable {
 
    public Main midlet;
-   public GameView gameScreen;
+   public GameView gameView;
    public Commandable activeScreen;
    private Panel[] panels;
    private Menu menu;
    private MessageList dialog;
-   private InfoPanel infoPanel;
-   private RemotePlayer2 boardPanel;
-   private RemotePlayer gridPanel;
+   private InfoPanel cpuPlayer;
+   private RemotePlayer2 localPlayer;
+   private RemotePlayer remotePlayer;
    public BluetoothLink session;
-   public MusicPlayer timeline;
+   public MusicPlayer music;
    private long startMs;
    private long playMs;
    public long elapsedMs;
    public int state = -1;
    private int pendingState = -1;
    public int stage;
-   public int selected;
-   public int retries = 0;
-   public int returnState;
+   public int opponent;
+   public int wins = 0;
+   public int message;
    private boolean timerRunning;
-   public boolean introShown;
+   public boolean oneReady;
    private int frameTicks;
 
    public GameController(Main midlet) {
       this.panels = new Panel[2];
       this.midlet = midlet;
-      this.timeline = new MusicPlayer();
-      this.gameScreen = new GameView(this);
+      this.music = new MusicPlayer();
+      this.gameView = new GameView(this);
       this.pendingState = 7;
       this.dialog = new MessageList();
       this.dialog.owner = this;
@@ -57,25 +57,25 @@ public final class GameController implements ChoiceListener, Commandable {
          switch (this.state) {
          case 1:
             this.menu = null;
-            this.activeScreen = this.gameScreen;
+            this.activeScreen = this.gameView;
 
             switch (GameState.mode) {
             case 1:
                this.session.sendCommand(4);
-               if (this.introShown) {
+               if (this.oneReady) {
                   if (GameState.otherPaused) {
-                     this.gameScreen.timerRunning = true;
-                     this.gameScreen.wake();
+                     this.gameView.countingDown = true;
+                     this.gameView.suspend();
                   } else {
-                     this.updateScreen();
+                     this.startRace();
                   }
                } else {
-                  this.introShown = true;
+                  this.oneReady = true;
                }
                   break;
             case 0:
-               this.timeline.play(0, -1);
-               this.updateScreen();
+               this.music.play(0, -1);
+               this.startRace();
             }
 
             this.startMs = System.currentTimeMillis();
@@ -84,16 +84,16 @@ public final class GameController implements ChoiceListener, Commandable {
          case 2:
             switch (GameState.mode) {
             case 1:
-               this.gameScreen.stop();
-               this.introShown = false;
+               this.gameView.stop();
+               this.oneReady = false;
                int sent = 5;
                if (GameState.won) {
-                  this.retries++;
+                  this.wins++;
                   sent = 6;
                }
 
                this.session.sendCommand(sent);
-               if (this.hasMovesLeft()) {
+               if (this.matchGoesOn()) {
             	   this.setState(4);
                } else {
                   this.session.running = false;
@@ -123,11 +123,11 @@ public final class GameController implements ChoiceListener, Commandable {
 
             return;
          case 3:
-            this.timeline.stopPlayer();
-            this.gameScreen.stop();
+            this.music.stopPlayer();
+            this.gameView.stop();
             if (GameState.mode == 1) {
-               this.gameScreen.secondsLeft = 3;
-               this.gameScreen.timerRunning = true;
+               this.gameView.secondsLeft = 3;
+               this.gameView.countingDown = true;
                this.session.sendCommand(1);
             }
 
@@ -150,7 +150,7 @@ public final class GameController implements ChoiceListener, Commandable {
                   switch (GameState.mode) {
                   case 1:
                      try {
-                        resetAndPaint();
+                        loadNextRace();
                      } catch (RuntimeException e) {
                         return;
                      }
@@ -165,7 +165,7 @@ public final class GameController implements ChoiceListener, Commandable {
                      }
 
                      try {
-                        paintPanels();
+                        loadRace();
                      } catch (RuntimeException e) {
                         return;
                      }
@@ -188,14 +188,14 @@ public final class GameController implements ChoiceListener, Commandable {
                this.menu.rightChoice = 1;
                break;
             case 0:
-               this.advanceSlot();
+               this.nextOpponent();
                if (GameState.training) {
                   this.setState(4);
                   return;
                }
 
                if (this.stage < 5) {
-                  this.dialog.parse(GameAssets.loadGroupData(this.selected));
+                  this.dialog.parse(GameAssets.loadGroupData(this.opponent));
                } else {
                   this.dialog.parse(GameAssets.loadTable("fin"));
                }
@@ -233,13 +233,13 @@ public final class GameController implements ChoiceListener, Commandable {
             return;
          case 7:
             this.elapsedMs = 0L;
-            this.selected = -1;
+            this.opponent = -1;
             GameState.won = false;
             switch (GameState.mode) {
             case 1:
                this.stage = -1;
-               this.retries = 0;
-               this.introShown = false;
+               this.wins = 0;
+               this.oneReady = false;
                this.session = new BluetoothLink(this);
                this.setState(9);
                return;
@@ -248,7 +248,7 @@ public final class GameController implements ChoiceListener, Commandable {
                GameState.selectedLevel = -1;
                this.ensureMenu();
                this.menu.setMode(-1);
-               this.setupBasePanels();
+               this.setupOnePhonePanels();
                if (GameState.newGame) {
                   if (!GameState.training) {
                      int own = GameState.character;
@@ -305,7 +305,7 @@ public final class GameController implements ChoiceListener, Commandable {
             this.ensureMenu();
             this.menu.setMode(-1);
             this.session.startGame();
-            this.setupGamePanels();
+            this.setupTwoPhonePanels();
             this.setState(4);
             return;
          case 11:
@@ -354,12 +354,12 @@ public final class GameController implements ChoiceListener, Commandable {
                }
             }
 
-            this.timeline.stopPlayer();
+            this.music.stopPlayer();
             System.gc();
             this.midlet.setState(2);
             return;
          case 16:
-            this.timeline.stopPlayer();
+            this.music.stopPlayer();
             this.ensureMenu();
             this.menu.id = 3;
             this.menu.anyChoice = 1;
@@ -376,10 +376,10 @@ public final class GameController implements ChoiceListener, Commandable {
 
    public final void showDialog(int message) {
       if (this.state == 1 || this.state == 12 || this.state == 3) {
-         this.gameScreen.stop();
+         this.gameView.stop();
       }
 
-      this.returnState = message;
+      this.message = message;
       this.setState(11);
    }
 
@@ -390,51 +390,51 @@ public final class GameController implements ChoiceListener, Commandable {
       }
    }
 
-   private void setupBasePanels() {
-      if (this.boardPanel == null) {
-         this.boardPanel = new RemotePlayer2(this);
+   private void setupOnePhonePanels() {
+      if (this.localPlayer == null) {
+         this.localPlayer = new RemotePlayer2(this);
       }
 
-      this.boardPanel.link = null;
-      this.panels[0] = this.boardPanel;
-      if (this.infoPanel == null) {
-         this.infoPanel = new InfoPanel();
+      this.localPlayer.link = null;
+      this.panels[0] = this.localPlayer;
+      if (this.cpuPlayer == null) {
+         this.cpuPlayer = new InfoPanel();
       }
 
-      this.panels[1] = this.infoPanel;
+      this.panels[1] = this.cpuPlayer;
    }
 
-   private void setupGamePanels() {
-      this.boardPanel = new RemotePlayer2(this);
-      this.boardPanel.link = this.session.link;
-      this.gridPanel = new RemotePlayer(this.session.link);
+   private void setupTwoPhonePanels() {
+      this.localPlayer = new RemotePlayer2(this);
+      this.localPlayer.link = this.session.link;
+      this.remotePlayer = new RemotePlayer(this.session.link);
       if (GameState.firstPlayer) {
-         this.panels[0] = this.boardPanel;
-         this.panels[1] = this.gridPanel;
+         this.panels[0] = this.localPlayer;
+         this.panels[1] = this.remotePlayer;
       } else {
-         this.panels[1] = this.boardPanel;
-         this.panels[0] = this.gridPanel;
+         this.panels[1] = this.localPlayer;
+         this.panels[0] = this.remotePlayer;
       }
 
-      this.session.remotePlayer = this.gridPanel;
+      this.session.remotePlayer = this.remotePlayer;
    }
 
-   private void paintPanels() {
-      this.gameScreen.load(this.panels, this.stage);
+   private void loadRace() {
+      this.gameView.load(this.panels, this.stage);
    }
 
-   private void resetAndPaint() {
+   private void loadNextRace() {
       this.advanceStage();
-      this.gameScreen.load(this.panels, this.stage);
+      this.gameView.load(this.panels, this.stage);
    }
 
-   private void advanceSlot() {
+   private void nextOpponent() {
       if (GameState.won) {
     	  this.stage++;
       }
 
-      this.selected = GameState.opponents[this.stage];
-      GameState.currentTurn = this.selected;
+      this.opponent = GameState.opponents[this.stage];
+      GameState.currentTurn = this.opponent;
    }
 
    private void ensureMenu() {
@@ -450,7 +450,7 @@ public final class GameController implements ChoiceListener, Commandable {
     	  this.activeScreen.update(now);
       }
 
-      if (this.state == 1 && this.timerRunning && this.gameScreen.paused) {
+      if (this.state == 1 && this.timerRunning && this.gameView.running) {
          this.updateTimer(now);
       }
 
@@ -471,14 +471,14 @@ public final class GameController implements ChoiceListener, Commandable {
       return !GameState.training && this.stage < 5;
    }
 
-   private boolean hasMovesLeft() {
+   private boolean matchGoesOn() {
       return this.stage == 2 ? false
-            : (this.stage != 1 || this.retries != 0 && this.retries != 2);
+            : (this.stage != 1 || this.wins != 0 && this.wins != 2);
    }
 
    private boolean advanceStage() {
       this.stage++;
-      return this.hasMovesLeft();
+      return this.matchGoesOn();
    }
 
    public final void draw(Graphics g) {
@@ -491,7 +491,7 @@ public final class GameController implements ChoiceListener, Commandable {
 
    }
 
-   public final void onLevelLoaded(PacketChannel channel) {
+   public final void onConnected(PacketChannel channel) {
       if (channel != null) {
          this.setState(10);
       } else {
@@ -500,8 +500,8 @@ public final class GameController implements ChoiceListener, Commandable {
 
    }
 
-   public final void updateScreen() {
-      this.gameScreen.activate();
+   public final void startRace() {
+      this.gameView.activate();
    }
 
    public final void markStart() {
@@ -518,7 +518,7 @@ public final class GameController implements ChoiceListener, Commandable {
          }
 
          if (this.timerRunning) {
-            this.boardPanel.onKey(keyCode, gameAction, pressed);
+            this.localPlayer.onKey(keyCode, gameAction, pressed);
          }
       } else if (this.activeScreen != null) {
     	  this.activeScreen.onCommand(keyCode, gameAction, pressed);
@@ -526,7 +526,7 @@ public final class GameController implements ChoiceListener, Commandable {
 
    }
 
-   public final void wake() {
+   public final void suspend() {
       if (this.state == 1) {
          this.setState(16);
       }

@@ -205,11 +205,11 @@ public final class GameScreen implements ChoiceListener, Commandable
     
  }
  
- public final void wake()
+ public final void suspend()
  {
   if(state == 16)
   {
-   currentScreen.wake();
+   currentScreen.suspend();
   }
  }
  

@@ -44,7 +44,7 @@ public final class Match {
 	// Shown (again): the countdown starts over, and the carried effects did not run out meanwhile.
 	public final void activate() {
 		view.secondsLeft = 3;
-		view.timerRunning = true;
+		view.countingDown = true;
 		resumed = true;
 	}
 
@@ -66,7 +66,7 @@ public final class Match {
 		for (int i = 0; i < 2; i++) {
 			if (board.isPastFinish(creatures[i].pos)) {
 				GameState.won = creatures[i] == current;
-				view.quit();
+				view.finishRace();
 				return;
 			}
 		}

@@ -65,7 +65,7 @@ public final class Menu extends Widget {
 		switch (this.id) {
 		case 0:
 			line(g, 3, 76);
-			line(g, GameAssets.mapKeyCode(this.controller.selected), 96);
+			line(g, GameAssets.mapKeyCode(this.controller.opponent), 96);
 			break;
 		case 1:
 			line(g, 46, 96);
@@ -83,7 +83,7 @@ public final class Menu extends Widget {
 			line(g, 47, 96);
 			break;
 		case 5:
-			line(g, this.controller.returnState, 96);
+			line(g, this.controller.message, 96);
 			break;
 		case 6:
 			line(g, 48, 96);

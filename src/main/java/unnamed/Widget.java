@@ -78,7 +78,7 @@ public abstract class Widget implements Commandable
         this.chosen = 0;
     }
     
-    public final void wake()
+    public final void suspend()
     {    
         
     }

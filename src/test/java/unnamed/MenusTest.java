@@ -30,7 +30,7 @@ public class MenusTest {
 	@Test
 	public void aKeyOnTheSplashOpensTheMainMenuAndTheCursorSkipsUnselectableLines() throws Exception {
 		start(true);
-		GameScreen screen = (GameScreen) get(midlet, "game");
+		GameScreen screen = (GameScreen) get(midlet, "menus");
 		press(DOWN);
 		assertEquals(0, getInt(screen, "state"));
 		press(DOWN, DOWN);
@@ -103,13 +103,13 @@ public class MenusTest {
 				public void draw(Graphics g) {
 				}
 
-				public void onCommand(int code, int kind, boolean remote) {
+				public void onCommand(int keyCode, int gameAction, boolean pressed) {
 				}
 
 				public void activate() {
 				}
 
-				public void wake() {
+				public void suspend() {
 				}
 			};
 		}

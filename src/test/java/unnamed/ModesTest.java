@@ -14,7 +14,7 @@ public class ModesTest {
 	@Before
 	public void setUp() throws Exception {
 		menus = menus();
-		controller = (GameController) get(midlet, "gameState");
+		controller = (GameController) get(midlet, "controller");
 		SaveStore.resetProgress();
 	}
 
@@ -41,12 +41,12 @@ public class ModesTest {
 	private void nextRace(int opponent) throws Exception {
 		waitFor(5);
 		assertEquals(0, ((Widget) controller.activeScreen).id);
-		assertEquals(opponent, controller.selected);
+		assertEquals(opponent, controller.opponent);
 		press(FIRE);
 		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.character ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
 		press(FIRE);
 		waitFor(1);
-		Match match = (Match) get(controller.gameScreen, "matchController");
+		Match match = (Match) get(controller.gameView, "match");
 		assertEquals(opponent, match.creatures[match.current == match.creatures[0] ? 1 : 0].kind);
 	}
 
@@ -113,7 +113,7 @@ public class ModesTest {
 		// back on the main menu at Continue
 		press(FIRE);
 		assertEquals(11, controller.state);
-		assertEquals(58, controller.returnState);
+		assertEquals(58, controller.message);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class ModesTest {
 		assertEquals(1, GameState.character);
 		assertEquals(3, GameState.trainingOpponent[0]);
 		assertEquals(2, GameState.tracks[0]);
-		assertEquals(3, ((Match) get(controller.gameScreen, "matchController")).creatures[1].kind);
+		assertEquals(3, ((Match) get(controller.gameView, "match")).creatures[1].kind);
 		finish(false, 0L);
 		waitFor(1);
 		finish(true, 0L);
@@ -139,8 +139,8 @@ public class ModesTest {
 	public void pauseResumesRestartsShowsTheCharacterAndQuits() throws Exception {
 		press(FIRE, FIRE, FIRE);
 		nextRace(0);
-		GameView view = controller.gameScreen;
-		Creature me = ((Match) get(view, "matchController")).current;
+		GameView view = controller.gameView;
+		Creature me = ((Match) get(view, "match")).current;
 
 		Thread.sleep(300);
 		press('*');
@@ -148,12 +148,12 @@ public class ModesTest {
 		assertEquals(8, getInt(menus, "state"));
 		press(FIRE);
 		waitFor(1);
-		assertTrue(view.timerRunning);
+		assertTrue(view.countingDown);
 
 		me.pos.x += 200;
 		press(SOFT_LEFT, DOWN, FIRE);
 		waitFor(1);
-		assertEquals(((Match) get(view, "matchController")).board.getStartCell(0).col * 20 + 20, me.pos.x);
+		assertEquals(((Match) get(view, "match")).board.getStartCell(0).col * 20 + 20, me.pos.x);
 
 		press('*', DOWN, DOWN, FIRE);
 		assertTrue(text(get(menus, "loader")).startsWith("JADE"));

@@ -46,8 +46,8 @@ public final class Phone {
 	// The menus, from the top, with no history.
 	public static GameScreen menus() throws Exception {
 		start();
-		GameScreen screen = (GameScreen) get(midlet, "game");
-		GameController controller = (GameController) get(midlet, "gameState");
+		GameScreen screen = (GameScreen) get(midlet, "menus");
+		GameController controller = (GameController) get(midlet, "controller");
 		synchronized (canvas) {
 			if (controller.state != -1 && controller.state != 15) {
 				controller.elapsedMs = 0L;

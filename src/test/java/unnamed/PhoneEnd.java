@@ -19,9 +19,9 @@ public class PhoneEnd implements IntFunction<Object> {
 	}
 
 	private Match match() throws Exception {
-		java.lang.reflect.Field f = GameView.class.getDeclaredField("matchController");
+		java.lang.reflect.Field f = GameView.class.getDeclaredField("match");
 		f.setAccessible(true);
-		return (Match) f.get(controller.gameScreen);
+		return (Match) f.get(controller.gameView);
 	}
 
 	public Object apply(int step) {
@@ -36,7 +36,7 @@ public class PhoneEnd implements IntFunction<Object> {
 				// the countdown
 				now = System.currentTimeMillis();
 				for (int i = 0; i < 5; i++) {
-					controller.gameScreen.update(now += 1000L);
+					controller.gameView.update(now += 1000L);
 				}
 				return null;
 			case FRAME:

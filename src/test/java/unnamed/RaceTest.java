@@ -19,7 +19,7 @@ public class RaceTest {
 	public void setUp() throws Exception {
 		Phone.start();
 		controller = new GameController(Phone.midlet);
-		match = (Match) Phone.get(controller.gameScreen, "matchController");
+		match = (Match) Phone.get(controller.gameView, "match");
 		GameState.mode = 0;
 		GameState.training = true;
 		GameState.character = 1;
@@ -30,7 +30,7 @@ public class RaceTest {
 
 	private void load(Panel a, Panel b) {
 		panels = new Panel[] { a, b };
-		controller.gameScreen.load(panels, 0);
+		controller.gameView.load(panels, 0);
 	}
 
 	private void frames(int n) {
@@ -52,12 +52,12 @@ public class RaceTest {
 	@Test
 	public void aRaceDrivenByFramesThroughGameViewEndsWithTheCpuWinning() {
 		load(new RemotePlayer2(controller), new InfoPanel());
-		controller.gameScreen.activate();
+		controller.gameView.activate();
 		// a spell freezes the others for a time counted in real milliseconds
 		long end = System.currentTimeMillis() + 20000L;
 		while (controller.state != 2 && System.currentTimeMillis() < end) {
 			now += 20L;
-			controller.gameScreen.update(now);
+			controller.gameView.update(now);
 		}
 		assertEquals(2, controller.state);
 		assertFalse(GameState.won);

@@ -18,15 +18,15 @@ public class Main extends MIDlet {
 	public int currentState = -1;
 	private int pausedState = -1;
 
-	private GameCanvas screens = new GameCanvas(Display.getDisplay(this));
-	private GameScreen game = new GameScreen(this);
+	private GameCanvas canvas = new GameCanvas(Display.getDisplay(this));
+	private GameScreen menus = new GameScreen(this);
 	public boolean gameStarted = false;
-	private GameController gameState;
+	private GameController controller;
 
 	public void startApp() throws MIDletStateChangeException {
 		if (gameStarted && currentState == 5) {
 			currentState = nextState = pausedState;
-			screens.resume();
+			canvas.resume();
 		}
 		else if (!gameStarted)
 			setState(7);
@@ -38,51 +38,51 @@ public class Main extends MIDlet {
 		currentState = nextState;
 		switch (currentState) {
 		case 1: // game screen
-			showScreen(gameState);
+			showScreen(controller);
 			if (GameState.mode == 1 &&
-					gameState.state == 12) {
+					controller.state == 12) {
 				if (GameState.otherPaused)
-					gameState.gameScreen.wake();
+					controller.gameView.suspend();
 				else {
-					gameState.setState(1);
-					gameState.gameScreen.activate();
+					controller.setState(1);
+					controller.gameView.activate();
 				}
 			}
 			break;
 		case 2:
-			game.onCancel();
-			showScreen(game);
+			menus.onCancel();
+			showScreen(menus);
 			break;
 		case 3:
-			game.setState(8);
-			showScreen(game);
+			menus.setState(8);
+			showScreen(menus);
 			break;
 		case 4: // shutdown
 			SaveStore.close();
 			iMidlet.fxEnd();
 			break;
 		case 5: // paused by the system
-			screens.suspend();
-			if (gameState.state == 1) 
-				gameState.setState(3);
+			canvas.suspend();
+			if (controller.state == 1) 
+				controller.setState(3);
 			break;
 		case 6:
-			gameState.requestQuit();
+			controller.requestQuit();
 			break;
 		case 7: // first start
 			iMidlet.midlet = this;
-			showScreen(game);
+			showScreen(menus);
 			SaveStore.open();
-			game.init();
-			gameState = new GameController(this);
+			menus.init();
+			controller = new GameController(this);
 			gameStarted = true;
 			break;
 		}
 	}
 
 	private void showScreen(Commandable screen) {
-		screens.screen = screen;
-		screens.resume();
+		canvas.screen = screen;
+		canvas.resume();
 	}
 
 	public final void setState(int state) {
