@@ -32,7 +32,7 @@ public final class GameAssets
     public static final int[] limitsB = new int[] { 200, 200 };
     private static int[] values = null;
 
-    private static TextTable textRenderer;
+    private static TextTable textTable;
     private static Font mainFont;
     private static Font smallFont;
 
@@ -116,14 +116,14 @@ public final class GameAssets
         Image[] bubbles = GameAssets.sliceFrames(GameAssets.loadImage("i", "o"), 0, 6, 20, 20);
 
         int index = 0;
-        int font = 161;
+        int y = 161;
 
         Image bg = GameAssets.loadImageCached("i", "g", true);
 
         g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        int slots = 5;
-        for (int b = 0; b < slots; b++)
+        int count = 5;
+        for (int b = 0; b < count; b++)
         {
             g.setColor(0xff0000ff);
             index = GameState.slotIndices[b];
@@ -133,15 +133,15 @@ public final class GameAssets
             }
             else
             {
-                g.fillRoundRect(116, font - 2, bubbles[index].getWidth() + 4, bubbles[index].getHeight() + 4, 5, 5);
-                g.drawImage(bubbles[index], 118, font, Graphics.TOP | Graphics.LEFT);
+                g.fillRoundRect(116, y - 2, bubbles[index].getWidth() + 4, bubbles[index].getHeight() + 4, 5, 5);
+                g.drawImage(bubbles[index], 118, y, Graphics.TOP | Graphics.LEFT);
 
-                font -= 27;
+                y -= 27;
             }
         }
 
-        g.fillRoundRect(116, font - 2, bubbles[0].getWidth() + 4, bubbles[0].getHeight() + 4, 5, 5);
-        g.drawImage(GameAssets.loadImageCached("i", "c", true), 118, font, Graphics.TOP | Graphics.LEFT);
+        g.fillRoundRect(116, y - 2, bubbles[0].getWidth() + 4, bubbles[0].getHeight() + 4, 5, 5);
+        g.drawImage(GameAssets.loadImageCached("i", "c", true), 118, y, Graphics.TOP | Graphics.LEFT);
 
         return hudImage;
     }
@@ -302,12 +302,12 @@ public final class GameAssets
         return result;
     }
 
-    public static byte[] loadGroupData(int groupID)
+    public static byte[] loadCharacterText(int character)
     {
-        return loadTable("g" + groupID + "i");
+        return loadText("g" + character + "i");
     }
 
-    public static byte[] loadTable(String name)
+    public static byte[] loadText(String name)
     {
         return readDataEntry("t", name);
     }
@@ -375,13 +375,13 @@ public final class GameAssets
         return null;
     }
 
-    public static TextTable getTextRenderer()
+    public static TextTable getTextTable()
     {
-        if (GameAssets.textRenderer == null)
+        if (GameAssets.textTable == null)
         {
-            GameAssets.textRenderer = new TextTable();
+            GameAssets.textTable = new TextTable();
         }
-        return GameAssets.textRenderer;
+        return GameAssets.textTable;
     }
 
     public static Font getMainFont()
@@ -389,7 +389,7 @@ public final class GameAssets
         if (mainFont == null)
         {
             short[] widths = null;
-            byte[] array = loadTable("fr");
+            byte[] array = loadText("fr");
             ByteArrayInputStream bais = new ByteArrayInputStream(array);
             DataInputStream dis = new DataInputStream(bais);
             try
@@ -426,33 +426,33 @@ public final class GameAssets
         return GameAssets.smallFont;
     }
 
-    public static int mapKeyCode(int keyIndex)
+    public static int nameId(int character)
     {
-        int keyCode = -1;
-        switch (keyIndex)
+        int id = -1;
+        switch (character)
         {
             case 0:
-                keyCode = 16;
+                id = 16;
                 break;
             case 1:
-                keyCode = 17;
+                id = 17;
                 break;
             case 2:
-                keyCode = 18;
+                id = 18;
                 break;
             case 3:
-                keyCode = 20;
+                id = 20;
                 break;
             case 4:
-                keyCode = 21;
+                id = 21;
                 break;
             case 5:
-                keyCode = 22;
+                id = 22;
                 break;
             default:
                 break;
         }
 
-        return keyCode;
+        return id;
     }
 }

@@ -195,9 +195,9 @@ public final class GameController implements ChoiceListener, Commandable {
                }
 
                if (this.stage < 5) {
-                  this.dialog.parse(GameAssets.loadGroupData(this.opponent));
+                  this.dialog.parse(GameAssets.loadCharacterText(this.opponent));
                } else {
-                  this.dialog.parse(GameAssets.loadTable("fin"));
+                  this.dialog.parse(GameAssets.loadText("fin"));
                }
 
                this.ensureMenu();

@@ -10,21 +10,21 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements ChoiceListener, Commandable
 {
- private Image leftIcon;
- private Image rightIcon;
- private Image cursorIcon;
+ private Image logo;
+ private Image picture;
+ private Image cursorImage;
  private TextTable textTable;
  private Main midlet;
  private int[] menuItems = null;
- private static final int[] menuOrder = new int[]{ 1, 3, 2, 4, 5, 0 };
- private int menuOrderLength = menuOrder.length;
+ private static final int[] characters = new int[]{ 1, 3, 2, 4, 5, 0 };
+ private int suffixRow = characters.length;
  private int state;
  private int cursor;
- private MessageList loader;
- private MenuScreen subScreen;
+ private MessageList textScreen;
+ private MenuScreen recordsScreen;
  private Commandable currentScreen;
- private int centerX;
- private int centerY;
+ private int logoX;
+ private int logoY;
  private long startTime = -1L;
  private boolean splashActive = true;
  private Vector stateStack = new Vector();
@@ -34,33 +34,33 @@ public final class GameScreen implements ChoiceListener, Commandable
  public GameScreen(Main midlet)
  {
   this.midlet = midlet;
-  textTable = GameAssets.getTextRenderer();
-  leftIcon = GameAssets.loadImage("p", "a");
-  centerX = 88 - leftIcon.getWidth() / 2;
-  centerY = 110 - leftIcon.getHeight() / 2;
+  textTable = GameAssets.getTextTable();
+  logo = GameAssets.loadImage("p", "a");
+  logoX = 88 - logo.getWidth() / 2;
+  logoY = 110 - logo.getHeight() / 2;
   state = 15;
   currentScreen = this;
  }
  
  public final void init()
  {
-  rightIcon = GameAssets.loadImage("p", "e");
-  cursorIcon = GameAssets.loadImage("i", "c");
-  loader = new MessageList();
-  loader.owner = this;
-  loader.id = -1;
-  subScreen = new MenuScreen();
-  subScreen.id = 10;
-  subScreen.owner = this;
+  picture = GameAssets.loadImage("p", "e");
+  cursorImage = GameAssets.loadImage("i", "c");
+  textScreen = new MessageList();
+  textScreen.owner = this;
+  textScreen.id = -1;
+  recordsScreen = new MenuScreen();
+  recordsScreen.id = 10;
+  recordsScreen.owner = this;
  }
  
- private void loadData(byte[] data, int id, int leftChoice, int rightChoice, boolean push)
+ private void showText(byte[] data, int id, int leftChoice, int rightChoice, boolean push)
  {
-  loader.parse(data);
-  loader.id = id;
-  loader.leftChoice = leftChoice;
-  loader.rightChoice = rightChoice;
-  openScreen(loader, push);
+  textScreen.parse(data);
+  textScreen.id = id;
+  textScreen.leftChoice = leftChoice;
+  textScreen.rightChoice = rightChoice;
+  openScreen(textScreen, push);
  }
  
  public final void draw(Graphics graphics)
@@ -74,8 +74,8 @@ public final class GameScreen implements ChoiceListener, Commandable
    paintSplash(graphics);
    break;
   default:
-   graphics.drawImage(leftIcon, 0, 6, Graphics.TOP | Graphics.LEFT);
-   graphics.drawImage(rightIcon, 100, 6, Graphics.TOP | Graphics.LEFT);
+   graphics.drawImage(logo, 0, 6, Graphics.TOP | Graphics.LEFT);
+   graphics.drawImage(picture, 100, 6, Graphics.TOP | Graphics.LEFT);
    int textId;
    switch(state)
    {
@@ -133,7 +133,7 @@ public final class GameScreen implements ChoiceListener, Commandable
    }
    
    int cursorY = cursor * 13 + 65;
-   graphics.drawImage(cursorIcon, 80, cursorY, Graphics.TOP | Graphics.LEFT);
+   graphics.drawImage(cursorImage, 80, cursorY, Graphics.TOP | Graphics.LEFT);
    int leftId;
    switch(state)
    {
@@ -174,7 +174,7 @@ public final class GameScreen implements ChoiceListener, Commandable
  {
   g.setColor(splashActive ? 0xffffff : 0);
   g.fillRect(0, 0, 176, 220);
-  g.drawImage(leftIcon, centerX, centerY, Graphics.TOP | Graphics.LEFT);
+  g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
   
   if (!splashActive)
   {
@@ -243,7 +243,7 @@ public final class GameScreen implements ChoiceListener, Commandable
      this.setState(7);
      break;
     case 7:
-     openScreen(subScreen, true);
+     openScreen(recordsScreen, true);
      break;
     case 8:
      this.setState(14);
@@ -252,10 +252,10 @@ public final class GameScreen implements ChoiceListener, Commandable
      this.setState(12);
      break;
     case 34:
-     loadData(GameAssets.loadTable("cr"), 2, 0, 1, true);
+     showText(GameAssets.loadText("cr"), 2, 0, 1, true);
      break;
     case 35:
-     byte[] bytes = GameAssets.loadTable("ab");
+     byte[] bytes = GameAssets.loadText("ab");
      String version = midlet.getAppProperty("MIDlet-Version");
      byte[] byteVersion = version.getBytes();
 
@@ -271,7 +271,7 @@ public final class GameScreen implements ChoiceListener, Commandable
      for(int i = 0; i < byteVersion.length; ++i)
       bytes[i + insert] = byteVersion[i];
 
-     loadData(bytes, 3, 0, 1, true);
+     showText(bytes, 3, 0, 1, true);
      break;
     }
    }
@@ -293,7 +293,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     case 65:
      GameState.mode = 0;
      GameState.training = true;
-     loadData(GameAssets.loadTable("trn"), 5, 5, 6, true);
+     showText(GameAssets.loadText("trn"), 5, 5, 6, true);
      break;
     case 25:
      GameState.mode = 1;
@@ -319,7 +319,7 @@ public final class GameScreen implements ChoiceListener, Commandable
    }
    
    // the optional extra entry shifts the items after it by one
-   int level = menuOrder[cursor >= menuOrderLength ? cursor-1 : cursor];
+   int character = characters[cursor >= suffixRow ? cursor-1 : cursor];
      
    switch(state)
    {
@@ -330,7 +330,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.character = level;
+     GameState.character = character;
      midlet.setState(1);
     }
     break;
@@ -341,7 +341,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.character = level;
+     GameState.character = character;
      this.setState(9);
     }
     break;
@@ -354,7 +354,7 @@ public final class GameScreen implements ChoiceListener, Commandable
 
     if(back)
     {
-     data = GameAssets.loadTable("hlp");
+     data = GameAssets.loadText("hlp");
      id = 9;
      leftChoice = 5;
      rightChoice = 6;
@@ -362,22 +362,22 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.character = level;
-     data = GameAssets.loadGroupData(level);
+     GameState.character = character;
+     data = GameAssets.loadCharacterText(character);
      id = 6;
      leftChoice = 5;
      rightChoice = 6;
      push = true;
     }
 
-    this.loadData(data, id, leftChoice, rightChoice, push);
+    this.showText(data, id, leftChoice, rightChoice, push);
     break;
    case 5:
-    byte[] groupData;
+    byte[] text;
     
     if(back)
     {
-     groupData = GameAssets.loadGroupData(GameState.character);
+     text = GameAssets.loadCharacterText(GameState.character);
      id = 6;
      leftChoice = 5;
      rightChoice = 6;
@@ -385,15 +385,15 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     GameState.trainingOpponent[0] = level;
-     groupData = GameAssets.loadGroupData(level);
+     GameState.trainingOpponent[0] = character;
+     text = GameAssets.loadCharacterText(character);
      id = 7;
      leftChoice = 5;
      rightChoice = 6;
      push = true;
     }
 
-    this.loadData(groupData, id, leftChoice, rightChoice, push);
+    this.showText(text, id, leftChoice, rightChoice, push);
     break;
    case 6:
     if(back)
@@ -402,7 +402,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     this.loadData(GameAssets.loadGroupData(level), 1, 0, 1, true);
+     this.showText(GameAssets.loadCharacterText(character), 1, 0, 1, true);
     }
    }
    
@@ -449,7 +449,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     midlet.setState(1);
     break;
    case 13:
-    this.loadData(GameAssets.loadGroupData(GameState.character), 8, 0, 1, true);
+    this.showText(GameAssets.loadCharacterText(GameState.character), 8, 0, 1, true);
     break;
    case 14:
     this.setState(13);
@@ -468,7 +468,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
     else
     {
-     this.loadData(GameAssets.loadGroupData(GameState.trainingOpponent[0]), 7, 5, 6, false);
+     this.showText(GameAssets.loadCharacterText(GameState.trainingOpponent[0]), 7, 5, 6, false);
     }
     break;
    case 1:
@@ -539,13 +539,13 @@ public final class GameScreen implements ChoiceListener, Commandable
     switch(item)
     {
     case 35:
-     this.loadData(GameAssets.loadTable("hlp"), 4, 0, 1, true);
+     this.showText(GameAssets.loadText("hlp"), 4, 0, 1, true);
      break;
     case 64:
      this.setState(6);
      break;
     case 66:
-     this.loadData(GameAssets.loadTable("stor"), 0, 0, 1, true);
+     this.showText(GameAssets.loadText("stor"), 0, 0, 1, true);
      break;
     }
    }
@@ -580,16 +580,16 @@ public final class GameScreen implements ChoiceListener, Commandable
    case 4:
    case 5:
    case 6:
-    boolean usemac = textTable.getEntry(19).length > 1;
-    this.menuItems = new int[menuOrder.length + (usemac ? 1 : 0)];
+    boolean hasSuffix = textTable.getEntry(19).length > 1;
+    this.menuItems = new int[characters.length + (hasSuffix ? 1 : 0)];
     int k = 0;
-    for(int i = 0; i < menuOrder.length; ++i)
+    for(int i = 0; i < characters.length; ++i)
     {
-     int entry = GameAssets.mapKeyCode(menuOrder[i]);
+     int entry = GameAssets.nameId(characters[i]);
      menuItems[k++] = entry;
-     if(menuOrder[i] == 2 && usemac)
+     if(characters[i] == 2 && hasSuffix)
      {
-      menuOrderLength = k;
+      suffixRow = k;
       menuItems[k++] = 19;
      }
     }
@@ -722,7 +722,7 @@ public final class GameScreen implements ChoiceListener, Commandable
 	}
 	else
 	{
-		openScreen(subScreen, true);
+		openScreen(recordsScreen, true);
 	}
  }
 
@@ -742,7 +742,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     }
  }
  
- public final void onCommand(int key, int cmd, boolean pressed)
+ public final void onCommand(int keyCode, int gameAction, boolean pressed)
  {
   switch(state)
   {
@@ -755,13 +755,13 @@ public final class GameScreen implements ChoiceListener, Commandable
   case 16:
    if(currentScreen != null)
    {
-    currentScreen.onCommand(key, cmd, pressed);
+    currentScreen.onCommand(keyCode, gameAction, pressed);
    }
    break;
   default:
    if(pressed)
    {
-    switch(cmd)
+    switch(gameAction)
     {
      case Canvas.FIRE:
     	handleAction(5);
@@ -780,7 +780,7 @@ public final class GameScreen implements ChoiceListener, Commandable
     	return;
     }
 
-   	switch(key)
+   	switch(keyCode)
     {
      case Canvas.KEY_NUM5:
      case -7:
@@ -814,7 +814,7 @@ public final class GameScreen implements ChoiceListener, Commandable
   case 5:
    if(choice == 6)
    {
-    loadData(GameAssets.loadTable("hlp"), 9, 5, 6, true);
+    showText(GameAssets.loadText("hlp"), 9, 5, 6, true);
     return;
    }
    break;
@@ -835,7 +835,7 @@ public final class GameScreen implements ChoiceListener, Commandable
   case 9:
    if(choice != 6)
    {
-    this.loadData(GameAssets.loadTable("trn"), 5, 5, 6, false);
+    this.showText(GameAssets.loadText("trn"), 5, 5, 6, false);
     return;
    }
    

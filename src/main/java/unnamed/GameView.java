@@ -38,7 +38,7 @@ public final class GameView implements Commandable {
 		this.mapView = new MapView();
 		this.insetViewport = new Viewport(71, 83);
 		this.match = new Match(this);
-		this.textTable = GameAssets.getTextRenderer();
+		this.textTable = GameAssets.getTextTable();
 		this.font = GameAssets.getSmallFont();
 		this.flag = GameAssets.loadImage("p", "f");
 		this.hudTop = GameAssets.loadImage("i", "u");
@@ -254,6 +254,6 @@ public final class GameView implements Commandable {
 
 	public final void finishRace() { controller.setState(2); }
 
-	public final void onCommand(int keyCode, int gameCode, boolean pressed) {}
+	public final void onCommand(int keyCode, int gameAction, boolean pressed) {}
 	
 }

@@ -19,7 +19,7 @@ public final class Menu extends Widget {
 	public Menu(GameController controller) {
 		this.controller = controller;
 		this.owner = controller;
-		this.textTable = GameAssets.getTextRenderer();
+		this.textTable = GameAssets.getTextTable();
 		this.header = GameAssets.loadImageCached("i", "g", true);
 		this.color = 0xffffee;
 	}
@@ -65,14 +65,14 @@ public final class Menu extends Widget {
 		switch (this.id) {
 		case 0:
 			line(g, 3, 76);
-			line(g, GameAssets.mapKeyCode(this.controller.opponent), 96);
+			line(g, GameAssets.nameId(this.controller.opponent), 96);
 			break;
 		case 1:
 			line(g, 46, 96);
 			break;
 		case 2:
 			line(g, 5, 76);
-			line(g, GameAssets.mapKeyCode(GameState.character), 96);
+			line(g, GameAssets.nameId(GameState.character), 96);
 			text(g, TextTable.formatTime(this.controller.elapsedMs), 116);
 			break;
 		case 3:

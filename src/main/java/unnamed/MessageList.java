@@ -11,9 +11,9 @@ public final class MessageList extends Widget {
 	private int scroll = 0;
 	private int scrollDirection;
 	private Image headerImage = GameAssets.loadImageCached("i", "r", true);
-	private Image arrowImage = GameAssets.loadImageCached("i", "n", true);
-	private Image[] symbolImages = GameAssets.loadIcons();
-	private Image[] glyphImages = GameAssets.sliceFrames(GameAssets.loadImage("i", "o"), 0, 6, 20, 20);
+	private Image scrollMark = GameAssets.loadImageCached("i", "n", true);
+	private Image[] icons = GameAssets.loadIcons();
+	private Image[] bubbles = GameAssets.sliceFrames(GameAssets.loadImage("i", "o"), 0, 6, 20, 20);
 	private short[][] lines;
 
 	  public final void draw(Graphics g) {
@@ -26,12 +26,12 @@ public final class MessageList extends Widget {
 		int maxScroll = maxScroll();
 		if (maxScroll > 0) {
 			int barY = 32 + this.scroll * 127 / maxScroll;
-			g.drawImage(this.arrowImage, 167, barY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.scrollMark, 167, barY, Graphics.TOP | Graphics.LEFT);
 		}
 		super.draw(g);
 	}
 
-	public final void update(long dt) {
+	public final void update(long now) {
 		switch (this.scrollDirection) {
 			case 1:
 				scrollUp();
@@ -54,9 +54,9 @@ public final class MessageList extends Widget {
 	
 	private int maxScroll() { return this.lines.length * 13 - 169; }
 
-	public final void onCommand(int commandId, int gameCode, boolean pressed) {
+	public final void onCommand(int keyCode, int gameAction, boolean pressed) {
 		if (pressed) {
-			switch (gameCode) {
+			switch (gameAction) {
 				case Canvas.UP: 
 					this.scrollDirection = 1;
 					return; 
@@ -65,7 +65,7 @@ public final class MessageList extends Widget {
 					return; 
 				default:
 					this.scrollDirection = 0;
-					super.onCommand(commandId, gameCode, pressed);
+					super.onCommand(keyCode, gameAction, pressed);
 					return;
 			} 
 		} 
@@ -146,11 +146,11 @@ public final class MessageList extends Widget {
 					dstX += w + 1;
 					break;
 				case 0x100:
-					g.drawImage(this.glyphImages[b & 0xFF], dstX, dstY + 13 - 20 - 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.bubbles[b & 0xFF], dstX, dstY + 13 - 20 - 2, Graphics.TOP | Graphics.LEFT);
 					dstX += 20 + 1;
 					break;
 				case 0x200:
-					g.drawImage(this.symbolImages[b & 0xFF], dstX, dstY + 13 - 11 - 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(this.icons[b & 0xFF], dstX, dstY + 13 - 11 - 2, Graphics.TOP | Graphics.LEFT);
 					dstX += 11 + 1;
 					break;
 			}  

@@ -19,9 +19,9 @@ public final class RemotePlayer implements Panel {
   
 	public final Creature unit() { return this.creature; }
   
-	public final void update(long dt) {
+	public final void update(long now) {
 		if (active) {
-			creature.update(dt);
+			creature.update(now);
 			creature.updateSoundFlag();
 			active = false;
 		}

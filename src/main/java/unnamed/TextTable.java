@@ -15,7 +15,7 @@ public final class TextTable {
 	}
 
 	private void loadEntries() {
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(GameAssets.loadTable("str"));
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(GameAssets.loadText("str"));
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		try {
 			dataStream.readInt();

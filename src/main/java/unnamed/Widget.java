@@ -95,7 +95,7 @@ public abstract class Widget implements Commandable
         }
     }
     
-    public void update(long dt)
+    public void update(long now)
     {
         
     }
@@ -103,7 +103,7 @@ public abstract class Widget implements Commandable
     public void draw(Graphics g)
     {
         Font font = GameAssets.getMainFont();
-        TextTable tt = GameAssets.getTextRenderer();
+        TextTable tt = GameAssets.getTextTable();
     
         int edge = 6;
         int w = 0;

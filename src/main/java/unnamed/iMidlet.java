@@ -6,7 +6,7 @@ public final class iMidlet {
 
 	public static MIDlet midlet;
 
-	public static void fxEnd() {
+	public static void exit() {
 		midlet.notifyDestroyed();
 	}
 }

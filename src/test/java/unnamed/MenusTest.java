@@ -45,7 +45,7 @@ public class MenusTest {
 	@Test
 	public void helpCreditsAndAboutShowTheirTextsWhichScroll() throws Exception {
 		GameScreen screen = menus();
-		MessageList list = (MessageList) get(screen, "loader");
+		MessageList list = (MessageList) get(screen, "textScreen");
 		open(screen, 4);
 		press(DOWN, FIRE);
 		assertTrue(text(list).startsWith("HOW TO PLAY\n"));
@@ -65,8 +65,8 @@ public class MenusTest {
 	// A stream may give fewer bytes than asked for: the texts before hlp in t.dat are read whole.
 	@Test
 	public void aTextIsTheSameWhenItsStreamGivesFewBytesAtATime() throws Exception {
-		Object hlp = Phone.loader().loadClass("unnamed.GameAssets").getMethod("loadTable", String.class).invoke(null, "hlp");
-		assertArrayEquals(GameAssets.loadTable("hlp"), (byte[]) hlp);
+		Object hlp = Phone.loader().loadClass("unnamed.GameAssets").getMethod("loadText", String.class).invoke(null, "hlp");
+		assertArrayEquals(GameAssets.loadText("hlp"), (byte[]) hlp);
 	}
 
 	// The build reads strings.txt as Latin-1, the encoding its bytes are written in.
@@ -157,12 +157,12 @@ public class MenusTest {
 		GameScreen screen = menus();
 		GameState.recordToShow = -1;
 		MenuScreen records = (MenuScreen) open(screen, 3);
-		MenuItem[] rows = (MenuItem[]) get(records, "items");
+		MenuItem[] rows = (MenuItem[]) get(records, "records");
 		assertEquals(6, rows.length);
 		for (int i = 0; i < 6; i++) {
 			assertEquals(i, rows[i].character);
 		}
-		assertEquals("00:00", new String(((byte[][]) get(records, "itemTexts"))[4]));
+		assertEquals("00:00", new String(((byte[][]) get(records, "times"))[4]));
 
 		GameState.character = 4;
 		long best = SaveStore.loadRecords()[4].time;

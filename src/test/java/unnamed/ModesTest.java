@@ -43,7 +43,7 @@ public class ModesTest {
 		assertEquals(0, ((Widget) controller.activeScreen).id);
 		assertEquals(opponent, controller.opponent);
 		press(FIRE);
-		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.character ? "THE FINAL RACE" : new String(GameAssets.getTextRenderer().getEntry(GameAssets.mapKeyCode(opponent))).toUpperCase()));
+		assertTrue(text(controller.activeScreen).startsWith(opponent == GameState.character ? "THE FINAL RACE" : new String(GameAssets.getTextTable().getEntry(GameAssets.nameId(opponent))).toUpperCase()));
 		press(FIRE);
 		waitFor(1);
 		Match match = (Match) get(controller.gameView, "match");
@@ -68,7 +68,7 @@ public class ModesTest {
 		finish(true, best == 0L ? 60000L : -5000L);
 		Thread.sleep(100);
 		assertTrue(SaveStore.loadRecords()[3].time < (best == 0L ? Long.MAX_VALUE : best));
-		assertSame(get(menus, "subScreen"), get(menus, "currentScreen"));
+		assertSame(get(menus, "recordsScreen"), get(menus, "currentScreen"));
 		assertEquals(3, GameState.selectedRow);
 		assertNull(SaveStore.loadProgress());
 	}
@@ -120,7 +120,7 @@ public class ModesTest {
 	public void trainingRaceRunsAgainAfterALossAndEndsAfterAWin() throws Exception {
 		GameState.character = 5;
 		press(FIRE, DOWN, DOWN, FIRE);
-		assertTrue(text(get(menus, "loader")).startsWith("TRAINING"));
+		assertTrue(text(get(menus, "textScreen")).startsWith("TRAINING"));
 		press(RIGHT, RIGHT, FIRE, RIGHT, DOWN, FIRE, RIGHT, DOWN, DOWN, FIRE);
 		waitFor(1);
 		assertTrue(GameState.training);
@@ -156,7 +156,7 @@ public class ModesTest {
 		assertEquals(((Match) get(view, "match")).board.getStartCell(0).col * 20 + 20, me.pos.x);
 
 		press('*', DOWN, DOWN, FIRE);
-		assertTrue(text(get(menus, "loader")).startsWith("JADE"));
+		assertTrue(text(get(menus, "textScreen")).startsWith("JADE"));
 		press(FIRE);
 		assertEquals(8, getInt(menus, "state"));
 		press(UP, UP, FIRE);

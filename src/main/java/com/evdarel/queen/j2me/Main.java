@@ -59,7 +59,7 @@ public class Main extends MIDlet {
 			break;
 		case 4: // shutdown
 			SaveStore.close();
-			iMidlet.fxEnd();
+			iMidlet.exit();
 			break;
 		case 5: // paused by the system
 			canvas.suspend();
