@@ -434,7 +434,7 @@ public final class GameController implements ChoiceListener, Commandable {
       }
 
       this.opponent = GameState.opponents[this.stage];
-      GameState.currentTurn = this.opponent;
+      GameState.opponent = this.opponent;
    }
 
    private void ensureMenu() {

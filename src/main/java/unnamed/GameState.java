@@ -26,7 +26,8 @@ public final class GameState {
 	public static int[] trainingOpponent = new int[1];
 	// the tournament's opponents
 	public static int[] opponents = new int[] { 0, 1, 2, 3, 4, 5 };
-	public static int currentTurn;
+	// the opponent of the race
+	public static int opponent;
 	public static long raceMs;
 
 	public static boolean hasSave;

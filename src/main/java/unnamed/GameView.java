@@ -51,7 +51,7 @@ public final class GameView implements Commandable {
 	public final void draw(Graphics g) {
 		Creature top;
 		Creature bottom;
-		Point screen;
+		Point finishFlag;
 		try {  mapView.draw(g, viewport); }
 		catch (Exception e) {  }
 		int i = 0; 
@@ -67,14 +67,14 @@ public final class GameView implements Commandable {
 		top.paint(g, viewport, 0, 0);
 		bottom.paint(g, viewport, 0, 0);
 	  
-		Point sprite = board.getFlagPoint(true);
-		sprite = viewport.toViewport(sprite);
-		this.startFlagX = sprite.x;
-		this.startFlagY = sprite.y;
-		screen = board.getFlagPoint(false);
-		screen = viewport.toViewport(screen);
-		this.finishFlagX = screen.x;
-		this.finishFlagY = screen.y;
+		Point startFlag = board.getFlagPoint(true);
+		startFlag = viewport.toViewport(startFlag);
+		this.startFlagX = startFlag.x;
+		this.startFlagY = startFlag.y;
+		finishFlag = board.getFlagPoint(false);
+		finishFlag = viewport.toViewport(finishFlag);
+		this.finishFlagX = finishFlag.x;
+		this.finishFlagY = finishFlag.y;
 		if ((startFlagX+93 >= 0 && startFlagY+141 >= 0) || (finishFlagX <= 176 && finishFlagY+141 < 208)) {
 			paintHalf(g, true, startFlagX, startFlagY);
 			paintHalf(g, false, finishFlagX, finishFlagY);
