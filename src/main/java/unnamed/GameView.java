@@ -105,7 +105,6 @@ public final class GameView implements Commandable {
 		g.drawImage(this.hudTop, 0, 6, Graphics.TOP | Graphics.LEFT);
 		int startCol = this.match.board.startLine.col;
 		int length = this.match.board.finishLine.col - startCol;
-		Creature creatures[] = this.match.creatures;
 		for (int i = 0; i < creatures.length; i++) {
 			int col = this.match.board.toCell(creatures[i].pos).col - startCol;
 			int leaderCol = this.match.board.toCell(creatures[leader].pos).col - startCol;
