@@ -49,9 +49,10 @@ public class MenusTest {
 		open(screen, 4);
 		press(DOWN, FIRE);
 		assertTrue(text(list).startsWith("HOW TO PLAY\n"));
-		canvas.keyPressed(DOWN);
+		display().keyPressed(DOWN);
 		Thread.sleep(300);
-		canvas.keyReleased(DOWN);
+		display().keyReleased(DOWN);
+		handled(display());
 		assertTrue(getInt(list, "scroll") > 0);
 		press(FIRE);
 		assertEquals(14, getInt(screen, "state"));

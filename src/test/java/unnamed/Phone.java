@@ -7,9 +7,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -60,12 +63,26 @@ public final class Phone {
 		return screen;
 	}
 
+	// Keys go through the phone's event queue, as a player's do: no paint runs while one is handled.
 	public static void press(int... keys) throws InterruptedException {
+		DisplayAccess display = display();
 		for (int i = 0; i < keys.length; i++) {
-			canvas.keyPressed(keys[i]);
-			canvas.keyReleased(keys[i]);
+			display.keyPressed(keys[i]);
+			display.keyReleased(keys[i]);
 			Thread.sleep(60);
 		}
+		handled(display);
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	// Waits until the phone has handled the keys put before.
+	public static void handled(DisplayAccess display) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(done::countDown);
+		done.await(2, TimeUnit.SECONDS);
 	}
 
 	// The lines a MessageList shows, each ended by a new line.
