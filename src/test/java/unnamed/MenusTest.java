@@ -49,10 +49,11 @@ public class MenusTest {
 		open(screen, 4);
 		press(DOWN, FIRE);
 		assertTrue(text(list).startsWith("HOW TO PLAY\n"));
-		display().keyPressed(DOWN);
+		org.microemu.DisplayAccess display = display();
+		display.keyPressed(DOWN);
 		Thread.sleep(300);
-		display().keyReleased(DOWN);
-		handled(display());
+		display.keyReleased(DOWN);
+		handled(display);
 		assertTrue(getInt(list, "scroll") > 0);
 		press(FIRE);
 		assertEquals(14, getInt(screen, "state"));
